@@ -1,0 +1,2238 @@
+import java.util.Vector;
+
+public final class BattleController {
+
+    // <editor-fold defaultstate="collapsed" desc="Statics">
+    static Game data;
+
+    // </editor-fold>
+    MainCanvas view;
+
+    Fighter players[]; //玩家队伍
+
+    Fighter enemies[]; //敌人队伍
+
+    private Skill currentSkill; //当前激活的技能
+
+    private Item currentItem; //当前使用的物品
+
+    static int phase = 0; // 菜单光标/阶段计数
+
+    byte actionType; //目标类型
+
+    static final byte MAX_SLOTS = 10;
+
+    static int stepCount = 0;
+
+    byte mode = 0; //战斗模式
+
+    byte previousMode = 0; //上一战斗模式
+
+    public static int battleResult; // 0=全灭 1=胜利
+
+    private boolean inputReady = true; //是否接受输入
+
+    static boolean canEscape = true;
+
+    static boolean allowRetreat = false;
+
+    static boolean autoMode; //自动
+
+    static int round; //回合数
+
+    static boolean paused; //暂停
+
+    static boolean escaped = false; //逃脱成功
+
+    static byte lastAction = -1;
+
+    protected static final byte STATE_NONE = -1;
+    protected static final byte STATE_IDLE = 0;
+    protected static final byte STATE_SELECT_ACTION = 1;
+    protected static final byte STATE_SELECT_TARGET = 2;
+    protected static final byte STATE_CONFIRM = 3;
+    protected static final byte STATE_SKILL_CAST = 4;
+    protected static final byte STATE_ANIMATE = 5;
+    protected static final byte STATE_ITEM_USE = 6;
+    protected static final byte STATE_MOVE = 7;
+    protected static final byte STATE_ENEMY_TURN = 9;
+    protected static final byte STATE_ATTACK_ANIM = 10;
+    protected static final byte STATE_ROUND_END = 11;
+    protected static final byte STATE_DEFEND = 12;
+    protected static final byte STATE_SPECIAL = 13;
+    protected static final byte STATE_RESULT = 14;
+
+    // 战斗槽位坐标
+    public static final short POS_40 = 40;
+    public static final short POS_65 = 65;
+    public static final short POS_140 = 140;
+    public static final short POS_170 = 170;
+    public static final short POS_210 = 210;
+
+    String[] messages; //提示信息
+
+    int messageTimer; //显示多行提示
+
+    byte expMultiplier = 1; //经验倍数
+
+    byte goldMultiplier = 1; //金钱倍数
+
+    static short bonusExp = 0; //额外经验
+
+    public static final byte SPEED_LIMIT = 40;
+
+    byte selectedTarget; //玩家选择的目标
+
+    static final byte TARGET_LIMIT = 5;
+
+    static final byte TARGET_LIMIT_BASE = 3;
+
+    boolean turnEnded; //当前回合结束
+
+    private int frameCounter;//帧计数器 每动画加1
+
+    byte OFFSETS[][] = {{0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, -12, -18, -26, -30, -32, -35, -35, -35}}; //数值跳动位移
+
+    Vector popups = new Vector(); //数值弹窗列表
+
+    public static final short ANIM_FRAMES[] = {0, 2, 1, 2}; //背景动画帧序
+
+    private Fighter targets[]; //当前技能影响到的目标
+
+    byte activeIndex = 0; //当前行动单位索引
+
+    /**
+     * 构造函数
+     */
+    public BattleController(Game game) {
+        // <editor-fold defaultstate="collapsed" desc="完整构造函数逻辑">
+        data = game;
+        view = MainCanvas.battleView;
+        // </editor-fold>
+    }
+
+    /**
+     * drawMenu
+     */
+    void drawMenu() {
+        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
+        String message[] = {"禁招：邪皇碧磷阵", "威力巨大，玉石俱焚", "只需2元", "即可秒杀一切敌人", "还可赠送您8000金币", "推荐BOSS战使用"};
+        int gap = 4587368;
+        int textRows[] = {16460587, 16460587, 16460587, 16460587, 16460587, gap};
+        short menuWidth = 168;
+        short menuHeight = 140;
+        short x = (short) ((GameMap.screenWidth - menuWidth) / 2);
+        short y = (short) ((GameMap.screenHeight - 120) / 2);
+        view.drawFrame((short) 251, view.frameTiles, GameMap.viewX + x, GameMap.viewY + y, menuWidth, menuHeight, 15062383, 1000, false);
+        for (int i = 0; i < message.length; i++) {
+            GameImages.queueTextOutline((byte) 4, message[i], GameMap.viewX + x + menuWidth / 2, GameMap.viewY + y + 10 + i * 20, 33, 2828842, textRows[i], 1000);
+        }
+
+        GameImages.queueTextOutline((byte) 4, "确定", GameMap.viewX + x + 3, GameMap.viewY + y + 120 - 2 + 20, 36, 2828842, 16775337, 1000);
+        GameImages.queueTextOutline((byte) 4, "取消", GameMap.viewX + x + menuWidth - 2, GameMap.viewY + y + 120 - 2 + 20, 40, 2828842, 16775337, 1000);
+        // </editor-fold>
+    }
+
+    /**
+     * setupUnits
+     */
+    public void setupUnits(byte party[], byte enemyTypes[]) {
+        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
+        int i;
+        players = new Fighter[party.length];
+        for (i = 0; i < party.length; i++) {
+            if (party[i] > 3) {
+                players[i] = new Fighter(data);
+                players[i].setType(party[i]);
+            } else {
+                players[i] = Game.fighters[party[i]];
+            }
+        }
+        enemies = new Fighter[enemyTypes.length];
+        for (i = 0; i < enemyTypes.length; i++) {
+            enemies[i] = new Fighter(data);
+            enemies[i].setType(enemyTypes[i]);
+        }
+        resetUnits();
+        resetTurnFlags();
+        autoMode = false;
+        escaped = false;
+        Game.gameOver = true;
+        round = 0;
+        turnEnded = false;
+        // </editor-fold>
+    }
+
+    public void release() {
+        players = null;
+        enemies = null;
+        currentSkill = null;
+        currentItem = null;
+    }
+
+    /**
+     * resetUnits
+     */
+    private void resetUnits() {
+        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
+        switch (players.length) {
+            case 1: // Single: center vertical
+                players[0].posX = GameMap.screenWidth - POS_65;
+                players[0].posY = POS_170;
+                break;
+            case 2: // Two: stacked pair
+                players[0].posX = GameMap.screenWidth - POS_65;
+                players[0].posY = POS_140;
+                players[1].posX = GameMap.screenWidth - POS_65;
+                players[1].posY = POS_210;
+                break;
+            case 3: // Three: diamond
+                players[0].posX = GameMap.screenWidth - POS_65;
+                players[0].posY = POS_140;
+                players[1].posX = GameMap.screenWidth - POS_40;
+                players[1].posY = POS_170;
+                players[2].posX = GameMap.screenWidth - POS_65;
+                players[2].posY = POS_210;
+                break;
+        }
+        switch (enemies.length) {
+            case 1: // Single: center vertical
+                enemies[0].posX = POS_65;
+                enemies[0].posY = POS_170;
+                break;
+            case 2: // Two: stacked pair
+                enemies[0].posX = POS_65;
+                enemies[0].posY = POS_140;
+                enemies[1].posX = POS_65;
+                enemies[1].posY = POS_210;
+                break;
+            case 3: // Three: up wedge
+                enemies[0].posX = POS_65;
+                enemies[0].posY = POS_140;
+                enemies[1].posX = POS_40;
+                enemies[1].posY = POS_170;
+                enemies[2].posX = POS_65;
+                enemies[2].posY = POS_210;
+                break;
+        }
+        for (int i = 0; i < players.length; i++) {
+            players[i].homeX = players[i].posX;
+            players[i].homeY = players[i].posY;
+            players[i].doubleEffect = false;
+            players[i].targetable = false;
+            players[i].effectValues = null;
+            players[i].isEnemy = false;
+            players[i].acted = false;
+            players[i].changeState((byte) 0);
+            players[i].animStep = Game.randomInt(7); // reset animation offset
+            resetStatusEffects(players[i]); // clear active buffs/debuffs from prior battle
+        }
+        for (int i = 0; i < enemies.length; i++) {
+            enemies[i].homeX = enemies[i].posX;
+            enemies[i].homeY = enemies[i].posY;
+            enemies[i].doubleEffect = false;
+            enemies[i].targetable = false;
+            enemies[i].effectValues = null;
+            enemies[i].isEnemy = true;
+            enemies[i].acted = false;
+            enemies[i].changeState((byte) 0);
+            resetStatusEffects(enemies[i]); // clear active buffs/debuffs from prior battle
+        }
+        // </editor-fold>
+    }               // initialize unit positions, animations, and status effects for both sides
+
+    private void resetTurnFlags() {
+        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
+        int i;
+        for (i = 0; i < players.length; i++) {
+            players[i].doubleEffect = false;
+            players[i].targetable = false;
+            players[i].effectValues = null;
+        }
+        for (i = 0; i < enemies.length; i++) {
+            enemies[i].doubleEffect = false;
+            enemies[i].targetable = false;
+            enemies[i].effectValues = null;
+        }
+        // </editor-fold>
+    }
+
+    /**
+     * onKeyPressed
+     *
+     * @param key 按键（数字键：左=52 上=50 右=54 下=56 设备键：左=-3 上=-1 右=-4 下=-2 选择=-5 或-6）
+     */
+    public void onKeyPressed(int key) {
+        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
+        if (key == 48) {
+            // 停止自动战斗
+            autoMode = false;
+        }
+        switch (mode) {
+            // 顶层行动菜单
+            case STATE_SELECT_TARGET:
+                if (inputReady) {
+                    switch (key) {
+                        case -6:
+                        case -5:
+                        case 53: // 选择
+                            switch (phase) {
+                                // 普通攻击
+                                case 0:
+                                    selectActionType(getUnitKind(players[activeIndex]));
+                                    setMode(STATE_SKILL_CAST);
+                                    phase = getActiveIndex();
+                                    break;
+                                // 技能列表
+                                case 1:
+                                    setMode(STATE_ATTACK_ANIM);
+                                    view.actionCursor = 0;
+                                    break;
+                                // 物品
+                                case 2:
+                                    view.selectedSlot = 0;
+                                    view.refreshBagSlots();
+                                    setMode(STATE_MOVE);
+                                    break;
+                                // 商店
+                                case 3:
+                                    view.setShopItems(new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14});
+                                    view.selectedSlot = 0;
+                                    MainCanvas.damageScale = 150;
+                                    setMode(STATE_DEFEND);
+                                    break;
+                                // 逃跑
+                                case 4:
+                                    if (canEscape) {
+                                        selectActionType(19);
+                                        setMode(STATE_ANIMATE);
+                                        stepCount = 0;
+                                        escaped = false;
+                                    } else {
+                                        MainCanvas.showDialog(new String[]{"不能逃跑！"});
+                                    }
+                                    break;
+                                // 付费菜单
+                                case 5:
+                                    setMode(STATE_RESULT);
+                                    break;
+                            }
+                            break;
+                        case -4:
+                        case 54: // 右
+                            phase = phase == 5 ? 5 : phase + 1;
+                            break;
+                        case -3:
+                        case 52: // 左
+                            phase = phase == 0 ? 0 : phase - 1;
+                            break;
+                        // 开启/关闭自动战斗
+                        case 48:
+                            autoMode = !autoMode;
+                            break;
+                    }
+                }
+                break;
+            // 选择目标
+            case STATE_SKILL_CAST:
+                switch (key) {
+                    case -11:
+                    case -7: // 取消 - 返回上一菜单
+                        setMode(previousMode);
+                        break;
+                    case -6:
+                    case -5:
+                    case 53: // 选择
+                        switch (previousMode) {
+                            // 攻击或技能
+                            case STATE_SELECT_TARGET:
+                            case STATE_ATTACK_ANIM:
+                                if (isValidTarget(actionType, phase)) {
+                                    selectedTarget = (byte) phase;
+                                    selectTargets(actionType);
+                                    castSkill(players[activeIndex]);
+                                    setMode(STATE_ANIMATE);
+                                    stepCount = 0;
+                                    data.applySkill(players[activeIndex], currentSkill);
+                                } else {
+                                    MainCanvas.showDialog(new String[]{"目标不符合"});
+                                }
+                                break;
+                            // 物品
+                            case STATE_MOVE:
+                                if (isValidTarget(actionType, phase)) {
+                                    selectedTarget = (byte) phase;
+                                    selectTargets(actionType);
+                                    stepCount = 0;
+                                    data.reduceHp(view.slotIds[view.selectedSlot], 1, (byte) 0, false);
+                                    setMode(STATE_ENEMY_TURN);
+                                } else {
+                                    MainCanvas.showDialog(new String[]{"目标不符合"});
+                                }
+                                break;
+                        }
+                        break;
+                    case -2:
+                    case 56: // 下 - 下一个目标
+                        if (canUseAction(actionType, phase + 1)) {
+                            phase++;
+                        } else if (canUseAction(actionType, phase + 2)) {
+                            phase += 2;
+                        }
+                        break;
+                    case -1:
+                    case 50: // 上 - 上一个目标
+                        if (canUseAction(actionType, phase - 1)) {
+                            phase--;
+                        } else if (canUseAction(actionType, phase - 2)) {
+                            phase -= 2;
+                        }
+                        break;
+                }
+                break;
+            // 物品栏
+            case STATE_MOVE:
+                switch (key) {
+                    case -11:
+                    case -7: // 取消
+                        setMode(STATE_SELECT_TARGET);
+                        break;
+                    case -6:
+                    case -5:
+                    case 53: // 选择
+                        if (view.canSelect) {
+                            selectItem(Game.bagItems[view.slotIds[view.selectedSlot]][2]);
+                            setMode(STATE_SKILL_CAST);
+                        }
+                        break;
+                    case -4:
+                    case 54: // 右
+                        view.selectedSlot = (byte) (view.selectedSlot + 1 < Game.maxSlots ? view.selectedSlot + 1 : view.selectedSlot);
+                        break;
+                    case -3:
+                    case 52: // 左
+                        view.selectedSlot = (byte) (view.selectedSlot - 1 >= 0 ? view.selectedSlot - 1 : view.selectedSlot);
+                        break;
+                    // 下 - 向下移动一格
+                    case -2:
+                    case 56:
+                        view.selectedSlot = (byte) (view.selectedSlot + view.slotStep < Game.maxSlots ? view.selectedSlot + view.slotStep : view.selectedSlot);
+                        break;
+                    // 上 - 向上移动一格
+                    case -1:
+                    case 50:
+                        view.selectedSlot = (byte) (view.selectedSlot - view.slotStep >= 0 ? view.selectedSlot - view.slotStep : view.selectedSlot);
+                        break;
+                }
+                break;
+            // 技能列表
+            case STATE_ATTACK_ANIM:
+                switch (key) {
+                    case -11:
+                    case -7: // 取消 - 返回行动菜单
+                        setMode(STATE_SELECT_TARGET);
+                        break;
+                    case -6:
+                    case -5:
+                    case 53: // 选择
+                        if (players[activeIndex].actionCodes != null && view.canSelect) {
+                            selectActionType(players[activeIndex].actionCodes[view.actionCursor]);
+                            setMode(STATE_SKILL_CAST);
+                            phase = getActiveIndex();
+                        }
+                        break;
+                    case -2:
+                    case 56: // 下
+                        view.actionCursor = (byte) (view.actionCursor == view.listLength - 1 ? view.listLength - 1 : view.actionCursor + 1);
+                        break;
+                    case -1:
+                    case 50: // 上
+                        view.actionCursor = (byte) (view.actionCursor == 0 ? 0 : view.actionCursor - 1);
+                        break;
+                }
+                break;
+            // 战斗结算：提示显示完毕后推进
+            case STATE_ROUND_END:
+                if (stepCount >= 3) {
+                    phase += 1;
+                    stepCount = 0;
+                    messageTimer = 0;
+                }
+                break;
+            // 商店物品列表
+            case STATE_DEFEND:
+                switch (key) {
+                    case -11:
+                    case -7: // 取消
+                        setMode(STATE_SELECT_TARGET);
+                        break;
+                    case -6:
+                    case -5:
+                    case 53: // 选择
+                        if (view.bagCounts[view.selectedSlot][0] != 0) {
+                            view.cursorRow = 1;
+                            setMode(STATE_SPECIAL);
+                        }
+                        break;
+                    case -4:
+                    case 54: // 右
+                        view.selectedSlot = (byte) (view.selectedSlot + 1 < Game.maxSlots ? view.selectedSlot + 1 : view.selectedSlot);
+                        break;
+                    case -3:
+                    case 52: // 左
+                        view.selectedSlot = (byte) (view.selectedSlot - 1 >= 0 ? view.selectedSlot - 1 : view.selectedSlot);
+                        break;
+                    // 下 - 向下移动一格
+                    case -2:
+                    case 56:
+                        view.selectedSlot = (byte) (view.selectedSlot + view.slotStep < Game.maxSlots ? view.selectedSlot + view.slotStep : view.selectedSlot);
+                        break;
+                    // 上 - 向上移动一格
+                    case -1:
+                    case 50:
+                        view.selectedSlot = (byte) (view.selectedSlot - view.slotStep >= 0 ? view.selectedSlot - view.slotStep : view.selectedSlot);
+                        break;
+                }
+                break;
+            // 购买确认（数量 1-9）
+            case STATE_SPECIAL:
+                switch (key) {
+                    case -7: // 取消
+                        setMode(STATE_DEFEND);
+                        break;
+                    case -6:
+                    case -5:
+                    case 53: // 选择
+                        switch (view.option) {
+                            // 确认
+                            case 0:
+                                view.confirmed = true;
+                                break;
+                            // 取消
+                            case 1:
+                                setMode(STATE_DEFEND);
+                                break;
+                        }
+                        break;
+                    // 左/右 - 切换确认与取消
+                    case -4:
+                    case -3:
+                    case 52:
+                    case 54:
+                        view.option = (byte) (view.option == 0 ? 1 : 0);
+                        break;
+                    case -2:
+                    case 56: // 下 - 数量减一（循环）
+                        view.cursorRow = (byte) (view.cursorRow == 1 ? 9 : view.cursorRow - 1);
+                        break;
+                    case -1:
+                    case 50: // 上 - 数量加一（循环）
+                        view.cursorRow = (byte) (view.cursorRow == 9 ? 1 : view.cursorRow + 1);
+                        break;
+                }
+                break;
+            // 付费菜单
+            case STATE_RESULT:
+                switch (key) {
+                    case -7:
+                        setMode(STATE_SELECT_TARGET);
+                        break;
+                    case -6:
+                        PayPointSender.openPayment(9);
+                        break;
+                }
+                break;
+        }
+        // </editor-fold>
+    }
+
+    /**
+     * getUnitKind 方法
+     * <p>
+     * 根据单位职业获取普通攻击技能编号
+     */
+    private byte getUnitKind(final Fighter charParam) {
+        switch (charParam.unitType) {
+            case 0: {
+                return 0;
+            }
+            case 1: {
+                return 5;
+            }
+            case 2: {
+                return 10;
+            }
+            default: {
+                return 0;
+            }
+        }
+    }
+
+    /**
+     * update
+     */
+    public void update() {
+        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
+        Game.shakeScreen();
+        // 每帧推进单位动画定时器
+        for (int i = 0; i < players.length; i++) {
+            players[i].updateFrame();
+        }
+        for (int i = 0; i < enemies.length; i++) {
+            enemies[i].updateFrame();
+        }
+        if (paused) {
+            return;
+        }
+        switch (mode) {
+            case STATE_IDLE:
+                // 开场等待
+                phase += 1;
+                if (phase >= 10) {
+                    setMode(STATE_SELECT_ACTION);
+                }
+                break;
+            case STATE_SELECT_ACTION:
+                if (allPartyDown() || allEnemiesDead()) {
+                    if (allPartyDown() && !allowRetreat) {
+                        MainCanvas.playSound((byte) 43);
+                    } else {
+                        setMode(STATE_ROUND_END);
+                        stepCount = 0;
+                    }
+                } else {
+                    // 检查是否所有角色都已行动完毕 → 新回合
+                    if (advanceRound()) {
+                        // 重置所有回合行动标记
+                        resetActedFlags();
+                    }
+                    // 选择下一个行动角色
+                    activeIndex = pickNextActor();
+                    setMode(STATE_ITEM_USE);
+                    stepCount = 0;
+                }
+                stepCount = 0;
+                break;
+            case STATE_SELECT_TARGET:
+                if (autoMode) {
+                    autoAttack();
+                }
+                break;
+            case STATE_CONFIRM:
+                // 敌方行动
+                enemyTurn();
+                break;
+            case STATE_ANIMATE:
+                runSkillAnimation(activeIndex < 10 ? players[activeIndex] : enemies[activeIndex - 10]);
+                break;
+            case STATE_ITEM_USE:
+                updateStatusEffects(activeIndex < 10 ? players[activeIndex] : enemies[activeIndex - 10]);
+                break;
+            case STATE_ENEMY_TURN:
+                runHealSequence(players[activeIndex]);
+                break;
+        }
+        // </editor-fold>
+    }               // main battle loop - dispatches to turn/action handlers based on mode
+
+    /**
+     * autoAttack 方法
+     */
+    private void autoAttack() {
+        selectActionType(getUnitKind(players[activeIndex]));
+        selectedTarget = pickRandomEnemy();
+        selectTargets(actionType);
+        castSkill(players[activeIndex]);
+        setMode(STATE_ANIMATE);
+        stepCount = 0;
+    } // 普通攻击随机一个存活的敌人
+
+    /**
+     * allPlayersDead 方法
+     */
+    boolean allPlayersDead() {
+        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
+        for (int i = 0; i < players.length; i++) {
+            if (players[i].hp > 0) {
+                return false;
+            }
+        }
+        return true;
+        // </editor-fold>
+    } // 检查所有玩家是否死亡
+
+    /**
+     * resetStatusEffects 方法
+     * <p>
+     * 重置状态效果
+     */
+    void resetStatusEffects(Fighter fighter) {
+        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
+        fighter.statusEffects = new short[8][2];
+        // </editor-fold>
+    } // 初始化状态效果管理器
+
+    /**
+     * showBattleResult
+     */
+    private void showBattleResult() {
+        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
+        for (int i = 0; i < enemies.length; i++) {
+            resetStatusEffects(enemies[i]);
+        }
+        for (int i = 0; i < players.length; i++) {
+            resetStatusEffects(players[i]);
+        }
+        if (allPartyDown()) {
+            view.drawMessageBox("战斗失败！");
+            phase += 1;
+            if (phase >= 10) {
+                phase = 0;
+                if (allPlayersDead()) {
+                    battleResult = 0;
+                } else {
+                    battleResult = 2;
+                }
+                MainCanvas.playSound((byte) 15);
+            }
+        } else {
+            view.drawMessageBox("战斗胜利！");
+            if (phase == 0) {
+                showVictory();
+            } else if (phase >= 1 && phase < 50) {
+                showLevelUp();
+            } else if (phase >= 50) {
+                showLearnSkill();
+            }
+        }
+        if (phase >= 100) {
+            stepCount = 0;
+            battleResult = 1;
+            MainCanvas.playSound((byte) 15);
+        }
+        // </editor-fold>
+    }
+
+    /**
+     * showMessageList
+     */
+    private void showMessageList() {
+        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
+        if (messages == null) {
+            return;
+        }
+        int messageCount = messages.length;
+        short menuWidth = 168;
+        int menuHeight = messageCount * 20 + 4;
+        short menuX = (short) ((GameMap.screenWidth - menuWidth) / 2);
+        short menuY = (short) ((GameMap.screenHeight - menuHeight) / 2);
+        int deltaX[] = {(GameMap.screenWidth - menuX) / 2, (GameMap.screenWidth - menuX) / 4,
+                        (GameMap.screenWidth - menuX) / 8, 0};
+        view.drawFrame((short) 251, view.frameTiles, GameMap.viewX + menuX + deltaX[Math.min(stepCount, 3)], GameMap.viewY + menuY, menuWidth, menuHeight, 15062383, 9999, false);
+        for (int i = 0; i < messageCount; i++) {
+            GameImages.queueText((byte) 4, messages[i], GameMap.viewX + menuX + menuWidth / 2 + deltaX[Math.min(stepCount, 3)], GameMap.viewY + menuY + 12 + i * 20, 33, 7208956, 9999);
+        }
+        messageTimer++;
+        if (messageTimer >= deltaX.length) {
+            messageTimer = deltaX.length - 1;
+        }
+        // </editor-fold>
+    }
+
+    /**
+     * showLevelUp
+     */
+    private void showLevelUp() {
+        if (stepCount == 0) {
+            messages = null;
+            Fighter fighter;
+            for (int i = 0; i < players.length; i++) {
+                fighter = players[i];
+                if (fighter.exp >= fighter.expNeeded && fighter.level < Fighter.maxLevel) {
+                    fighter.exp -= fighter.expNeeded;
+                    fighter.level++;
+                    fighter.level = (byte) Math.min(fighter.level, Fighter.maxLevel);
+                    fighter.recalcStats();
+                    fighter.hp = fighter.maxHp;
+                    fighter.mp = fighter.maxMp;
+                    messages = new String[]{fighter.name + "升到" + fighter.level + "级"};
+                    break;
+                }
+            }
+        } else {
+            if (messages == null) {
+                phase = 50;
+                stepCount = 0;
+                return;
+            }
+            showMessageList();
+        }
+        stepCount++;
+    }
+
+    /**
+     * showLearnSkill
+     */
+    private void showLearnSkill() {
+        if (stepCount == 0) {
+            messages = null;
+            for (int i = 0; i < players.length; i++) {
+                if (getLearnableSkill(players[i]) != -1) {
+                    byte skillId = getLearnableSkill(players[i]);
+                    Game.addState(players[i], skillId);
+                    messages = new String[]{players[i].name + "学会", Game.skills[skillId].message};
+                    break;
+                }
+            }
+        } else {
+            if (messages == null) {
+                phase = 100;
+                stepCount = 0;
+                return;
+            }
+            showMessageList();
+        }
+        stepCount++;
+    }
+
+    /**
+     * showVictory
+     */
+    private void showVictory() {
+        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
+        this.expMultiplier = (byte) (PayPointSender.smsRemaining[2] == 0 ? 2 : 1); //经验倍数
+        this.goldMultiplier = (byte) (PayPointSender.smsRemaining[3] == 0 ? 2 : 1);
+        if (PayPointSender.smsRemaining[4] == 0) {
+            this.expMultiplier = 3;
+        }
+        if (PayPointSender.smsRemaining[5] == 0) {
+            this.goldMultiplier = 3;
+        }
+        if (PayPointSender.smsRemaining[6] == 0) {
+            this.expMultiplier = 4;
+        }
+        if (PayPointSender.smsRemaining[7] == 0) {
+            this.goldMultiplier = 4;
+        }
+
+        if (stepCount == 0) {
+            Game.gold += sumEnemyGold() * goldMultiplier;
+            for (int i = 0; i < players.length; i++) {
+                if (players[i].hp > 0 && players[i].level < 40) {
+                    players[i].exp += sumEnemyExp() * expMultiplier;
+                    System.out.println("MyGameCanvas.chargeData[MyGameCanvas.CHARGE_两倍经验] ");
+                }
+            }
+            messages = new String[]{"战斗胜利", "获得历练" + (sumEnemyExp() * expMultiplier) + "点", "获得金钱" + (sumEnemyGold() * goldMultiplier) + "两"};
+
+            if (PayPointSender.smsRemaining[1] != 0 && Game.fighters[0].level >= Fighter.maxLevel) {
+                bonusExp += sumEnemyExp() * expMultiplier;
+            }
+        } else {
+            showMessageList();
+        }
+        stepCount++;
+        // </editor-fold>
+    }
+
+    /**
+     * getLearnableSkill 方法
+     */
+    byte getLearnableSkill(Fighter charParam) {
+        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
+        switch (charParam.unitType) {
+            case 0: {
+                if (charParam.level >= 2 && Game.canAddState(charParam, 1)) {
+                    return (byte) 1;
+                }
+                if (charParam.level >= 8 && Game.canAddState(charParam, 3)) {
+                    return (byte) 3;
+                }
+                if (charParam.level >= 20 && Game.canAddState(charParam, 2)) {
+                    return (byte) 2;
+                }
+                break;
+            }
+            case 1: {
+                if (charParam.level >= 15 && Game.canAddState(charParam, 9)) {
+                    return (byte) 9;
+                }
+                if (charParam.level >= 20 && Game.canAddState(charParam, 7)) {
+                    return (byte) 7;
+                }
+                break;
+            }
+            case 2: {
+                if (charParam.level >= 15 && Game.canAddState(charParam, 12)) {
+                    return (byte) 12;
+                }
+                if (charParam.level >= 20 && Game.canAddState(charParam, 14)) {
+                    return (byte) 14;
+                }
+                break;
+            }
+        }
+        return -1;
+        // </editor-fold>
+    }
+
+    /**
+     * drawUnit 方法
+     * <p>
+     * 绘制角色
+     *
+     * @param fighter 角色
+     * @param x       X坐标
+     * @param y       Y坐标
+     * @param layer   深度排序
+     */
+    private void drawUnit(Fighter fighter, int x, int y, int layer) {
+        int offsetX = 32;
+        int offsetY = 58;
+
+        view.drawShadow(x + offsetX, y + offsetY, layer);
+        view.drawFighter(fighter, x + offsetX, y + offsetY, layer, true);
+    }
+
+    /**
+     * drawActionInfo 方法
+     * <p>
+     * 绘制目标选择信息
+     */
+    private void drawActionInfo(int actionType) {
+        drawCursor(players[activeIndex].posX, players[activeIndex].posY);
+        switch (actionType) {
+            case 0:
+                view.drawMessageBox(players[activeIndex].name);
+                drawSelectMarker((players[activeIndex].posX - 30), (players[activeIndex].posY - 15), true);
+                break;
+            case 1:
+            case 5: {
+                view.drawMessageBox(players[phase].name);
+                drawSelectMarker((players[phase].posX - 30), (players[phase].posY - 15), true);
+                break;
+            }
+            case 2: {
+                view.drawMessageBox("我方全体");
+                for (int i = 0; i < players.length; i++) {
+                    if (players[i].hp > 0) {
+                        // 单个阵亡不显示
+                        drawSelectMarker((players[i].posX - 30), (players[i].posY - 15), true);
+                    }
+                }
+                break;
+            }
+            case 3: {
+                view.drawMessageBox(enemies[phase].name + " " + ((enemies[phase].level > 99) ? "??" : (enemies[phase].level + "")) + "级");
+                drawSelectMarker((enemies[phase].posX + 30), (enemies[phase].posY - 15), false);
+                break;
+            }
+            case 4:
+                view.drawMessageBox("敌方全体");
+                for (int i = 0; i < enemies.length; i++) {
+                    if (enemies[i].hp > 0) {
+                        // 单个阵亡不显示
+                        drawSelectMarker((enemies[i].posX + 30), (enemies[i].posY - 15), false);
+                    }
+                }
+                break;
+            case 6: {
+                view.drawMessageBox("全部");
+                for (int i = 0; i < enemies.length; i++) {
+                    if (enemies[i].hp > 0) {
+                        // 单个阵亡不显示
+                        drawSelectMarker((enemies[i].posX + 30), (enemies[i].posY - 15), false);
+                    }
+                }
+                for (int i = 0; i < players.length; i++) {
+                    if (players[i].hp > 0) {
+                        // 单个阵亡不显示
+                        drawSelectMarker((players[i].posX - 30), (players[i].posY - 15), true);
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * drawHeader 方法
+     * <p>
+     * 绘制物品栏
+     *
+     * @param x     X坐标
+     * @param y     Y坐标
+     * @param layer 深度排序
+     */
+    private void drawHeader(int x, int y, int layer) {
+        int offsetX = 32;
+        int offsetY = 58;
+
+        view.drawBagPage(x + offsetX, y + offsetY, view.bagGrid, layer);
+        view.drawMarker(y + offsetY + 3, 1, layer);
+        view.canSelect = view.bagGrid[view.selectedSlot][0] != 0;
+    }
+
+    /**
+     * updateStatusEffects 方法
+     * <p>
+     * 更新状态效果（2=中毒 3=睡眠 4=昏迷 5=攻击加成）
+     */
+    private void updateStatusEffects(final Fighter charParam) {
+        if (stepCount < 15) {
+            if (charParam.statusEffects[2][0] == 0) {
+                stepCount = 15;
+            } else {
+                view.drawMessageBox(charParam.name + "毒发");
+                if (stepCount == 1) {
+                }
+                if (stepCount == 4) {
+                    applyPoisonTick(charParam);
+                }
+            }
+        }
+        if (stepCount >= 15) {
+            if (charParam.statusEffects[4][0] > 0) {
+                view.drawMessageBox(charParam.name + "昏迷中");
+            } else if (charParam.statusEffects[3][0] > 0) {
+                view.drawMessageBox(charParam.name + "睡眠中");
+            } else {
+                stepCount = 22;
+            }
+        }
+        if (stepCount >= 22) {
+            if (charParam.statusEffects[4][0] > 0) {
+                charParam.statusEffects[4][0]--;
+                clearStatusArrays(charParam);
+                endTurn(charParam);
+                return;
+            } else if (charParam.statusEffects[3][0] > 0) {
+                charParam.statusEffects[3][0]--;
+                clearStatusArrays(charParam);
+                endTurn(charParam);
+                return;
+            } else {
+                if (charParam.statusEffects[5][0] > 0) {
+                    charParam.statusEffects[5][0]--;
+                }
+                clearStatusArrays(charParam);
+                setMode(charParam.isEnemy ? STATE_CONFIRM : STATE_SELECT_TARGET);
+                stepCount = 0;
+            }
+        }
+        stepCount++;
+    }
+
+    void clearStatusArrays(Fighter charParam) {
+        for (int i = 0; i < charParam.statusEffects.length; i++) {
+            if (charParam.statusEffects[i][0] == 0) {
+                charParam.statusEffects[i] = new short[2];
+            }
+        }
+    }
+
+    /**
+     * enemyTurn 方法
+     * <p>
+     * 敌方选择行动与目标，然后进入动画
+     */
+    private void enemyTurn() {
+        byte cIndex = (byte) (activeIndex - 10);
+        prepareSkill(enemies[cIndex]);
+        selectTargets(actionType);
+        castSkill(enemies[cIndex]);
+        stepCount = 0;
+        setMode(STATE_ANIMATE);
+    }
+
+    /**
+     * prepareSkill 方法
+     */
+    private void prepareSkill(Fighter charParam) {
+        byte skillType = pickEnemyAction(charParam.skillIndex, charParam);
+        if (skillType > charParam.actionCodes.length - 1) {
+            System.out.println(charParam.name + " skillType: " + skillType + "   出错！！！");
+            skillType = 0;
+        }
+        selectActionType(charParam.actionCodes[skillType]);
+        selectedTarget = pickTargetByType(actionType);
+    }
+
+    /**
+     * pickEnemyAction 方法
+     */
+    byte pickEnemyAction(int skillIndex, Fighter charParam) {
+        int skillType = 1;
+        switch (skillIndex) {
+            case 0: {
+                if (GameImages.rollPercent(40)) {
+                    skillType = 0;
+                } else {
+                    skillType = Game.randomInt(charParam.actionCodes.length - 1);
+                }
+                break;
+            }
+            case 1: {
+                skillType = round % 3 == 2 ? 1 : 0;
+                break;
+            }
+            case 2: {
+                if (round % 4 == 0 || round % 4 == 1) {
+                    skillType = 0;
+                } else if (round % 4 == 2) {
+                    skillType = 1;
+                } else {
+                    skillType = 2;
+                }
+                break;
+            }
+            case 3: {
+                skillType = round % 3 == 2 ? 1 : 0;
+                break;
+            }
+            case 4: {
+                if (round % 6 == 2) {
+                    skillType = 1;
+                } else if (round % 6 == 5) {
+                    skillType = 2;
+                } else {
+                    skillType = 0;
+                }
+                break;
+            }
+            case 5: {
+                if (round % 8 == 0) {
+                    skillType = 2;
+                } else if (round % 8 == 3) {
+                    skillType = 3;
+                } else if (round % 8 == 6) {
+                    skillType = 1;
+                } else {
+                    skillType = 0;
+                }
+                break;
+            }
+            default: {
+                skillType = 0;
+                break;
+            }
+        }
+        return (byte) skillType;
+    }                     // 根据AI行为模式确定敌人行动
+
+    /**
+     * 计算攻击伤害
+     * calcDamage 方法
+     */
+    private int calcDamage(int attack, int defense, int resistance, int baseDamage, boolean isBonus) {
+        int amount = (attack - (defense / 2)) * baseDamage / 100;
+        amount = amount * (100 - resistance) / 100;
+        return amount * (isBonus ? 2 : 1);
+    }
+
+    /**
+     * 计算治疗量
+     * calcHeal 方法
+     */
+    private int calcHeal(int ratio, int base, boolean isBonus) {
+        int amount = (ratio * base) / 100;
+        return amount * (isBonus ? 2 : 1);
+    }
+
+    /**
+     * 获取攻击力
+     * getAttackPower 方法
+     */
+    short getAttackPower(final Fighter charParam) {
+        return (short) ((charParam.attack * (100 + charParam.statusEffects[5][1] + charParam.attackBonus)) / 100);
+    }
+
+    /**
+     * getDefense 方法
+     */
+    short getDefense(final Fighter charParam) {
+        return (short) ((charParam.defense * (100 + charParam.defenseBonus)) / 100);
+    }
+
+    /**
+     * applyEffect 方法
+     */
+    private void applyEffect(final Fighter attacker, final Fighter target, final Skill skill) {
+        for (int i = 0; i < skill.values.length; i++) {
+            if (skill.effectType == 0) {
+                target.effectValues[i] = target.targetable ? skill.values[i] * (attacker.doubleEffect ? 2 : 1) : 0;
+            } else {
+                switch (skill.effectType) {
+                    case 1:
+                    case 2: {
+                        // 技能数值不为0时最小为1
+                        target.effectValues[i] = Math.max(skill.values[i] == 0 ? 0 : 1,
+                                target.targetable ? calcDamage(getAttackPower(attacker), target.defenseStat, target.resistance, skill.values[i], attacker.doubleEffect) : 0);
+                        break;
+                    }
+                    case 3: {
+                        // 技能数值不为0时最小为1
+                        target.effectValues[i] = Math.max(skill.values[i] == 0 ? 0 : 1,
+                                target.targetable ? calcDamage(getDefense(attacker), target.magicDefense, target.magicResist, skill.values[i], attacker.doubleEffect) : 0);
+                        break;
+                    }
+                    case 4: {
+                        target.effectValues[i] = target.targetable ? calcHeal(target.maxHp, skill.values[i], attacker.doubleEffect) : 0;
+                        break;
+                    }
+                    default: {
+                        target.effectValues[i] = 0;
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * castSkill 方法
+     * <p>
+     * 判定各目标是否命中并计算效果值
+     */
+    void castSkill(Fighter attacker) {
+        for (int i = 0; i < targets.length; i++) {
+            targets[i].effectValues = new int[currentSkill.values.length];
+            if (currentSkill.effectType != 1) {
+                targets[i].targetable = targets[i].hp > 0 || actionType == 5;
+                attacker.doubleEffect = false;
+            } else {
+                targets[i].targetable = ((!GameImages.rollPercent(targets[i].evadeChance) || targets[i].statusEffects[4][0] != 0 || targets[i].statusEffects[3][0] != 0) && targets[i].hp > 0);
+                attacker.doubleEffect = GameImages.rollPercent(attacker.doubleChance) && targets[i].targetable;
+            }
+            applyEffect(attacker, targets[i], currentSkill);
+        }
+    }
+
+    /**
+     * applyDamage 方法
+     */
+    private void applyDamage(Fighter charParam, int skillType, boolean Boost, boolean isLast) {
+        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
+        if (!charParam.targetable) {
+            return;
+        }
+        charParam.hp -= skillType;
+        clearSleep(charParam, skillType);
+        if (Boost && currentSkill.effectType == 1) {
+            Effects.addEffect(charParam.posX, charParam.posY, 17, charParam.isEnemy ? 0 : 1, charParam.posY + 30);
+            data.setWait(0xff0000, 350);
+        }
+        if (currentSkill.animId != 0 && currentSkill.targetType != 4 && currentSkill.targetType != 5) {
+            Effects.addEffect(charParam.posX, charParam.posY, currentSkill.animId, charParam.isEnemy ? 0 : 1, charParam.posY + 30 + 1);
+        }
+        if (charParam.hp <= 0 && isLast) {
+            charParam.hp = 0;
+            if (charParam.state != 4) {
+                addPopup(Math.abs(skillType), 0, charParam.posX, charParam.posY);
+                charParam.moveTo(Game.randomRange(10, 12), Game.randomInt(20) * (Game.randomInt(1) == 0 ? -1 : 1));
+                charParam.changeState((byte) 4);
+            }
+        } else {
+            charParam.changeState((byte) 2);
+            addPopup(Math.abs(skillType), 0, charParam.posX, charParam.posY);
+        }
+        // </editor-fold>
+    }          // 对目标造成伤害 - 根据技能类型应用命中效果、命中闪光和数字弹出
+
+    /**
+     * gainRage 方法
+     */
+    void gainRage(Fighter charParam, boolean isAlive) {
+        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
+        if (currentSkill.effectType != 1) {
+            return;
+        }
+        if (isAlive) {
+            charParam.rage += 5 + (charParam.hasBonus ? 3 : 0);
+            charParam.rage = (byte) Math.min(100, charParam.rage);
+        }
+        // </editor-fold>
+    }               // 攻击累积怒气值
+
+    /**
+     * gainEnergy 方法
+     */
+    void gainEnergy(Fighter charParam) {
+        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
+        if (!charParam.targetable || currentSkill.targetType == 4) {
+            return;
+        }
+        charParam.rage += 3 + (charParam.hasBonus ? 2 : 0);
+        charParam.rage = (byte) Math.min(100, charParam.rage);
+        // </editor-fold>
+    }               // 被攻击时累积怒气值
+
+    /**
+     * heal 方法
+     */
+    private void heal(Fighter charParam, int skillType) {
+        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
+        if (!charParam.targetable) {
+            return;
+        }
+        charParam.hp += skillType;
+        charParam.hp = Math.min(charParam.hp, charParam.maxHp);
+        addPopup(Math.abs(skillType), 1, charParam.posX, charParam.posY);
+        data.applyPassive(currentSkill.skillTrigger, charParam);
+        // </editor-fold>
+    }          // 恢复HP - 在治疗技能效果帧应用
+
+    /**
+     * endTurn 方法
+     */
+    private void endTurn(final Fighter charParam) {
+        this.turnEnded = true;
+        charParam.acted = true;
+        setMode(STATE_SELECT_ACTION);
+        frameCounter = 0;
+        resetTurnFlags();
+        stepCount = 0;
+    }                 // 标记行动者行动完毕，推进到下一回合
+
+    /**
+     * applyPoisonTick 方法
+     */
+    private void applyPoisonTick(Fighter charParam) {
+        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
+        short damage = (short) Math.max(1, ((charParam.maxHp * charParam.statusEffects[2][1]) / 100));
+        charParam.hp -= damage;
+        addPopup(damage, 0, charParam.posX, charParam.posY);
+        setState(charParam, (byte) 2);
+        clearSleep(charParam, damage);
+        charParam.statusEffects[2][0]--;
+        if (charParam.hp <= 0) {
+            charParam.moveTo(Game.randomRange(10, 12), Game.randomInt(20) * (Game.randomInt(1) == 0 ? -1 : 1));
+            setState(charParam, (byte) 4);
+            charParam.hp = 0;
+            endTurn(charParam);
+        } else {
+            setState(charParam, (byte) 2);
+        }
+        // </editor-fold>
+    }
+
+    /**
+     * clearSleep 方法
+     */
+    private void clearSleep(Fighter charParam, int skillType) {
+        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
+        if (skillType != 0 && charParam.statusEffects[3][0] != 0) {
+            charParam.statusEffects[3] = new short[2];
+        }
+        // </editor-fold>
+    }
+
+    /**
+     * runSkillAnimation 方法
+     * <p>
+     * 按技能的施放形态播放动作，stepCount 推进帧；第 8 帧后结束行动（或触发反击）。
+     */
+    private void runSkillAnimation(Fighter charParam) {
+        turnEnded = false;
+        switch (currentSkill.targetType) {
+            case 0:
+                if (stepCount == 0) {
+                    // 移动至目标身前
+                    charParam.moveTo(targets[0].posX + (targets[0].isEnemy ? 40 : -40), targets[0].posY);
+                    setState(charParam, (byte) 5);
+                    if (currentSkill.effectType == 1 && !targets[0].targetable) {
+                        setState(targets[0], (byte) 7);
+                    }
+                    applyEffectFrame(charParam);
+                    view.drawMessageBox(currentSkill.message);
+                } else if (stepCount == 1) {
+                    setState(charParam, (byte) 6);
+                }
+                break;
+            case 1:
+                if (stepCount == 0) {
+                    charParam.moveTo(targets[0].posX + (targets[0].isEnemy ? 70 : -70), targets[0].posY);
+                    if (charParam.unitType == 0) {
+                        charParam.moveTo(targets[0].posX + (targets[0].isEnemy ? 24 : -24), targets[0].posY);
+                    }
+                    setState(charParam, (byte) 8);
+                    applyEffectFrame(charParam);
+                    view.drawMessageBox(currentSkill.message);
+                } else if (stepCount == 1) {
+                    setState(charParam, (byte) 6);
+                }
+                break;
+            case 2:
+                if (stepCount == 0) {
+                    charParam.moveTo(GameMap.screenWidth / 2, 170);
+                    if (charParam.unitType == 0) {
+                        charParam.moveTo(GameMap.screenWidth - 65, 170);
+                    }
+                    setState(charParam, (byte) 9);
+                    applyEffectFrame(charParam);
+                    view.drawMessageBox(currentSkill.message);
+                } else if (stepCount == 1) {
+                    setState(charParam, (byte) 6);
+                }
+                break;
+            case 3:
+                if (stepCount == 0) {
+                    setState(charParam, (byte) 12);
+                    view.drawMessageBox(currentSkill.message);
+                } else if (stepCount == 1) {
+                    setState(charParam, (byte) 0);
+                    if (currentSkill.animId != 0) {
+                        data.drawFighterAnim(currentSkill.animId, targets, charParam.isEnemy ? 1 : 0);
+                    }
+                    applyEffectFrame(charParam);
+                    view.drawMessageBox(currentSkill.message);
+                } else if (stepCount == 3 && charParam.isEnemy) {
+                    setState(charParam, (byte) 6);
+                }
+                break;
+            case 4:
+            case 5:
+                if (stepCount == 0) {
+                    setState(charParam, (byte) 12);
+                    view.drawMessageBox(currentSkill.message);
+                } else if (stepCount == 1) {
+                    setState(charParam, (byte) 1);
+                    if (currentSkill.animId != 0) {
+                        if (currentSkill.targetType == 4) {
+                            data.drawFighterAnim(currentSkill.animId, targets, charParam.isEnemy ? 1 : 0);
+                        } else {
+                            data.drawFighterScene(currentSkill.animId, charParam.isEnemy ? 1 : 0);
+                        }
+                    }
+                    applyEffectFrame(charParam);
+                    view.drawMessageBox(currentSkill.message);
+                } else if (stepCount >= 2) {
+                    if (charParam.isEnemy) {
+                        if (stepCount == 3) {
+                            setState(charParam, (byte) 6);
+                        }
+                    } else {
+                        setState(charParam, (byte) 0);
+                    }
+                }
+                break;
+            case 6:
+                // 逃跑
+                if (stepCount == 0) {
+                    setState(charParam, (byte) 7);
+                    view.drawMessageBox(currentSkill.message);
+                    if (charParam.animStep == 1) {
+                        escaped = GameImages.rollPercent(charParam.escapeChance);
+                    }
+                    if (charParam.animStep >= 9) {
+                        if (escaped) {
+                            charParam.changeState((byte) 0);
+                            MainCanvas.playSound((byte) 15);
+                        } else {
+                            if (charParam.animStep == 9) {
+                                MainCanvas.showDialog(new String[]{"逃跑失败！"});
+                            }
+                            if (charParam.animStep >= charParam.frames.length - 1) {
+                                charParam.changeState((byte) 0);
+                                charParam.posX = charParam.homeX;
+                                charParam.posY = charParam.homeY;
+                                stepCount = 3;
+                            }
+                        }
+                    }
+                }
+                break;
+        }
+        if (stepCount >= 2) {
+            if (stepCount == 2) {
+                applyBuffs(targets);
+                data.applyPassive(currentSkill.skillTrigger, targets[0]);
+            }
+            stepCount++;
+        }
+        if (stepCount >= 8 && !tryCounterAttack(charParam)) {
+            endTurn(charParam);
+        }
+    }
+
+    /**
+     * tryCounterAttack 方法
+     */
+    boolean tryCounterAttack(Fighter charParam) {
+        if (currentSkill.effectType != 1 || !charParam.counterReady || targets[0].hp <= 0 || !targets[0].targetable || !GameImages.rollPercent(30)) {
+            return false;
+        }
+        castSkill(charParam);
+        stepCount = 0;
+        frameCounter = 0;
+        addPopup(1, 2, charParam.posX, charParam.posY);
+        return true;
+    }
+
+    /**
+     * applyEffectFrame 方法
+     */
+    private void applyEffectFrame(Fighter charParam) {
+        int i;
+        int j;
+        if (currentSkill.cueFrame != 0 && currentSkill.cueFrame == frameCounter) {
+            for (i = 0; i < targets.length; i++) {
+                setState(targets[i], (byte) 3);
+            }
+        }
+        for (i = 0; i < currentSkill.frameTicks.length; i++) {
+            if (frameCounter == currentSkill.frameTicks[i]) {
+                for (j = 0; j < targets.length; j++) {
+                    if (currentSkill.effectType == 4) {
+                        heal(targets[j], targets[j].effectValues[i]);
+                    } else {
+                        applyDamage(targets[j], targets[j].effectValues[i], charParam.doubleEffect, i == currentSkill.frameTicks.length - 1);
+                    }
+                    if (i == 0) {
+                        gainRage(charParam, targets[i].targetable);
+                        gainEnergy(targets[i]);
+                    }
+                }
+            }
+        }
+        frameCounter++;
+    }
+
+    /**
+     * applyBuffs 方法
+     */
+    private void applyBuffs(final Fighter[] fighters) {
+        for (int i = 0; i < fighters.length; i++) {
+            if (!canApplyEffect(fighters[i], currentSkill)) {
+                return;
+            }
+            fighters[i].statusEffects[currentSkill.statusKind][0] = (short) currentSkill.statusValue;
+            fighters[i].statusEffects[currentSkill.statusKind][1] = currentSkill.statusDuration;
+        }
+    }
+
+    /**
+     * canApplyEffect 方法
+     */
+    private boolean canApplyEffect(final Fighter target, final Skill skill) {
+        if (skill.statusKind == 0 || !target.targetable) {
+            return false;
+        }
+        if (!GameImages.rollPercent(currentSkill.chance) || (target.statusEffects[currentSkill.statusKind][0] != 0 && target.statusEffects[currentSkill.statusKind][1] > currentSkill.statusDuration) || target.hp <= 0) {
+            return false;
+        }
+        switch (skill.statusKind) {
+            case 2:
+                return !target.noPoison;
+            case 3:
+                return !target.noSleep;
+            case 4:
+                return !target.noStun;
+            default:
+                return true;
+        }
+    }
+
+    /**
+     * runHealSequence 方法
+     * <p>
+     * 运行物品恢复动画序列
+     */
+    private void runHealSequence(Fighter charParam) {
+        if (stepCount == 0) {
+            setState(charParam, (byte) 12);
+        }
+        if (stepCount == 9) {
+            setState(charParam, (byte) 0);
+            for (int i = 0; i < targets.length; i++) {
+                Effects.addEffect(targets[i].posX, targets[i].posY, 16, 0, targets[i].posY + 31);
+            }
+        }
+        if (stepCount >= 14) {
+            for (int i = 0; i < targets.length; i++) {
+                short v;
+                if (stepCount == 14) {
+                    v = (short) (data.scaleValue(currentItem.hpAmount, targets[i].maxHp, currentItem.hpFactor));
+                    if (v != 0) {
+                        addPopup(v, 1, targets[i].posX, targets[i].posY);
+                        targets[i].hp += v;
+                        targets[i].hp = Math.min(targets[i].hp, targets[i].maxHp);
+                    } else {
+                        stepCount = 17;
+                    }
+                }
+                if (stepCount == 18) {
+                    v = (short) (data.scaleValue(currentItem.amountA, targets[i].maxMp, currentItem.factorA));
+                    if (v != 0) {
+                        addPopup(v, 1, targets[i].posX, targets[i].posY);
+                        targets[i].mp += v;
+                        targets[i].mp = Math.min(targets[i].mp, targets[i].maxMp);
+                    } else {
+                        stepCount = 21;
+                    }
+                }
+                if (stepCount == 22) {
+                    v = (short) (data.scaleValue(currentItem.amountA, 100, currentItem.factorB));
+                    if (v != 0) {
+                        addPopup(v, 1, targets[i].posX, targets[i].posY);
+                        targets[i].rage += v;
+                        targets[i].rage = (byte) (Math.min(targets[i].rage, 100));
+                    } else {
+                        stepCount = 25;
+                    }
+                }
+            }
+        }
+        stepCount++;
+        if (stepCount >= 26) {
+            data.applyPassive(currentItem.passiveCode, targets[0]);
+            endTurn(charParam);
+        }
+    }
+
+    /**
+     * setState 方法
+     */
+    private void setState(Fighter charParam, byte currentFighterStateIndex) {
+        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
+        if (charParam.state != currentFighterStateIndex) {
+            charParam.changeState(currentFighterStateIndex);
+        }
+        // </editor-fold>
+    }
+
+    /**
+     * updatePopups 方法
+     * <p>
+     * 更新战斗数字弹窗
+     */
+    private void updatePopups() {
+        for (int i = 0; i < popups.size(); i++) {
+            int[] popup = (int[]) popups.elementAt(i);
+            int cellWidth = 14;
+            int cellHeight = 19;
+            int imageId = 0;
+            switch (popup[1]) {
+                // 伤害（HP减少）
+                case 0:
+                    imageId = 13;
+                    cellWidth = 14;
+                    cellHeight = 19;
+                    break;
+                // 治疗（HP恢复）
+                case 1:
+                    imageId = 14;
+                    cellWidth = 14;
+                    cellHeight = 19;
+                    break;
+                // MISS 图标
+                case 2:
+                    imageId = 168;
+                    cellWidth = 36;
+                    cellHeight = 18;
+                    break;
+            }
+            if (popup[1] != 2) {
+                popup[0] = Math.min(99999, popup[0]);
+                byte digits = (byte) GameImages.digitCount(popup[0]);
+                int totalWidth = digits * cellWidth + (digits - 1);
+                GameImages.drawNumber(popup[0], imageId, 0, popup[2] - totalWidth / 2 + OFFSETS[0][popup[4]], popup[3] + OFFSETS[1][popup[4]], cellWidth, cellHeight, 1, 3, popup[3] + 31);
+            } else {
+                GameImages.queueImageSize(imageId, popup[2] - cellWidth / 2, popup[3] + OFFSETS[1][popup[4]], 36, (byte) 0, popup[3] + 31);
+            }
+            if (++popup[4] >= OFFSETS[0].length) {
+                popups.removeElementAt(i);
+                i--;
+            }
+        }
+    }
+
+    /**
+     * addPopup 方法
+     */
+    private void addPopup(int v1, int v2, int v3, int v4) {
+        if (v1 == 0) {
+            return;
+        }
+        popups.addElement(new int[]{v1, v2, v3, v4, 0});
+    }
+
+    /**
+     * setMode 方法
+     */
+    public void setMode(byte mode) {
+        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
+        phase = 0;
+        previousMode = this.mode;
+        this.mode = mode;
+        inputReady = true;
+        // </editor-fold>
+    }
+
+    /**
+     * drawBackground 方法
+     * 绘制背景、底部台阶、自动战斗提示和我方角色卡片
+     */
+    private void drawBackground() {
+        drawBackgroundLayer(ANIM_FRAMES[Game.camera.animIndex]);
+        GameImages.queueImageSize(11, GameMap.viewX, GameMap.viewY + GameMap.screenHeight, 36, (byte) 0, 620);
+        GameImages.queueImageSize(11, GameMap.viewX + GameMap.screenWidth / 2, GameMap.viewY + GameMap.screenHeight, 36, (byte) 1, 620);
+
+        if (paused) {
+            return;
+        }
+        if (autoMode && MainCanvas.frameCounter % 6 < 3) {
+            GameImages.queueTextOutline((byte) 4, "自动", GameMap.viewX + 120, GameMap.viewY + 50, 33, 0, 16711680, 9999);
+        }
+        drawPlayers(GameMap.viewX, GameMap.viewY + GameMap.screenHeight - 66);
+    }
+
+    private void drawBackgroundLayer(short imageID) {
+        data.setWait(0x000000, 10);
+        GameImages.queueImageSize(imageID, GameMap.viewX, GameMap.viewY, 20, (byte) 0, 10);
+    }
+
+    /**
+     * draw 方法
+     */
+    public void draw() {
+        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
+        // 绘制背景层
+        drawBackground();
+        // 绘制数值弹窗
+        updatePopups();
+        for (int i = 0; i < enemies.length; i++) {
+            enemies[i].updateState();
+        }
+        for (int i = 0; i < players.length; i++) {
+            players[i].updateState();
+        }
+        if (paused) {
+            data.setWait(0x000000, 1);
+        }
+        switch (mode) {
+            case STATE_IDLE:
+                showBattleStart();
+                break;
+            case STATE_SELECT_TARGET:
+                showActionMenu();
+                break;
+            case STATE_SKILL_CAST:
+                switch (previousMode) {
+                    case STATE_SELECT_TARGET:
+                    case STATE_MOVE:
+                    case STATE_ATTACK_ANIM:
+                        drawActionInfo(actionType);
+                        return;
+                    default:
+                        return;
+                }
+            case STATE_MOVE:
+                drawHeader(GameMap.viewX, GameMap.viewY, 800);
+                break;
+            case STATE_ATTACK_ANIM:
+                drawUnit(players[activeIndex], GameMap.viewX, GameMap.viewY, 800);
+                break;
+            case STATE_ROUND_END:
+                showBattleResult();
+                break;
+            case STATE_DEFEND:
+                view.drawBattleFrame(GameMap.viewX, GameMap.viewY, view.bagCounts, 800);
+                break;
+            case STATE_SPECIAL:
+                view.drawBattleFrame(GameMap.viewX, GameMap.viewY, view.bagCounts, 800);
+                view.drawShopBuyList(GameMap.viewX, GameMap.viewY, 810);
+                break;
+            case STATE_RESULT:
+                drawMenu();
+                break;
+        }
+        // </editor-fold>
+    }
+
+    /**
+     * getActiveIndex 方法
+     * <p>
+     * 根据目标类型获取初始光标位置
+     */
+    private int getActiveIndex() {
+        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
+        switch (actionType) {
+            case 0:
+            case 1:
+            case 5:
+            case 2:
+            case 6:
+                return activeIndex;
+            case 3:
+            case 4:
+                return findFirstAlive(true);
+            default:
+                return 0;
+        }
+        // </editor-fold>
+    }
+
+    /**
+     * findFirstAlive 方法
+     */
+    private byte findFirstAlive(boolean isEnemy) {
+        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
+        if (isEnemy) { //敌阵营
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i].hp > 0) {
+                    return (byte) i;
+                }
+            }
+            return 0;
+        } else { // 我方阵营
+            for (int i = 0; i < players.length; i++) {
+                if (players[i].hp > 0) {
+                    return (byte) i;
+                }
+            }
+            return 0;
+        }
+        // </editor-fold>
+    }
+
+    /**
+     * selectActionType 方法
+     * <p>
+     * 选择技能并取得目标类型
+     */
+    void selectActionType(int cmd) {
+        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
+        // actionType：0=自身，1=我方单体，2=我方全体，3=敌方单体，4=敌方全体，5=我方（死亡），6=全体
+        currentSkill = null;
+        currentSkill = new Skill(data);
+        currentSkill = Game.skills[cmd];
+        actionType = currentSkill.typeCode;
+        // </editor-fold>
+    }
+
+    /**
+     * selectItem 方法
+     * <p>
+     * 选取道具
+     */
+    private void selectItem(byte type) {
+        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
+        currentItem = null;
+        currentItem = new Item(data);
+        currentItem = Game.items[type];
+        actionType = currentItem.actionType;
+        // </editor-fold>
+    }
+
+    /**
+     * canUseAction 方法
+     * <p>
+     * 判断光标能否移动到指定目标
+     */
+    private boolean canUseAction(byte action, int charIndex) {
+        switch (action) {
+            case 0:
+            case 2:
+            case 4:
+            case 6:
+                return false;
+            case 1:
+                if (charIndex >= 0 && charIndex <= players.length - 1) {
+                    return players[charIndex].hp > 0;
+                }
+                return false;
+            case 3:
+                if (charIndex >= 0 && charIndex <= enemies.length - 1) {
+                    return enemies[charIndex].hp > 0;
+                }
+                return false;
+            case 5:
+                if (charIndex >= 0 && charIndex <= players.length - 1) {
+                    return players[charIndex].hp <= 0;
+                }
+                return false;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * isValidTarget 方法
+     */
+    private boolean isValidTarget(byte action, int charIndex) {
+        switch (action) {
+            case 0:
+            case 2:
+            case 4:
+            case 6:
+                return true;
+            case 1:
+                if (charIndex >= 0 && charIndex <= players.length - 1) {
+                    return players[charIndex].hp > 0;
+                }
+                return false;
+            case 3:
+                if (charIndex >= 0 && charIndex <= enemies.length - 1) {
+                    return enemies[charIndex].hp > 0;
+                }
+                return false;
+            case 5:
+                if (charIndex >= 0 && charIndex <= players.length - 1) {
+                    return players[charIndex].hp <= 0;
+                }
+                return false;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * selectTargets 方法
+     * <p>
+     * 选择目标
+     */
+    void selectTargets(int parameter) {
+        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
+        targets = null;
+        switch (parameter) {
+            case 0:
+            case 1:
+            case 5: //复活
+
+                targets = new Fighter[1];
+                targets[0] = activeIndex < 10 ? players[selectedTarget] : enemies[selectedTarget];
+                break;
+            case 2: {
+                targets = new Fighter[countAlive(activeIndex < 10 ? players : enemies)];
+                int i;
+                int emptyOffset = 0;
+                if (activeIndex < 10) {
+                    for (i = 0; i < targets.length; i++) {
+                        for (int j = i + emptyOffset; j < players.length; j++) {
+                            if (players[j].hp > 0) {
+                                targets[i] = players[j];
+                                break;
+                            }
+                            emptyOffset++;
+                        }
+                    }
+                } else {
+                    for (i = 0; i < targets.length; i++) {
+                        for (int j = i + emptyOffset; j < enemies.length; j++) {
+                            if (enemies[j].hp > 0) {
+                                targets[i] = enemies[j];
+                                break;
+                            }
+                            emptyOffset++;
+                        }
+                    }
+                }
+                break;
+            }
+            case 3:
+                targets = new Fighter[1];
+                targets[0] = activeIndex < 10 ? enemies[selectedTarget] : players[selectedTarget];
+                break;
+            case 4: {
+                targets = new Fighter[countAlive(activeIndex < 10 ? enemies : players)];
+                int i;
+                int emptyOffset = 0;
+                if (activeIndex < 10) {
+                    for (i = 0; i < targets.length; i++) {
+                        for (int j = i + emptyOffset; j < enemies.length; j++) {
+                            if (enemies[j].hp > 0) {
+                                targets[i] = enemies[j];
+                                break;
+                            }
+                            emptyOffset++;
+                        }
+                    }
+                } else {
+                    for (i = 0; i < targets.length; i++) {
+                        for (int j = i + emptyOffset; j < players.length; j++) {
+                            if (players[j].hp > 0) {
+                                targets[i] = players[j];
+                                break;
+                            }
+                            emptyOffset++;
+                        }
+                    }
+                }
+                break;
+            }
+            case 6: {
+                targets = new Fighter[players.length + enemies.length];
+                int i;
+                for (i = 0; i < players.length; i++) {
+                    targets[i] = players[i];
+                }
+                for (i = players.length; i < targets.length; i++) {
+                    targets[i] = enemies[i - players.length];
+                }
+                break;
+            }
+        }
+        // </editor-fold>
+    }
+
+    /**
+     * countAlive 方法
+     * <p>
+     * 获取存活单位数量
+     */
+    byte countAlive(final Fighter[] charParam) {
+        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
+        byte cnt = 0;
+        for (int i = 0; i < charParam.length; i++) {
+            if (charParam[i].hp > 0) {
+                cnt++;
+            }
+        }
+        return cnt;
+        // </editor-fold>
+    }
+
+    /**
+     * showBattleStart 方法
+     * <p>
+     * 显示战斗开始提示
+     */
+    private void showBattleStart() {
+        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
+        if (paused) {
+            return;
+        }
+        view.drawMessageBox("战斗即将开始！");
+        // </editor-fold>
+    }
+
+    /**
+     * showActionMenu 方法
+     * <p>
+     * 自动战斗时直接攻击，否则绘制光标、行动栏和提示框
+     */
+    private void showActionMenu() {
+        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
+        if (autoMode) {
+            autoAttack();
+        } else {
+            drawCursor(players[activeIndex].posX, players[activeIndex].posY);
+            drawActionBar(GameMap.viewX, GameMap.viewY + GameMap.screenHeight - 66);
+            view.drawMessageBox(players[activeIndex].name + "行动中");
+        }
+        // </editor-fold>
+    }
+
+    /**
+     * 绘制我方队伍角色卡片
+     */
+    private void drawPlayers(int baseX, int baseY) {
+        for (int i = 0; i < players.length; i++) {
+            view.drawPartyCard(players[i], baseX + 38 + i * 57, baseY, i, 620);
+        }
+    } // 并排绘制我方队伍角色卡片
+
+    /**
+     * 检查指定角色是否为当前行动角色
+     */
+    boolean isCurrentUnit(int charIndex) {
+        if (mode == 0 || activeIndex > 10) {
+            return false;
+        }
+        if (activeIndex == charIndex) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * 绘制行动栏：底框、选中框、行动图标及逃跑图标
+     */
+    private void drawActionBar(int baseX, int baseY) {
+        //底框
+        GameImages.queueImageSize(5, baseX, baseY, 36, (byte) 0, 620);
+        //选中框
+        GameImages.queueFilledRect((byte) 1, baseX + 17 + phase * 35, baseY - 1, 30, 16, true, 36, 2278141, 620);
+        for (int i = 0; i < 5; i++) {
+            GameImages.queueImageCrop(12, baseX + 19 + i * 35, baseY - 3, 26 * i, i == phase ? 13 : 0, 26, 13, 36, (byte) 0, 620);
+        }
+        //第六个图标（闪烁）
+        GameImages.queueImageCrop(177, baseX + 19 + 175, baseY - 3, 0, (MainCanvas.frameCounter % 4 < 2) ? 0 : 13, 26, 13, 36, (byte) 0, 620);
+
+        if (!canEscape) {
+            GameImages.queueImageSize(181, baseX + 19 + 140, baseY - 3, 36, (byte) 0, 620);
+        }
+    }
+
+    /**
+     * 绘制光标
+     *
+     * @param x 光标中央X坐标
+     * @param y 光标Y坐标
+     */
+    public void drawCursor(int x, int y) {
+        final byte[] cursorFrames = {0, 1, 2, 1};
+        GameImages.queueImageCrop(7, x - 38 / 2, y + 14 / 2, 0, cursorFrames[(MainCanvas.frameCounter % cursorFrames.length)] * 14, 38, 14, 36, (byte) 0, 31);
+    }
+
+    /**
+     * 绘制选择标记（playerSide: true=己方 false=敌方）
+     */
+    public void drawSelectMarker(int x, int y, boolean playerSide) {
+        final byte[] cursorFrames = {0, 1, 2, 1};
+        GameImages.queueImageCrop(6, x - 12, y + 12 / 2, 0,
+                cursorFrames[(MainCanvas.frameCounter % cursorFrames.length)] * 13, 23, 13, 36, playerSide ? (byte) 1 : (byte) 0, y + 30 + 16
+        );
+    }
+
+    // 数据统计方法
+    private short sumEnemyExp() {
+        short total = 0;
+        for (int i = 0; i < enemies.length; i++) {
+            total += enemies[i].exp;
+        }
+        return total;
+    }                 // 统计所有敌人提供的总经验
+
+    private short sumEnemyGold() {
+        short total = 0;
+        for (int i = 0; i < enemies.length; i++) {
+            total += enemies[i].gold;
+        }
+        return total;
+    }                   // 统计所有敌人提供的总金币
+
+    private boolean allPartyDown() {
+        for (int i = 0; i < players.length; i++) {
+            if (players[i].hp > 0) {
+                return false;
+            }
+        }
+        return true;
+    }                  // 检查我方角色是否全部阵亡
+
+    private boolean allEnemiesDead() {
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i].hp > 0) {
+                return false;
+            }
+        }
+        return true;
+    }                    // 检查所有敌人是否全部阵亡
+
+    /**
+     * 推进回合计数
+     * <p>
+     * 仅当所有存活单位行动完毕后才递增
+     *
+     * @return 若开启新一回合返回true
+     */
+    private boolean advanceRound() {
+        // 检查是否所有存活单位都已行动
+        for (int i = 0; i < players.length; i++) {
+            if (!players[i].acted && players[i].hp > 0) {
+                return false;
+            }
+        }
+        for (int i = 0; i < enemies.length; i++) {
+            if (!enemies[i].acted && enemies[i].hp > 0) {
+                return false;
+            }
+        }
+        // 所有存活单位行动完毕 — 推进至下一回合
+        round++;
+        return true;
+    }
+
+    /**
+     * 重置所有acted标记为下一回合
+     */
+    private void resetActedFlags() {
+        for (int i = 0; i < players.length; i++) {
+            players[i].acted = false;
+        }
+        for (int i = 0; i < enemies.length; i++) {
+            enemies[i].acted = false;
+        }
+    }
+
+    /**
+     * pickRandomEnemy 方法
+     */
+    private byte pickRandomEnemy() {
+        int i = 0;
+        i = Game.randomInt(enemies.length - 1);
+        while (enemies[i].hp <= 0) {
+            i = Game.randomInt(enemies.length - 1);
+        }
+
+        return (byte) i;
+    }
+
+    /**
+     * pickTargetByType 方法
+     */
+    private byte pickTargetByType(byte parameter) {
+        byte i = 0;
+        switch (parameter) {
+            case 2:
+            case 4:
+            case 6: {
+                i = 0;
+                break;
+            }
+            case 0: {
+                i = (byte) (activeIndex - 10);
+                break;
+            }
+            case 1: {
+                i = (byte) Game.randomInt(enemies.length - 1);
+                while (enemies[i].hp <= 0) {
+                    i = (byte) Game.randomInt(enemies.length - 1);
+                }
+                break;
+            }
+            case 3: {
+                i = (byte) Game.randomInt(players.length - 1);
+                while (players[i].hp <= 0) {
+                    i = (byte) Game.randomInt(players.length - 1);
+                }
+                break;
+            }
+        }
+        return i;
+    }
+
+    /**
+     * 按先攻值选择下一个行动的单位，跳过已行动和已死亡单位。
+     * 敌方索引加 10。
+     */
+    public byte pickNextActor() {
+        byte highestCount = 0;
+        int highest = -1;
+        for (int i = 0; i < players.length; i++) {
+            if (!players[i].acted && players[i].hp > 0 && getInitiative(players[i]) > highest) {
+                highest = getInitiative(players[i]);
+                highestCount = (byte) i;
+            }
+        }
+        for (int i = 0; i < enemies.length; i++) {
+            if (!enemies[i].acted && enemies[i].hp > 0 && getInitiative(enemies[i]) > highest) {
+                highest = getInitiative(enemies[i]);
+                highestCount = (byte) (i + 10);
+            }
+        }
+        GameMap.setViewport(0, 0);
+        return highestCount;
+    }
+
+    /**
+     * 获取角色先攻值
+     */
+    private int getInitiative(final Fighter charParam) {
+        return charParam.initiative;
+    }
+}
