@@ -107,7 +107,7 @@ public final class BattleController {
     public BattleController(Game game) {
         // <editor-fold defaultstate="collapsed" desc="完整构造函数逻辑">
         data = game;
-        view = MainCanvas.battleView;
+        view = MainCanvas.mainCanvas;
         // </editor-fold>
     }
 
@@ -141,9 +141,9 @@ public final class BattleController {
         int i;
         players = new Fighter[party.length];
         for (i = 0; i < party.length; i++) {
-            if (party[i] > 3) {
+            if (party[i] >= 3) {
                 players[i] = new Fighter(data);
-                players[i].setType(party[i]);
+                players[i].loadUnit(party[i]);
             } else {
                 players[i] = Game.fighters[party[i]];
             }
@@ -151,7 +151,7 @@ public final class BattleController {
         enemies = new Fighter[enemyTypes.length];
         for (i = 0; i < enemyTypes.length; i++) {
             enemies[i] = new Fighter(data);
-            enemies[i].setType(enemyTypes[i]);
+            enemies[i].loadUnit(enemyTypes[i]);
         }
         resetUnits();
         resetTurnFlags();
@@ -177,65 +177,65 @@ public final class BattleController {
         // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         switch (players.length) {
             case 1: // Single: center vertical
-                players[0].posX = GameMap.screenWidth - POS_65;
-                players[0].posY = POS_170;
+                players[0].x = GameMap.screenWidth - POS_65;
+                players[0].y = POS_170;
                 break;
             case 2: // Two: stacked pair
-                players[0].posX = GameMap.screenWidth - POS_65;
-                players[0].posY = POS_140;
-                players[1].posX = GameMap.screenWidth - POS_65;
-                players[1].posY = POS_210;
+                players[0].x = GameMap.screenWidth - POS_65;
+                players[0].y = POS_140;
+                players[1].x = GameMap.screenWidth - POS_65;
+                players[1].y = POS_210;
                 break;
             case 3: // Three: diamond
-                players[0].posX = GameMap.screenWidth - POS_65;
-                players[0].posY = POS_140;
-                players[1].posX = GameMap.screenWidth - POS_40;
-                players[1].posY = POS_170;
-                players[2].posX = GameMap.screenWidth - POS_65;
-                players[2].posY = POS_210;
+                players[0].x = GameMap.screenWidth - POS_65;
+                players[0].y = POS_140;
+                players[1].x = GameMap.screenWidth - POS_40;
+                players[1].y = POS_170;
+                players[2].x = GameMap.screenWidth - POS_65;
+                players[2].y = POS_210;
                 break;
         }
         switch (enemies.length) {
             case 1: // Single: center vertical
-                enemies[0].posX = POS_65;
-                enemies[0].posY = POS_170;
+                enemies[0].x = POS_65;
+                enemies[0].y = POS_170;
                 break;
             case 2: // Two: stacked pair
-                enemies[0].posX = POS_65;
-                enemies[0].posY = POS_140;
-                enemies[1].posX = POS_65;
-                enemies[1].posY = POS_210;
+                enemies[0].x = POS_65;
+                enemies[0].y = POS_140;
+                enemies[1].x = POS_65;
+                enemies[1].y = POS_210;
                 break;
             case 3: // Three: up wedge
-                enemies[0].posX = POS_65;
-                enemies[0].posY = POS_140;
-                enemies[1].posX = POS_40;
-                enemies[1].posY = POS_170;
-                enemies[2].posX = POS_65;
-                enemies[2].posY = POS_210;
+                enemies[0].x = POS_65;
+                enemies[0].y = POS_140;
+                enemies[1].x = POS_40;
+                enemies[1].y = POS_170;
+                enemies[2].x = POS_65;
+                enemies[2].y = POS_210;
                 break;
         }
         for (int i = 0; i < players.length; i++) {
-            players[i].homeX = players[i].posX;
-            players[i].homeY = players[i].posY;
+            players[i].homeX = players[i].x;
+            players[i].homeY = players[i].y;
             players[i].doubleEffect = false;
             players[i].targetable = false;
             players[i].effectValues = null;
-            players[i].isEnemy = false;
+            players[i].facingLeft = false;
             players[i].acted = false;
-            players[i].changeState((byte) 0);
-            players[i].animStep = Game.randomInt(7); // reset animation offset
+            players[i].setAction((byte) 0);
+            players[i].frameIndex = Game.randomInt(7); // reset animation offset
             resetStatusEffects(players[i]); // clear active buffs/debuffs from prior battle
         }
         for (int i = 0; i < enemies.length; i++) {
-            enemies[i].homeX = enemies[i].posX;
-            enemies[i].homeY = enemies[i].posY;
+            enemies[i].homeX = enemies[i].x;
+            enemies[i].homeY = enemies[i].y;
             enemies[i].doubleEffect = false;
             enemies[i].targetable = false;
             enemies[i].effectValues = null;
-            enemies[i].isEnemy = true;
+            enemies[i].facingLeft = true;
             enemies[i].acted = false;
-            enemies[i].changeState((byte) 0);
+            enemies[i].setAction((byte) 0);
             resetStatusEffects(enemies[i]); // clear active buffs/debuffs from prior battle
         }
         // </editor-fold>
@@ -401,7 +401,7 @@ public final class BattleController {
                     case -5:
                     case 53: // 选择
                         if (view.canSelect) {
-                            selectItem(Game.bagItems[view.slotIds[view.selectedSlot]][2]);
+                            selectItem(Game.slots[view.slotIds[view.selectedSlot]][2]);
                             setMode(STATE_SKILL_CAST);
                         }
                         break;
@@ -435,8 +435,8 @@ public final class BattleController {
                     case -6:
                     case -5:
                     case 53: // 选择
-                        if (players[activeIndex].actionCodes != null && view.canSelect) {
-                            selectActionType(players[activeIndex].actionCodes[view.actionCursor]);
+                        if (players[activeIndex].abilityCosts != null && view.canSelect) {
+                            selectActionType(players[activeIndex].abilityCosts[view.actionCursor]);
                             setMode(STATE_SKILL_CAST);
                             phase = getActiveIndex();
                         }
@@ -576,10 +576,10 @@ public final class BattleController {
         Game.shakeScreen();
         // 每帧推进单位动画定时器
         for (int i = 0; i < players.length; i++) {
-            players[i].updateFrame();
+            players[i].animate();
         }
         for (int i = 0; i < enemies.length; i++) {
-            enemies[i].updateFrame();
+            enemies[i].animate();
         }
         if (paused) {
             return;
@@ -595,7 +595,7 @@ public final class BattleController {
             case STATE_SELECT_ACTION:
                 if (allPartyDown() || allEnemiesDead()) {
                     if (allPartyDown() && !allowRetreat) {
-                        MainCanvas.playSound((byte) 43);
+                        MainCanvas.setState((byte) 43);
                     } else {
                         setMode(STATE_ROUND_END);
                         stepCount = 0;
@@ -668,7 +668,7 @@ public final class BattleController {
      */
     void resetStatusEffects(Fighter fighter) {
         // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
-        fighter.statusEffects = new short[8][2];
+        fighter.statusTimers = new short[8][2];
         // </editor-fold>
     } // 初始化状态效果管理器
 
@@ -693,7 +693,7 @@ public final class BattleController {
                 } else {
                     battleResult = 2;
                 }
-                MainCanvas.playSound((byte) 15);
+                MainCanvas.setState((byte) 15);
             }
         } else {
             view.drawMessageBox("战斗胜利！");
@@ -708,7 +708,7 @@ public final class BattleController {
         if (phase >= 100) {
             stepCount = 0;
             battleResult = 1;
-            MainCanvas.playSound((byte) 15);
+            MainCanvas.setState((byte) 15);
         }
         // </editor-fold>
     }
@@ -748,14 +748,14 @@ public final class BattleController {
             Fighter fighter;
             for (int i = 0; i < players.length; i++) {
                 fighter = players[i];
-                if (fighter.exp >= fighter.expNeeded && fighter.level < Fighter.maxLevel) {
-                    fighter.exp -= fighter.expNeeded;
+                if (fighter.exp >= fighter.turnIndex && fighter.level < Fighter.maxLevel) {
+                    fighter.exp -= fighter.turnIndex;
                     fighter.level++;
                     fighter.level = (byte) Math.min(fighter.level, Fighter.maxLevel);
-                    fighter.recalcStats();
+                    fighter.applyLevelUp();
                     fighter.hp = fighter.maxHp;
                     fighter.mp = fighter.maxMp;
-                    messages = new String[]{fighter.name + "升到" + fighter.level + "级"};
+                    messages = new String[]{fighter.unitName + "升到" + fighter.level + "级"};
                     break;
                 }
             }
@@ -780,7 +780,7 @@ public final class BattleController {
                 if (getLearnableSkill(players[i]) != -1) {
                     byte skillId = getLearnableSkill(players[i]);
                     Game.addState(players[i], skillId);
-                    messages = new String[]{players[i].name + "学会", Game.skills[skillId].message};
+                    messages = new String[]{players[i].unitName + "学会", Game.skills[skillId].message};
                     break;
                 }
             }
@@ -900,16 +900,16 @@ public final class BattleController {
      * 绘制目标选择信息
      */
     private void drawActionInfo(int actionType) {
-        drawCursor(players[activeIndex].posX, players[activeIndex].posY);
+        drawCursor(players[activeIndex].x, players[activeIndex].y);
         switch (actionType) {
             case 0:
-                view.drawMessageBox(players[activeIndex].name);
-                drawSelectMarker((players[activeIndex].posX - 30), (players[activeIndex].posY - 15), true);
+                view.drawMessageBox(players[activeIndex].unitName);
+                drawSelectMarker((players[activeIndex].x - 30), (players[activeIndex].y - 15), true);
                 break;
             case 1:
             case 5: {
-                view.drawMessageBox(players[phase].name);
-                drawSelectMarker((players[phase].posX - 30), (players[phase].posY - 15), true);
+                view.drawMessageBox(players[phase].unitName);
+                drawSelectMarker((players[phase].x - 30), (players[phase].y - 15), true);
                 break;
             }
             case 2: {
@@ -917,14 +917,14 @@ public final class BattleController {
                 for (int i = 0; i < players.length; i++) {
                     if (players[i].hp > 0) {
                         // 单个阵亡不显示
-                        drawSelectMarker((players[i].posX - 30), (players[i].posY - 15), true);
+                        drawSelectMarker((players[i].x - 30), (players[i].y - 15), true);
                     }
                 }
                 break;
             }
             case 3: {
-                view.drawMessageBox(enemies[phase].name + " " + ((enemies[phase].level > 99) ? "??" : (enemies[phase].level + "")) + "级");
-                drawSelectMarker((enemies[phase].posX + 30), (enemies[phase].posY - 15), false);
+                view.drawMessageBox(enemies[phase].unitName + " " + ((enemies[phase].level > 99) ? "??" : (enemies[phase].level + "")) + "级");
+                drawSelectMarker((enemies[phase].x + 30), (enemies[phase].y - 15), false);
                 break;
             }
             case 4:
@@ -932,7 +932,7 @@ public final class BattleController {
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i].hp > 0) {
                         // 单个阵亡不显示
-                        drawSelectMarker((enemies[i].posX + 30), (enemies[i].posY - 15), false);
+                        drawSelectMarker((enemies[i].x + 30), (enemies[i].y - 15), false);
                     }
                 }
                 break;
@@ -941,13 +941,13 @@ public final class BattleController {
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i].hp > 0) {
                         // 单个阵亡不显示
-                        drawSelectMarker((enemies[i].posX + 30), (enemies[i].posY - 15), false);
+                        drawSelectMarker((enemies[i].x + 30), (enemies[i].y - 15), false);
                     }
                 }
                 for (int i = 0; i < players.length; i++) {
                     if (players[i].hp > 0) {
                         // 单个阵亡不显示
-                        drawSelectMarker((players[i].posX - 30), (players[i].posY - 15), true);
+                        drawSelectMarker((players[i].x - 30), (players[i].y - 15), true);
                     }
                 }
                 break;
@@ -982,10 +982,10 @@ public final class BattleController {
      */
     private void updateStatusEffects(final Fighter charParam) {
         if (stepCount < 15) {
-            if (charParam.statusEffects[2][0] == 0) {
+            if (charParam.statusTimers[2][0] == 0) {
                 stepCount = 15;
             } else {
-                view.drawMessageBox(charParam.name + "毒发");
+                view.drawMessageBox(charParam.unitName + "毒发");
                 if (stepCount == 1) {
                 }
                 if (stepCount == 4) {
@@ -994,31 +994,31 @@ public final class BattleController {
             }
         }
         if (stepCount >= 15) {
-            if (charParam.statusEffects[4][0] > 0) {
-                view.drawMessageBox(charParam.name + "昏迷中");
-            } else if (charParam.statusEffects[3][0] > 0) {
-                view.drawMessageBox(charParam.name + "睡眠中");
+            if (charParam.statusTimers[4][0] > 0) {
+                view.drawMessageBox(charParam.unitName + "昏迷中");
+            } else if (charParam.statusTimers[3][0] > 0) {
+                view.drawMessageBox(charParam.unitName + "睡眠中");
             } else {
                 stepCount = 22;
             }
         }
         if (stepCount >= 22) {
-            if (charParam.statusEffects[4][0] > 0) {
-                charParam.statusEffects[4][0]--;
+            if (charParam.statusTimers[4][0] > 0) {
+                charParam.statusTimers[4][0]--;
                 clearStatusArrays(charParam);
                 endTurn(charParam);
                 return;
-            } else if (charParam.statusEffects[3][0] > 0) {
-                charParam.statusEffects[3][0]--;
+            } else if (charParam.statusTimers[3][0] > 0) {
+                charParam.statusTimers[3][0]--;
                 clearStatusArrays(charParam);
                 endTurn(charParam);
                 return;
             } else {
-                if (charParam.statusEffects[5][0] > 0) {
-                    charParam.statusEffects[5][0]--;
+                if (charParam.statusTimers[5][0] > 0) {
+                    charParam.statusTimers[5][0]--;
                 }
                 clearStatusArrays(charParam);
-                setMode(charParam.isEnemy ? STATE_CONFIRM : STATE_SELECT_TARGET);
+                setMode(charParam.facingLeft ? STATE_CONFIRM : STATE_SELECT_TARGET);
                 stepCount = 0;
             }
         }
@@ -1026,9 +1026,9 @@ public final class BattleController {
     }
 
     void clearStatusArrays(Fighter charParam) {
-        for (int i = 0; i < charParam.statusEffects.length; i++) {
-            if (charParam.statusEffects[i][0] == 0) {
-                charParam.statusEffects[i] = new short[2];
+        for (int i = 0; i < charParam.statusTimers.length; i++) {
+            if (charParam.statusTimers[i][0] == 0) {
+                charParam.statusTimers[i] = new short[2];
             }
         }
     }
@@ -1052,11 +1052,11 @@ public final class BattleController {
      */
     private void prepareSkill(Fighter charParam) {
         byte skillType = pickEnemyAction(charParam.skillIndex, charParam);
-        if (skillType > charParam.actionCodes.length - 1) {
-            System.out.println(charParam.name + " skillType: " + skillType + "   出错！！！");
+        if (skillType > charParam.abilityCosts.length - 1) {
+            System.out.println(charParam.unitName + " skillType: " + skillType + "   出错！！！");
             skillType = 0;
         }
-        selectActionType(charParam.actionCodes[skillType]);
+        selectActionType(charParam.abilityCosts[skillType]);
         selectedTarget = pickTargetByType(actionType);
     }
 
@@ -1070,7 +1070,7 @@ public final class BattleController {
                 if (GameImages.rollPercent(40)) {
                     skillType = 0;
                 } else {
-                    skillType = Game.randomInt(charParam.actionCodes.length - 1);
+                    skillType = Game.randomInt(charParam.abilityCosts.length - 1);
                 }
                 break;
             }
@@ -1146,14 +1146,14 @@ public final class BattleController {
      * getAttackPower 方法
      */
     short getAttackPower(final Fighter charParam) {
-        return (short) ((charParam.attack * (100 + charParam.statusEffects[5][1] + charParam.attackBonus)) / 100);
+        return (short) ((charParam.attack * (100 + charParam.statusTimers[5][1] + charParam.bonusSpd)) / 100);
     }
 
     /**
      * getDefense 方法
      */
     short getDefense(final Fighter charParam) {
-        return (short) ((charParam.defense * (100 + charParam.defenseBonus)) / 100);
+        return (short) ((charParam.defense * (100 + charParam.bonusAgi)) / 100);
     }
 
     /**
@@ -1169,13 +1169,13 @@ public final class BattleController {
                     case 2: {
                         // 技能数值不为0时最小为1
                         target.effectValues[i] = Math.max(skill.values[i] == 0 ? 0 : 1,
-                                target.targetable ? calcDamage(getAttackPower(attacker), target.defenseStat, target.resistance, skill.values[i], attacker.doubleEffect) : 0);
+                                target.targetable ? calcDamage(getAttackPower(attacker), target.luck, target.bonusAtk, skill.values[i], attacker.doubleEffect) : 0);
                         break;
                     }
                     case 3: {
                         // 技能数值不为0时最小为1
                         target.effectValues[i] = Math.max(skill.values[i] == 0 ? 0 : 1,
-                                target.targetable ? calcDamage(getDefense(attacker), target.magicDefense, target.magicResist, skill.values[i], attacker.doubleEffect) : 0);
+                                target.targetable ? calcDamage(getDefense(attacker), target.agility, target.bonusDef, skill.values[i], attacker.doubleEffect) : 0);
                         break;
                     }
                     case 4: {
@@ -1203,8 +1203,8 @@ public final class BattleController {
                 targets[i].targetable = targets[i].hp > 0 || actionType == 5;
                 attacker.doubleEffect = false;
             } else {
-                targets[i].targetable = ((!GameImages.rollPercent(targets[i].evadeChance) || targets[i].statusEffects[4][0] != 0 || targets[i].statusEffects[3][0] != 0) && targets[i].hp > 0);
-                attacker.doubleEffect = GameImages.rollPercent(attacker.doubleChance) && targets[i].targetable;
+                targets[i].targetable = ((!GameImages.rollPercent(targets[i].rage) || targets[i].statusTimers[4][0] != 0 || targets[i].statusTimers[3][0] != 0) && targets[i].hp > 0);
+                attacker.doubleEffect = GameImages.rollPercent(attacker.spirit) && targets[i].targetable;
             }
             applyEffect(attacker, targets[i], currentSkill);
         }
@@ -1221,22 +1221,22 @@ public final class BattleController {
         charParam.hp -= skillType;
         clearSleep(charParam, skillType);
         if (Boost && currentSkill.effectType == 1) {
-            Effects.addEffect(charParam.posX, charParam.posY, 17, charParam.isEnemy ? 0 : 1, charParam.posY + 30);
-            data.setWait(0xff0000, 350);
+            Effects.addEffect(charParam.x, charParam.y, 17, charParam.facingLeft ? 0 : 1, charParam.y + 30);
+            data.drawBattleBg(0xff0000, 350);
         }
         if (currentSkill.animId != 0 && currentSkill.targetType != 4 && currentSkill.targetType != 5) {
-            Effects.addEffect(charParam.posX, charParam.posY, currentSkill.animId, charParam.isEnemy ? 0 : 1, charParam.posY + 30 + 1);
+            Effects.addEffect(charParam.x, charParam.y, currentSkill.animId, charParam.facingLeft ? 0 : 1, charParam.y + 30 + 1);
         }
         if (charParam.hp <= 0 && isLast) {
             charParam.hp = 0;
-            if (charParam.state != 4) {
-                addPopup(Math.abs(skillType), 0, charParam.posX, charParam.posY);
-                charParam.moveTo(Game.randomRange(10, 12), Game.randomInt(20) * (Game.randomInt(1) == 0 ? -1 : 1));
-                charParam.changeState((byte) 4);
+            if (charParam.action != 4) {
+                addPopup(Math.abs(skillType), 0, charParam.x, charParam.y);
+                charParam.setTarget(Game.randomRange(10, 12), Game.randomInt(20) * (Game.randomInt(1) == 0 ? -1 : 1));
+                charParam.setAction((byte) 4);
             }
         } else {
-            charParam.changeState((byte) 2);
-            addPopup(Math.abs(skillType), 0, charParam.posX, charParam.posY);
+            charParam.setAction((byte) 2);
+            addPopup(Math.abs(skillType), 0, charParam.x, charParam.y);
         }
         // </editor-fold>
     }          // 对目标造成伤害 - 根据技能类型应用命中效果、命中闪光和数字弹出
@@ -1250,8 +1250,8 @@ public final class BattleController {
             return;
         }
         if (isAlive) {
-            charParam.rage += 5 + (charParam.hasBonus ? 3 : 0);
-            charParam.rage = (byte) Math.min(100, charParam.rage);
+            charParam.energy += 5 + (charParam.isSilenced ? 3 : 0);
+            charParam.energy = (byte) Math.min(100, charParam.energy);
         }
         // </editor-fold>
     }               // 攻击累积怒气值
@@ -1264,8 +1264,8 @@ public final class BattleController {
         if (!charParam.targetable || currentSkill.targetType == 4) {
             return;
         }
-        charParam.rage += 3 + (charParam.hasBonus ? 2 : 0);
-        charParam.rage = (byte) Math.min(100, charParam.rage);
+        charParam.energy += 3 + (charParam.isSilenced ? 2 : 0);
+        charParam.energy = (byte) Math.min(100, charParam.energy);
         // </editor-fold>
     }               // 被攻击时累积怒气值
 
@@ -1279,7 +1279,7 @@ public final class BattleController {
         }
         charParam.hp += skillType;
         charParam.hp = Math.min(charParam.hp, charParam.maxHp);
-        addPopup(Math.abs(skillType), 1, charParam.posX, charParam.posY);
+        addPopup(Math.abs(skillType), 1, charParam.x, charParam.y);
         data.applyPassive(currentSkill.skillTrigger, charParam);
         // </editor-fold>
     }          // 恢复HP - 在治疗技能效果帧应用
@@ -1301,14 +1301,14 @@ public final class BattleController {
      */
     private void applyPoisonTick(Fighter charParam) {
         // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
-        short damage = (short) Math.max(1, ((charParam.maxHp * charParam.statusEffects[2][1]) / 100));
+        short damage = (short) Math.max(1, ((charParam.maxHp * charParam.statusTimers[2][1]) / 100));
         charParam.hp -= damage;
-        addPopup(damage, 0, charParam.posX, charParam.posY);
+        addPopup(damage, 0, charParam.x, charParam.y);
         setState(charParam, (byte) 2);
         clearSleep(charParam, damage);
-        charParam.statusEffects[2][0]--;
+        charParam.statusTimers[2][0]--;
         if (charParam.hp <= 0) {
-            charParam.moveTo(Game.randomRange(10, 12), Game.randomInt(20) * (Game.randomInt(1) == 0 ? -1 : 1));
+            charParam.setTarget(Game.randomRange(10, 12), Game.randomInt(20) * (Game.randomInt(1) == 0 ? -1 : 1));
             setState(charParam, (byte) 4);
             charParam.hp = 0;
             endTurn(charParam);
@@ -1323,8 +1323,8 @@ public final class BattleController {
      */
     private void clearSleep(Fighter charParam, int skillType) {
         // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
-        if (skillType != 0 && charParam.statusEffects[3][0] != 0) {
-            charParam.statusEffects[3] = new short[2];
+        if (skillType != 0 && charParam.statusTimers[3][0] != 0) {
+            charParam.statusTimers[3] = new short[2];
         }
         // </editor-fold>
     }
@@ -1340,7 +1340,7 @@ public final class BattleController {
             case 0:
                 if (stepCount == 0) {
                     // 移动至目标身前
-                    charParam.moveTo(targets[0].posX + (targets[0].isEnemy ? 40 : -40), targets[0].posY);
+                    charParam.setTarget(targets[0].x + (targets[0].facingLeft ? 40 : -40), targets[0].y);
                     setState(charParam, (byte) 5);
                     if (currentSkill.effectType == 1 && !targets[0].targetable) {
                         setState(targets[0], (byte) 7);
@@ -1353,9 +1353,9 @@ public final class BattleController {
                 break;
             case 1:
                 if (stepCount == 0) {
-                    charParam.moveTo(targets[0].posX + (targets[0].isEnemy ? 70 : -70), targets[0].posY);
+                    charParam.setTarget(targets[0].x + (targets[0].facingLeft ? 70 : -70), targets[0].y);
                     if (charParam.unitType == 0) {
-                        charParam.moveTo(targets[0].posX + (targets[0].isEnemy ? 24 : -24), targets[0].posY);
+                        charParam.setTarget(targets[0].x + (targets[0].facingLeft ? 24 : -24), targets[0].y);
                     }
                     setState(charParam, (byte) 8);
                     applyEffectFrame(charParam);
@@ -1366,9 +1366,9 @@ public final class BattleController {
                 break;
             case 2:
                 if (stepCount == 0) {
-                    charParam.moveTo(GameMap.screenWidth / 2, 170);
+                    charParam.setTarget(GameMap.screenWidth / 2, 170);
                     if (charParam.unitType == 0) {
-                        charParam.moveTo(GameMap.screenWidth - 65, 170);
+                        charParam.setTarget(GameMap.screenWidth - 65, 170);
                     }
                     setState(charParam, (byte) 9);
                     applyEffectFrame(charParam);
@@ -1384,11 +1384,11 @@ public final class BattleController {
                 } else if (stepCount == 1) {
                     setState(charParam, (byte) 0);
                     if (currentSkill.animId != 0) {
-                        data.drawFighterAnim(currentSkill.animId, targets, charParam.isEnemy ? 1 : 0);
+                        data.drawFighterAnim(currentSkill.animId, targets, charParam.facingLeft ? 1 : 0);
                     }
                     applyEffectFrame(charParam);
                     view.drawMessageBox(currentSkill.message);
-                } else if (stepCount == 3 && charParam.isEnemy) {
+                } else if (stepCount == 3 && charParam.facingLeft) {
                     setState(charParam, (byte) 6);
                 }
                 break;
@@ -1401,15 +1401,15 @@ public final class BattleController {
                     setState(charParam, (byte) 1);
                     if (currentSkill.animId != 0) {
                         if (currentSkill.targetType == 4) {
-                            data.drawFighterAnim(currentSkill.animId, targets, charParam.isEnemy ? 1 : 0);
+                            data.drawFighterAnim(currentSkill.animId, targets, charParam.facingLeft ? 1 : 0);
                         } else {
-                            data.drawFighterScene(currentSkill.animId, charParam.isEnemy ? 1 : 0);
+                            data.drawFighterScene(currentSkill.animId, charParam.facingLeft ? 1 : 0);
                         }
                     }
                     applyEffectFrame(charParam);
                     view.drawMessageBox(currentSkill.message);
                 } else if (stepCount >= 2) {
-                    if (charParam.isEnemy) {
+                    if (charParam.facingLeft) {
                         if (stepCount == 3) {
                             setState(charParam, (byte) 6);
                         }
@@ -1423,21 +1423,21 @@ public final class BattleController {
                 if (stepCount == 0) {
                     setState(charParam, (byte) 7);
                     view.drawMessageBox(currentSkill.message);
-                    if (charParam.animStep == 1) {
-                        escaped = GameImages.rollPercent(charParam.escapeChance);
+                    if (charParam.frameIndex == 1) {
+                        escaped = GameImages.rollPercent(charParam.hitRate);
                     }
-                    if (charParam.animStep >= 9) {
+                    if (charParam.frameIndex >= 9) {
                         if (escaped) {
-                            charParam.changeState((byte) 0);
-                            MainCanvas.playSound((byte) 15);
+                            charParam.setAction((byte) 0);
+                            MainCanvas.setState((byte) 15);
                         } else {
-                            if (charParam.animStep == 9) {
+                            if (charParam.frameIndex == 9) {
                                 MainCanvas.showDialog(new String[]{"逃跑失败！"});
                             }
-                            if (charParam.animStep >= charParam.frames.length - 1) {
-                                charParam.changeState((byte) 0);
-                                charParam.posX = charParam.homeX;
-                                charParam.posY = charParam.homeY;
+                            if (charParam.frameIndex >= charParam.frameSequence.length - 1) {
+                                charParam.setAction((byte) 0);
+                                charParam.x = charParam.homeX;
+                                charParam.y = charParam.homeY;
                                 stepCount = 3;
                             }
                         }
@@ -1461,13 +1461,13 @@ public final class BattleController {
      * tryCounterAttack 方法
      */
     boolean tryCounterAttack(Fighter charParam) {
-        if (currentSkill.effectType != 1 || !charParam.counterReady || targets[0].hp <= 0 || !targets[0].targetable || !GameImages.rollPercent(30)) {
+        if (currentSkill.effectType != 1 || !charParam.isAsleep || targets[0].hp <= 0 || !targets[0].targetable || !GameImages.rollPercent(30)) {
             return false;
         }
         castSkill(charParam);
         stepCount = 0;
         frameCounter = 0;
-        addPopup(1, 2, charParam.posX, charParam.posY);
+        addPopup(1, 2, charParam.x, charParam.y);
         return true;
     }
 
@@ -1508,8 +1508,8 @@ public final class BattleController {
             if (!canApplyEffect(fighters[i], currentSkill)) {
                 return;
             }
-            fighters[i].statusEffects[currentSkill.statusKind][0] = (short) currentSkill.statusValue;
-            fighters[i].statusEffects[currentSkill.statusKind][1] = currentSkill.statusDuration;
+            fighters[i].statusTimers[currentSkill.statusKind][0] = (short) currentSkill.statusValue;
+            fighters[i].statusTimers[currentSkill.statusKind][1] = currentSkill.statusDuration;
         }
     }
 
@@ -1520,16 +1520,16 @@ public final class BattleController {
         if (skill.statusKind == 0 || !target.targetable) {
             return false;
         }
-        if (!GameImages.rollPercent(currentSkill.chance) || (target.statusEffects[currentSkill.statusKind][0] != 0 && target.statusEffects[currentSkill.statusKind][1] > currentSkill.statusDuration) || target.hp <= 0) {
+        if (!GameImages.rollPercent(currentSkill.chance) || (target.statusTimers[currentSkill.statusKind][0] != 0 && target.statusTimers[currentSkill.statusKind][1] > currentSkill.statusDuration) || target.hp <= 0) {
             return false;
         }
         switch (skill.statusKind) {
             case 2:
-                return !target.noPoison;
+                return !target.isDefending;
             case 3:
-                return !target.noSleep;
+                return !target.isCharging;
             case 4:
-                return !target.noStun;
+                return !target.isStunned;
             default:
                 return true;
         }
@@ -1547,7 +1547,7 @@ public final class BattleController {
         if (stepCount == 9) {
             setState(charParam, (byte) 0);
             for (int i = 0; i < targets.length; i++) {
-                Effects.addEffect(targets[i].posX, targets[i].posY, 16, 0, targets[i].posY + 31);
+                Effects.addEffect(targets[i].x, targets[i].y, 16, 0, targets[i].y + 31);
             }
         }
         if (stepCount >= 14) {
@@ -1556,7 +1556,7 @@ public final class BattleController {
                 if (stepCount == 14) {
                     v = (short) (data.scaleValue(currentItem.hpAmount, targets[i].maxHp, currentItem.hpFactor));
                     if (v != 0) {
-                        addPopup(v, 1, targets[i].posX, targets[i].posY);
+                        addPopup(v, 1, targets[i].x, targets[i].y);
                         targets[i].hp += v;
                         targets[i].hp = Math.min(targets[i].hp, targets[i].maxHp);
                     } else {
@@ -1566,7 +1566,7 @@ public final class BattleController {
                 if (stepCount == 18) {
                     v = (short) (data.scaleValue(currentItem.amountA, targets[i].maxMp, currentItem.factorA));
                     if (v != 0) {
-                        addPopup(v, 1, targets[i].posX, targets[i].posY);
+                        addPopup(v, 1, targets[i].x, targets[i].y);
                         targets[i].mp += v;
                         targets[i].mp = Math.min(targets[i].mp, targets[i].maxMp);
                     } else {
@@ -1576,9 +1576,9 @@ public final class BattleController {
                 if (stepCount == 22) {
                     v = (short) (data.scaleValue(currentItem.amountA, 100, currentItem.factorB));
                     if (v != 0) {
-                        addPopup(v, 1, targets[i].posX, targets[i].posY);
-                        targets[i].rage += v;
-                        targets[i].rage = (byte) (Math.min(targets[i].rage, 100));
+                        addPopup(v, 1, targets[i].x, targets[i].y);
+                        targets[i].energy += v;
+                        targets[i].energy = (byte) (Math.min(targets[i].energy, 100));
                     } else {
                         stepCount = 25;
                     }
@@ -1597,8 +1597,8 @@ public final class BattleController {
      */
     private void setState(Fighter charParam, byte currentFighterStateIndex) {
         // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
-        if (charParam.state != currentFighterStateIndex) {
-            charParam.changeState(currentFighterStateIndex);
+        if (charParam.action != currentFighterStateIndex) {
+            charParam.setAction(currentFighterStateIndex);
         }
         // </editor-fold>
     }
@@ -1676,7 +1676,7 @@ public final class BattleController {
      * 绘制背景、底部台阶、自动战斗提示和我方角色卡片
      */
     private void drawBackground() {
-        drawBackgroundLayer(ANIM_FRAMES[Game.camera.animIndex]);
+        drawBackgroundLayer(ANIM_FRAMES[Game.camera.battleBgId]);
         GameImages.queueImageSize(11, GameMap.viewX, GameMap.viewY + GameMap.screenHeight, 36, (byte) 0, 620);
         GameImages.queueImageSize(11, GameMap.viewX + GameMap.screenWidth / 2, GameMap.viewY + GameMap.screenHeight, 36, (byte) 1, 620);
 
@@ -1690,7 +1690,7 @@ public final class BattleController {
     }
 
     private void drawBackgroundLayer(short imageID) {
-        data.setWait(0x000000, 10);
+        data.drawBattleBg(0x000000, 10);
         GameImages.queueImageSize(imageID, GameMap.viewX, GameMap.viewY, 20, (byte) 0, 10);
     }
 
@@ -1704,13 +1704,13 @@ public final class BattleController {
         // 绘制数值弹窗
         updatePopups();
         for (int i = 0; i < enemies.length; i++) {
-            enemies[i].updateState();
+            enemies[i].draw();
         }
         for (int i = 0; i < players.length; i++) {
-            players[i].updateState();
+            players[i].draw();
         }
         if (paused) {
-            data.setWait(0x000000, 1);
+            data.drawBattleBg(0x000000, 1);
         }
         switch (mode) {
             case STATE_IDLE:
@@ -2019,9 +2019,9 @@ public final class BattleController {
         if (autoMode) {
             autoAttack();
         } else {
-            drawCursor(players[activeIndex].posX, players[activeIndex].posY);
+            drawCursor(players[activeIndex].x, players[activeIndex].y);
             drawActionBar(GameMap.viewX, GameMap.viewY + GameMap.screenHeight - 66);
-            view.drawMessageBox(players[activeIndex].name + "行动中");
+            view.drawMessageBox(players[activeIndex].unitName + "行动中");
         }
         // </editor-fold>
     }
@@ -2233,6 +2233,6 @@ public final class BattleController {
      * 获取角色先攻值
      */
     private int getInitiative(final Fighter charParam) {
-        return charParam.initiative;
+        return charParam.speed;
     }
 }

@@ -88,7 +88,7 @@ final public class Effects
             int imgIndex = -1;
             int len = 0;
             int[] efeito = (int[]) effects.elementAt(i);
-            byte idx = Game.indexOf((byte) efeito[3], Data.effectTypeIds);
+            byte idx = Game.indexOf((byte) efeito[3], Data.effectIds);
             if (idx == -1)
             {
                 // Stepping i back after a removal makes the loop's increment land on the element
@@ -106,7 +106,7 @@ final public class Effects
                 continue;
             }
             int sizeMul = efeito[5];
-            byte maxFrame = Data.quadTableB[idx][0][efeito[2]][0];
+            byte maxFrame = Data.effectMeta[idx][0][efeito[2]][0];
 
             // For type 23, while the frame counter is 0 to 3, the drawn frame is Game.randomInt(2)
             // instead of the table value.
@@ -116,34 +116,34 @@ final public class Effects
             }
 
             // a flipped effect toggles the lowest transform bit
-            byte transform = efeito[4] == 1 ? (byte) (1 ^ Data.quadTableB[idx][0][efeito[2]][1]) : Data.quadTableB[idx][0][efeito[2]][1];
+            byte transform = efeito[4] == 1 ? (byte) (1 ^ Data.effectMeta[idx][0][efeito[2]][1]) : Data.effectMeta[idx][0][efeito[2]][1];
             // Table offsets are negated, so a stored 5 shifts the image by -5; the flip flag later
             // picks column 3 when unflipped and column 4 otherwise.
-            int offx = (byte) (Data.quadTableB[idx][0][efeito[2]][3] * -1);
-            int offx2 = (byte) (Data.quadTableB[idx][0][efeito[2]][4] * -1);
-            int offy = (byte) (Data.quadTableB[idx][0][efeito[2]][5] * -1);
+            int offx = (byte) (Data.effectMeta[idx][0][efeito[2]][3] * -1);
+            int offx2 = (byte) (Data.effectMeta[idx][0][efeito[2]][4] * -1);
+            int offy = (byte) (Data.effectMeta[idx][0][efeito[2]][5] * -1);
 
             // draw the current effect frame
-            if (Data.rowTableF[idx] == null)
+            if (Data.effectBodies[idx] == null)
             {
-                // With no row tables the whole image is queued; with only rowTableF the frame maps
-                // to an image; with rowTableG as well the frame is drawn from parts.
+                // With no row tables the whole image is queued; with only effectBodies the frame maps
+                // to an image; with effectFrames as well the frame is drawn from parts.
                 int newX = efeito[4] == 0 ? offx : offx2;
                 GameImages.queueImageSize(name, efeito[0] + newX, efeito[1] + offy, 36, transform, sizeMul);
-            } else if (Data.rowTableG[idx] == null)
+            } else if (Data.effectFrames[idx] == null)
             {
                 int newX = efeito[4] == 0 ? offx : offx2;
-                GameImages.queueImageSize(name, efeito[0] + newX, efeito[1] + offy, Data.rowTableF[idx][maxFrame], 36, transform, sizeMul);
+                GameImages.queueImageBytes(name, efeito[0] + newX, efeito[1] + offy, Data.effectBodies[idx][maxFrame], 36, transform, sizeMul);
             } else
             {
                 int newX = efeito[4] == 0 ? offx : offx2;
-                GameImages.drawByteFrameParts(name, Data.rowTableG[idx], Data.rowTableF[idx], efeito[0] + newX, efeito[1] + offy, (byte) maxFrame, transform != 0, sizeMul);
+                GameImages.drawByteFrameParts(name, Data.effectFrames[idx], Data.effectBodies[idx], efeito[0] + newX, efeito[1] + offy, (byte) maxFrame, transform != 0, sizeMul);
             }
 
             // The frame is drawn before this check, so a type with four frame rows draws frames 0
             // to 3 and is removed right after the last one.
             efeito[2]++;
-            if (efeito[2] >= Data.quadTableB[idx][0].length)
+            if (efeito[2] >= Data.effectMeta[idx][0].length)
             {
                 effects.removeElementAt(i);
                 i--;

@@ -1,10 +1,10 @@
 /**
- * Models one battle participant. It loads its stats from the GameData tables, derives effective
+ * Models one battle participant. It loads its stats from the Data tables, derives effective
  * stats from level growth plus equipment-backed buff slots, and plays its own frame-by-frame
  * animations. loadUnit must run first, since it sets unitIndex and unitType, which every later
  * table lookup and animation branch uses. On each tick animate picks a frame sequence and
  * per-frame movement for the current unitType and action, calls updateFrame to move x/y and derive
- * screenX/screenY, and advances frameIndex; draw then hands the sprite to Renderer. Finished
+ * screenX/screenY, and advances frameIndex; draw then hands the sprite to GameImages. Finished
  * actions loop, hold a late frame, or return home, and several report completion through
  * battle.nextStep.
  */
@@ -99,7 +99,7 @@ public final class Fighter {
     static final byte DEFAULT_ALPHA = 55;
 
     /**
-     * Row of this unit in the GameData tables, or -1 after loadUnit fails to find the id. draw and
+     * Row of this unit in the Data tables, or -1 after loadUnit fails to find the id. draw and
      * initBuffs also branch on it.
      */
     public byte unitIndex;
@@ -163,6 +163,26 @@ public final class Fighter {
     byte element;
     boolean isDead;
     /**
+     * Set by BattleController for the action under way: effectValues holds one amount per value of
+     * the current skill, targetable tells whether the action lands on this unit, doubleEffect marks
+     * the attacker's double hit, and acted marks a unit that has had its turn this round.
+     */
+    int[] effectValues;
+    boolean targetable;
+    boolean doubleEffect;
+    boolean acted;
+    /**
+     * Gold an enemy gives when beaten, and its action pattern for pickEnemyAction (0 to 5); loadUnit
+     * reads them from columns 11 and 19.
+     */
+    short gold;
+    byte skillIndex;
+    static final byte maxLevel = 40;
+    /**
+     * Cleared for the first two party members when a new game starts (Game.initFighters).
+     */
+    int shield;
+    /**
      * Static and not final, so a change here affects every Fighter.
      */
     static byte DEFAULT_TURN_DELAY = 20;
@@ -172,13 +192,13 @@ public final class Fighter {
      */
     byte[][] buffs = new byte[3][3];
     /**
-     * Per-unit copy of the unit's GameData.pairTable row. It stays null when that row is null.
+     * Per-unit copy of the unit's Data.fighterSkills row. It stays null when that row is null.
      */
     byte[] abilityCosts;
 
     /**
      * Chooses the sprite image, the animation branch in animate and the anchor tables. Types 0 to
-     * 2 have their own animations and rowTableE anchors; higher types share the default branch and
+     * 2 have their own animations and adjustTables anchors; higher types share the default branch and
      * use spriteBoxes row unitType - 3.
      */
     byte unitType;
@@ -298,13 +318,13 @@ public final class Fighter {
     }
 
     /**
-     * Looks the id up in GameData.codeBytes, copies that row of GameData.shortTable into the stat
+     * Looks the id up in Data.fighterTypes, copies that row of Data.fighterStats into the stat
      * fields, and resets the fighter to a fresh, full-health idle state. It must run before any
      * other stat, drawing or animation method, because those index tables with unitIndex and
      * unitType.
      */
     public void loadUnit(byte unitId) {
-        unitIndex = Game.indexOf(unitId, GameData.codeBytes);
+        unitIndex = Game.indexOf(unitId, Data.fighterTypes);
         // For an unknown id, prints a message and returns with unitIndex -1 and every other field
         // unchanged. A caller that carries on gets -1 in every later table lookup.
         if (unitIndex == -1) {
@@ -312,8 +332,8 @@ public final class Fighter {
             return;
         }
 
-        unitName = GameData.labelNames[unitIndex];
-        unitType = (byte) GameData.shortTable[unitIndex][0];
+        unitName = Data.fighterNames[unitIndex];
+        unitType = (byte) Data.fighterStats[unitIndex][0];
         // Types 22 and 23 use the named images s36 and s37. Every other type uses f followed by
         // the type number; for example, type 5 looks up f5.
         if (unitType == 22) {
@@ -325,33 +345,33 @@ public final class Fighter {
         }
 
         // Columns of the unit row: 1 level, 2 maxHp, 3 maxMp, 4 attack, 5 to 8 defense, speed,
-        // luck and agility, 9 to 11 rage, spirit and power, 12 and 13 the two bonuses, 14 to 17
-        // flags (nonzero means true), 18 exp and 19 element.
-        level = (byte) GameData.shortTable[unitIndex][1];
-        maxHp = GameData.shortTable[unitIndex][2];
-        maxMp = GameData.shortTable[unitIndex][3];
-        attack = GameData.shortTable[unitIndex][4];
-        defense = GameData.shortTable[unitIndex][5];
-        speed = GameData.shortTable[unitIndex][6];
-        luck = GameData.shortTable[unitIndex][7];
-        agility = GameData.shortTable[unitIndex][8];
-        rage = (byte) GameData.shortTable[unitIndex][9];
-        spirit = (byte) GameData.shortTable[unitIndex][10];
-        power = (byte) GameData.shortTable[unitIndex][11];
-        bonusAtk = (byte) GameData.shortTable[unitIndex][12];
-        bonusDef = (byte) GameData.shortTable[unitIndex][13];
-        isDefending = GameData.shortTable[unitIndex][14] != 0;
-        isCharging = GameData.shortTable[unitIndex][15] != 0;
-        isStunned = GameData.shortTable[unitIndex][16] != 0;
-        isAsleep = GameData.shortTable[unitIndex][17] != 0;
-        exp = GameData.shortTable[unitIndex][18];
-        element = (byte) GameData.shortTable[unitIndex][19];
+        // luck and agility, 9 and 10 rage and spirit, 11 gold, 12 and 13 the two bonuses, 14 to 17
+        // flags (nonzero means true), 18 exp and 19 skillIndex.
+        level = (byte) Data.fighterStats[unitIndex][1];
+        maxHp = Data.fighterStats[unitIndex][2];
+        maxMp = Data.fighterStats[unitIndex][3];
+        attack = Data.fighterStats[unitIndex][4];
+        defense = Data.fighterStats[unitIndex][5];
+        speed = Data.fighterStats[unitIndex][6];
+        luck = Data.fighterStats[unitIndex][7];
+        agility = Data.fighterStats[unitIndex][8];
+        rage = (byte) Data.fighterStats[unitIndex][9];
+        spirit = (byte) Data.fighterStats[unitIndex][10];
+        gold = Data.fighterStats[unitIndex][11];
+        bonusAtk = (byte) Data.fighterStats[unitIndex][12];
+        bonusDef = (byte) Data.fighterStats[unitIndex][13];
+        isDefending = Data.fighterStats[unitIndex][14] != 0;
+        isCharging = Data.fighterStats[unitIndex][15] != 0;
+        isStunned = Data.fighterStats[unitIndex][16] != 0;
+        isAsleep = Data.fighterStats[unitIndex][17] != 0;
+        exp = Data.fighterStats[unitIndex][18];
+        skillIndex = (byte) Data.fighterStats[unitIndex][19];
         // Copied element by element into a new array, so later changes to abilityCosts leave the
         // shared table row untouched.
-        if (GameData.pairTable[unitIndex] != null) {
-            abilityCosts = new byte[(GameData.pairTable[unitIndex]).length];
+        if (Data.fighterSkills[unitIndex] != null) {
+            abilityCosts = new byte[(Data.fighterSkills[unitIndex]).length];
             for (int i = 0; i < abilityCosts.length; i++) {
-                abilityCosts[i] = GameData.pairTable[unitIndex][i];
+                abilityCosts[i] = Data.fighterSkills[unitIndex][i];
             }
 
         }
@@ -399,7 +419,7 @@ public final class Fighter {
      * turnIndex is refreshed.
      */
     public void applyLevelUp() {
-        applyGrowth(GameData.shortTable[unitIndex], GameData.statTable[unitIndex]);
+        applyGrowth(Data.fighterStats[unitIndex], Data.fighterGrowth[unitIndex]);
         defense += sumBuffBonus(EFFECT_0);
         speed += sumBuffBonus(EFFECT_1);
         luck += sumBuffBonus(EFFECT_2);
@@ -590,20 +610,20 @@ public final class Fighter {
             depth -= 5;
         }
 
-        // There are three draw paths, chosen by which tables exist. With no rowTableC entry the
-        // image is drawn whole; with a rowTableC entry but no rowTableD entry a frame is picked by
+        // There are three draw paths, chosen by which tables exist. With no fighterBodies entry the
+        // image is drawn whole; with a fighterBodies entry but no fighterFrames entry a frame is picked by
         // spriteFrame; with both, the frame is drawn from parts.
-        if (GameData.rowTableC[unitType] == null) {
-            Renderer.queueImageSize(sprite, screenX,
+        if (Data.fighterBodies[unitType] == null) {
+            GameImages.queueImageSize(sprite, screenX,
                     screenY, 36, facingLeft && !skipDraw ? (byte) 1 : (byte) 0,
                     depth);
-        } else if (GameData.rowTableD[unitType] == null) {
-            Renderer.drawImageFrame(sprite, screenX, screenY,
-                    GameData.rowTableC[unitType][spriteFrame], 36,
+        } else if (Data.fighterFrames[unitType] == null) {
+            GameImages.queueImageBytes(sprite, screenX, screenY,
+                    Data.fighterBodies[unitType][spriteFrame], 36,
                     facingLeft && !skipDraw ? (byte) 1 : (byte) 0, depth);
         } else {
-            Renderer.drawByteFrameParts(sprite, GameData.rowTableD[unitType],
-                    GameData.rowTableC[unitType], screenX, screenY, spriteFrame, facingLeft && !skipDraw, depth);
+            GameImages.drawByteFrameParts(sprite, Data.fighterFrames[unitType],
+                    Data.fighterBodies[unitType], screenX, screenY, spriteFrame, facingLeft && !skipDraw, depth);
         }
 
         // Types below 3 pass a fixed 28 as the third argument; other types take column 3 of their
@@ -653,12 +673,12 @@ public final class Fighter {
         x += frameOffsets == null ? 0 : frameOffsets[0][frameIndex] * (facingLeft ? -1 : 1);
 
         y += frameOffsets == null ? 0 : frameOffsets[1][frameIndex];
-        // Types 0 to 2 read the anchor from rowTableE by frame, taking column 0 or 1 by facing and
+        // Types 0 to 2 read the anchor from adjustTables by frame, taking column 0 or 1 by facing and
         // adding column 3 to y. Other types use a fixed spriteBoxes row, so their anchor does not
         // change with the frame.
         if (unitType < 3) {
-            screenX = x - GameData.rowTableE[unitType][spriteFrame][facingLeft ? 1 : 0];
-            screenY = y + GameData.rowTableE[unitType][spriteFrame][3];
+            screenX = x - Data.adjustTables[unitType][spriteFrame][facingLeft ? 1 : 0];
+            screenY = y + Data.adjustTables[unitType][spriteFrame][3];
         } else {
             screenX = x - spriteBoxes[unitType - 3][facingLeft ? 1 : 0];
             screenY = y - spriteBoxes[unitType - 3][2];

@@ -173,22 +173,22 @@ public final class Game {
     }
 
     public static void pause() {
-        MainCanvas.saveSlot((byte) 15);
+        MainCanvas.setState((byte) 15);
         paused = true;
     }
 
     public void playerAct(int act) {
-        this.npcs[this.currentNpc].refresh();
+        this.npcs[this.currentNpc].requestInteract();
     }
 
     public void playerMove(int facing) {
-        this.npcs[this.currentNpc].face(facing);
+        this.npcs[this.currentNpc].handleKey(facing);
     }
 
     public int findNpcIndex(int x, int y) {
         if (this.npcs.length > 1 && GameState.ready) {
             for(int i = 0; i < this.npcs.length; ++i) {
-                if (i != this.currentNpc && this.npcs[i].visible && x == this.npcs[i].destX && y == this.npcs[i].destY) {
+                if (i != this.currentNpc && this.npcs[i].visible && x == this.npcs[i].anchorX && y == this.npcs[i].anchorY) {
                     return i;
                 }
             }
@@ -201,15 +201,8 @@ public final class Game {
 
     public void applyNpcPosition() {
         if (this.targetX != -1 && this.targetY != -1 && this.targetZ != -1) {
-            this.npcs[this.currentNpc].posX = this.targetX;
-            this.npcs[this.currentNpc].posY = this.targetY;
-            Npc npc = this.npcs[this.currentNpc];
-            npc.targetDirection = this.targetZ;
-            npc.prevDirection = this.targetZ;
-            npc.direction = this.targetZ;
-            npc.startDirection = this.targetZ;
+            this.npcs[this.currentNpc].placeAt(this.targetX, this.targetY, this.targetZ);
             this.npcs[this.currentNpc].visible = this.targetFlag;
-            this.npcs[this.currentNpc].snap();
         }
     }
     public static void setTarget(int x, int y, int z, boolean visible) {
@@ -230,7 +223,7 @@ public final class Game {
     public void updateNpcs() {
         if (this.npcs != null) {
             for(int i = 0; i < this.npcs.length; ++i) {
-                this.npcs[i].tick();
+                this.npcs[i].updateBehavior();
             }
 
         }
@@ -247,20 +240,20 @@ public final class Game {
 
     public void gotoBattle() {
         generateCode();
-        this.npcs[currentNpc].setAnim(-1);
+        this.npcs[currentNpc].setPendingAction(-1);
         BattleController.canEscape = true;
         BattleController.allowRetreat = false;
         BattleController.lastAction = -1;
         BattleController.paused = false;
-        MainCanvas.saveSlot((byte) 23);
-        this.canvas.soundCtrl.playMidi(4, -1);
+        MainCanvas.setState((byte) 23);
+        MidiPlayer.playMidi(4, -1);
     }
     void generateCode() {
         this.code = null;
         this.code = new byte[this.randomCodeLength()];
 
         for(int i = 0; i < this.code.length; ++i) {
-            this.code[i] = this.camera.slots[this.randomInt(this.camera.slots.length - 1)];
+            this.code[i] = this.camera.enemyIds[this.randomInt(this.camera.enemyIds.length - 1)];
         }
 
     }
@@ -298,7 +291,7 @@ public final class Game {
 
     public static void awardEquip(int reward) {
         addReward(new byte[]{1, 0, (byte)reward}, slots);
-        MainCanvas.showDialogNext(new String[]{"得到" + equips[reward].name + "X1"});
+        MainCanvas.showDialogNext(new String[]{"得到" + equips[reward].displayText + "X1"});
     }
 
     public static void awardItem(int reward, int count) {
@@ -313,17 +306,17 @@ public final class Game {
 
     public static void addState(Fighter target, int state) {
         if (canAddState(target, state)) {
-            target.states = appendByte(target.states, (byte)state);
+            target.abilityCosts = appendByte(target.abilityCosts, (byte)state);
         }
 
     }
 
     public static boolean canAddState(Fighter target, int state) {
-        if (target.states == null) {
+        if (target.abilityCosts == null) {
             return true;
         } else {
-            for(int i = 0; i < target.states.length; ++i) {
-                if (target.states[i] == state) {
+            for(int i = 0; i < target.abilityCosts.length; ++i) {
+                if (target.abilityCosts[i] == state) {
                     return false;
                 }
             }
@@ -338,10 +331,22 @@ public final class Game {
     }
 
     public static void setMusic(int musicId) {
-        MainCanvas.saveSlot((byte) 15);
+        MainCanvas.setState((byte) 15);
         pendingMusic = true;
         Game.musicId = (byte)musicId;
         ScriptRunner.running = false;
+    }
+    // an area or sprite event has started; monsters keep still until its "complete"
+    static void onEventTriggered() {
+        ScriptRunner.running = true;
+    }
+    static void finishEvent() {
+        ScriptRunner.running = false;
+    }
+    // new game from the start scene
+    public static void startGame() {
+        instance.initGame();
+        setMusic(musicId);
     }
     public void updateEffect() {
          if(this.shakeTime != 0) {
@@ -365,13 +370,13 @@ public final class Game {
         }
         this.updateMonsters();
         this.updateCamera();
-        Fighter.lowHp = (byte)(PayPointSender.statuses[1] == 0 ? 40 : 20);
+        Fighter.DEFAULT_TURN_DELAY = (byte)(PayPointSender.statuses[1] == 0 ? 40 : 20);
     }
     public void updateCamera() {
         this.updateNpcs();
         if (!cameraFixed) {
-            cameraX = this.npcs[this.currentNpc].pixelX + GameMap.cellSize / 2;
-            cameraY = this.npcs[this.currentNpc].pixelY - GameMap.cellSize / 2;
+            cameraX = this.npcs[this.currentNpc].posX + GameMap.tileWidth / 2;
+            cameraY = this.npcs[this.currentNpc].posY - GameMap.tileWidth / 2;
         }
 
         this.camera.scrollTo(cameraX, cameraY);
@@ -385,7 +390,7 @@ public final class Game {
         MainCanvas.dialogTitle = text;
         MainCanvas.dialogOptions = buttons;
         MainCanvas.dialogSelected = 0;
-        MainCanvas.saveSlot((byte) 50);
+        MainCanvas.setState((byte) 50);
         MainCanvas.dialogCancelable = cancellable;
     }
 
@@ -420,7 +425,7 @@ public final class Game {
     void drawBubble(int X, int Y) {
         byte[] offsets = new byte[]{-30, -24, -20, -16, -12, -8, -4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -4, -8, -12, -16, -20, -24, -30};
         byte length = (byte)this.camera.mapName.length();
-        this.canvas.drawCredits((short)251, this.canvas.textAlign, X + 2, Y + 2 + offsets[this.dummyAk], length * 20 + 16, 24, 15062383, 9000,false);
+        this.canvas.drawFrame((short)251, this.canvas.frameTiles, X + 2, Y + 2 + offsets[this.dummyAk], length * 20 + 16, 24, 15062383, 9000,false);
         GameImages.queueText((byte) 4, this.camera.mapName, X + 2 + (length * 20 + 16)/2, Y + 4 + 10 + offsets[this.dummyAk], 33, 51967, 9000);
         ++this.dummyAk;
         if (this.dummyAk >= offsets.length) {
@@ -450,9 +455,9 @@ public final class Game {
         GameImages.releaseBankExcept(new int[0]);
         this.code = null;
         battle.release();
-        this.camera.releaseImages();
+        this.camera.clearScreen();
         GameState.clearFlags();
-        Effects.activeEffects.removeAllElements();
+        Effects.effects.removeAllElements();
     }
 
 
@@ -467,11 +472,11 @@ public final class Game {
                 this.inBattle= false;
                 this.failCount= (byte)0;
                 this.fightTime = 60;
-                this.camera.setMapShift(0, 0);
+                this.camera.setViewport(0, 0);
                 this.dummyBi = (byte)0;
                 this.cameraFixed = false;
                 BattleController.allowRetreat = false;
-                GameMap.viewportLimit = 10;
+                GameMap.scrollStep = 10;
                 BattleController.canEscape = true;
                 MainCanvas.frameCounter = 0;
                 this.currentNpc = (byte)0;
@@ -487,7 +492,7 @@ public final class Game {
                 break;
             case 20:
                 if (pendingMusic) {
-                    GameState.applyMusic(musicId);
+                    GameState.loadScene(musicId);
                     pendingMusic = false;
                 }
 
@@ -500,7 +505,7 @@ public final class Game {
                 break;
             case 30:
                 this.camera.initialize();
-                this.canvas.soundCtrl.playMidi(this.camera.bgmId, -1);
+                MidiPlayer.playMidi(this.camera.bgmId, -1);
                 System.gc();
                 break;
             case 35:
@@ -509,12 +514,13 @@ public final class Game {
                 pendingMusic = false;
 
                 for(int i = 0; i < this.npcs.length; ++i) {
-                    if (this.npcs[i].kind == 37) {
+                    if (this.npcs[i].spriteType == 37) {
                         this.initRain(this.npcs[i]);
                     }
                 }
                 break;
             case 40:
+                this.loadStage = 0;
                 return GameState.finishLoading();
             default:
         }
@@ -534,7 +540,7 @@ public final class Game {
         awardItem(0, 2);
         this.initFighters();
         GameState.flags = new byte[300];
-        GameState.entries = new short[10][3];
+        GameState.spawnTable = new short[10][3];
         this.gold = 0;
         this.partyMembers = new byte[]{0};
         this.currentNpc = this.partyMembers[0];
@@ -545,7 +551,7 @@ public final class Game {
     }
     void updateFighters() {
         for(int i = 0; i < 3; ++i) {
-            this.fighters[i].refresh();
+            this.fighters[i].applyLevelUp();
         }
 
     }
@@ -631,7 +637,7 @@ public final class Game {
     }
      void updateFighterState() {
         if (GameState.flags[0] == 0) {
-            this.fighters[0].refresh();
+            this.fighters[0].applyLevelUp();
             syncFighters();
         }
 
@@ -710,7 +716,7 @@ public final class Game {
         if (this.slots[index][0] <= 0) {
             removeRow(index, this.slots);
             if (hasDrop) {
-                this.canvas.saveSlot(slotIndex);
+                this.canvas.setState(slotIndex);
             }
         }
     }
@@ -726,7 +732,7 @@ public final class Game {
 
         BattleController.canEscape = !endBattle;
         BattleController.allowRetreat = isNormalWin;
-        MainCanvas.saveSlot((byte) 23);
+        MainCanvas.setState((byte) 23);
     }
     //initialize fighters
     public void initFighterArray(){
@@ -734,7 +740,7 @@ public final class Game {
 
         for(int i = 0; i < 3; ++i) {
             this.fighters[i] = new Fighter(this);
-            this.fighters[i].refresh((byte)i);
+            this.fighters[i].loadUnit((byte)i);
         }
     }
     void drawBattleBg(int x, int y){
@@ -982,7 +988,7 @@ public final class Game {
     }
     void drawFrame(int moment, int x, int y, int effectId, int facing, int depth) {
     if(this.frame == moment) {  //when animation framenum == this.frame, spawn effect
-        Effects.spawnEffect(x, y, effectId, facing, depth);
+        Effects.addEffect(x, y, effectId, facing, depth);
     }
     }
     void setWait(int moment, int val) {
@@ -1041,7 +1047,7 @@ public final class Game {
         }
     }
     public void updateRain(Npc npc) {
-        if(npc.kind == 37) {
+        if(npc.spriteType == 37) {
             for(int i = 0; i < this.rains.length; ++i) {
                 this.rains[i][1] = (short)(this.rains[i][1] - this.rains[i][3]);
                 if(this.rains[i][1] <= npc.posY - 100) {
@@ -1087,7 +1093,7 @@ public final class Game {
                  int deltaY = (arrow[3] - arrow[1]) / 4;
                  path = new int[][]{{deltaX * 4, deltaX * 3, deltaX * 2, deltaX, 0}, {deltaY * 4, deltaY * 3, deltaY * 2, deltaY, 0}};
 
-                 GameImages.queueImageRaw((short) 27, Data.effectFrames[13], Data.effectBodies[13], arrow[0] + path[0][arrow[8]] + offsets[arrow[10] % 3][0], arrow[1] + path[1][arrow[8]] + offsets[arrow[10] % 3][1], arrow[10] % 3, false, 350);
+                 GameImages.drawByteFrameParts((short) 27, Data.effectFrames[13], Data.effectBodies[13], arrow[0] + path[0][arrow[8]] + offsets[arrow[10] % 3][0], arrow[1] + path[1][arrow[8]] + offsets[arrow[10] % 3][1], arrow[10] % 3, false, 350);
                  ++arrow[8];
                  if(arrow[8] >= path[0].length) {
                      arrow[8] = 0;
@@ -1095,7 +1101,7 @@ public final class Game {
                  }
              } else if(arrow[9] == 1) {
 
-                 GameImages.queueImageRaw((short)27,Data.effectFrames[13],Data.effectBodies[13], arrow[0] + offsets[arrow[10] % 3][0], arrow[1] + offsets[arrow[10] % 3][1],arrow[10] % 3, false, 350);
+                 GameImages.drawByteFrameParts((short)27,Data.effectFrames[13],Data.effectBodies[13], arrow[0] + offsets[arrow[10] % 3][0], arrow[1] + offsets[arrow[10] % 3][1],arrow[10] % 3, false, 350);
                  ++arrow[8];
                  if(arrow[8] >= index) {
                      arrow[8] = 0;
@@ -1107,9 +1113,9 @@ public final class Game {
                  int[][] path2 = new int[][]{{0, ix, ix * 2, ix * 3, ix * 4, ix * 5, ix * 6}, {0, iy, iy * 2, iy * 3, iy * 4, iy * 5, iy * 6}};
 
                  if(arrow[8] == 4) {
-                     Effects.spawnEffect(arrow[0] + path2[0][arrow[8]] - 20, arrow[1] + path2[1][arrow[8]] + 30, 30, arrow[10] % 2 == 0 ? 0 : 1, 349);
+                     Effects.addEffect(arrow[0] + path2[0][arrow[8]] - 20, arrow[1] + path2[1][arrow[8]] + 30, 30, arrow[10] % 2 == 0 ? 0 : 1, 349);
                  }
-                 GameImages.queueImageRaw((short) 27, Data.effectFrames[13], Data.effectBodies[13], arrow[0] + path2[0][arrow[8]] + offsets[arrow[10] % 3][0], arrow[1] + path2[1][arrow[8]] + offsets[arrow[10] % 3][1], arrow[10] % 3, false, 350);
+                 GameImages.drawByteFrameParts((short) 27, Data.effectFrames[13], Data.effectBodies[13], arrow[0] + path2[0][arrow[8]] + offsets[arrow[10] % 3][0], arrow[1] + path2[1][arrow[8]] + offsets[arrow[10] % 3][1], arrow[10] % 3, false, 350);
                  ++arrow[8];
                  if(arrow[8] >= path2[0].length) {
                      arrows.removeElementAt(i);
@@ -1122,7 +1128,7 @@ public final class Game {
      }
      //next step
      void nextStep() {
-        ++BattleController.phase;
+        ++BattleController.stepCount;
      }
       public static void addResult(int value) {
          results.addElement(new byte[]{(byte)value});
@@ -1138,7 +1144,7 @@ public final class Game {
      static void syncFighters() {
         for(int i = 0; i < fighters.length; i++) {
             fighters[i].mp = fighters[i].maxMp;
-            fighters[i].rage = fighters[i].maxRage;
+            fighters[i].energy = fighters[i].MAX_ENERGY;
         }
     }
 
@@ -1228,24 +1234,24 @@ public final class Game {
 
             for(int i = 0; i < equips.length; ++i) {
                 equips[i] = new EquipInfo(this);
-                equips[i].id = input.readShort();
+                equips[i].bonusValue = input.readShort();
                 byte[] data = new byte[input.readShort()];
                 input.read(data);
-                equips[i].name = new String(data, "UTF-8");
-                equips[i].slot = input.readByte();
+                equips[i].displayText = new String(data, "UTF-8");
                 equips[i].kind = input.readByte();
-                equips[i].atk = input.readShort();
-                equips[i].def = input.readShort();
-                equips[i].hpBonus = input.readShort();
-                equips[i].mpBonus = input.readShort();
-                equips[i].speedBonus = input.readByte();
-                equips[i].luck = input.readByte();
-                equips[i].flags = input.readByte();
-                equips[i].element = input.readByte();
-                equips[i].price = input.readShort();
+                equips[i].tier = input.readByte();
+                equips[i].minValue = input.readShort();
+                equips[i].maxValue = input.readShort();
+                equips[i].step = input.readShort();
+                equips[i].baseValue = input.readShort();
+                equips[i].lowerBound = input.readByte();
+                equips[i].range = input.readByte();
+                equips[i].radius = input.readByte();
+                equips[i].cooldown = input.readByte();
+                equips[i].cost = input.readShort();
                 equips[i].level = input.readByte();
-                equips[i].owner = 0;
-                equips[i].usable = !this.isSpecialEquip(equips[i].id);
+                equips[i].category = 0;
+                equips[i].enabled = !this.isSpecialEquip(equips[i].bonusValue);
             }
 
             input.close();
@@ -1279,17 +1285,17 @@ public final class Game {
                 items[i].value = input.readByte();
                 items[i].stack = input.readByte();
                 items[i].price = input.readShort();
-                items[i].power = input.readShort();
-                items[i].amount = (short)input.readByte();
-                items[i].target = input.readByte();
-                items[i].effect = input.readByte();
-                items[i].hpBonus = input.readByte();
-                items[i].mpBonus = input.readByte();
+                items[i].hpAmount = input.readShort();
+                items[i].amountA = (short)input.readByte();
+                items[i].actionType = input.readByte();
+                items[i].passiveCode = input.readByte();
+                items[i].hpFactor = input.readByte();
+                items[i].factorA = input.readByte();
                 items[i].atkBonus = input.readByte();
                 items[i].defBonus = input.readByte();
                 items[i].speedBonus = input.readByte();
                 items[i].luckBonus = input.readByte();
-                items[i].rageBonus = input.readByte();
+                items[i].factorB = input.readByte();
                 items[i].sellPrice = input.readShort();
                 items[i].level = input.readByte();
                 items[i].found = true;
@@ -1360,7 +1366,7 @@ public final class Game {
     }
     public boolean canUseSkill(Fighter f, Skill skill, boolean isSelf) {
         this.speed = 1;
-        if (skill.targetType != 0 && f.mp>= skill.costMp / this.speed && f.rage >= skill.costRage / this.speed && f.energy >= skill.costEnergy / this.speed) {
+        if (skill.targetType != 0 && f.mp>= skill.costMp / this.speed && f.energy >= skill.costRage / this.speed && f.energy >= skill.costEnergy / this.speed) {
             if (skill.targetType == 3) {
                 return true;
             }
@@ -1373,31 +1379,30 @@ public final class Game {
     void applySkill(Fighter attacker, Skill skill) {
         this.speed = 1;
         attacker.mp -= skill.costMp / this.speed;
-        attacker.rage-=skill.costRage / this.speed;
+        attacker.energy-=skill.costRage / this.speed;
         attacker.energy -= skill.costEnergy / this.speed;
         attacker.mp = Math.max(1, attacker.mp);
-        attacker.rage= Math.max(0, attacker.rage);
         attacker.energy = (byte)Math.max(0, attacker.energy);
     }
 
     void applyPassive(byte passiveType, Fighter target) {
         switch (passiveType) {
             case 1:
-                target.setStatus((byte)0);
+                target.setAction((byte)0);
                 break;
                 case 2:
-                    target.buffs[2] = new short[2];
+                    target.statusTimers[2] = new short[2];
                     break;
                 case 3:
-                    target.buffs[3] = new short[2];
+                    target.statusTimers[3] = new short[2];
                     break;
                 case 4:
-                    target.buffs[4] = new short[2];
+                    target.statusTimers[4] = new short[2];
                     break;
                 case 6:
-                    target.buffs[4] = new short[2];
-                    target.buffs[2] = new short[2];
-                    target.buffs[3] = new short[2];
+                    target.statusTimers[4] = new short[2];
+                    target.statusTimers[2] = new short[2];
+                    target.statusTimers[3] = new short[2];
         }
 
     }
@@ -1426,31 +1431,31 @@ public final class Game {
                 skills[i].id = input.readShort();
                 data = new byte[input.readShort()];
                 input.read(data);
-                skills[i].name = new String(data, "UTF-8");
+                skills[i].message = new String(data, "UTF-8");
                 data = new byte[input.readShort()];
                 input.read(data);
                 skills[i].description = new String(data, "UTF-8");
-                skills[i].category = input.readByte();
+                skills[i].effectType = input.readByte();
                 skills[i].targetType = input.readByte();
-                skills[i].element = input.readByte();
-                skills[i].costType = input.readByte();
-                skills[i].costAmount = input.readByte();
-                skills[i].rangeType = input.readByte();
-                skills[i].range = input.readByte();
-                skills[i].cooldown = input.readShort();
+                skills[i].animId = input.readByte();
+                skills[i].statusKind = input.readByte();
+                skills[i].statusDuration = input.readByte();
+                skills[i].typeCode = input.readByte();
+                skills[i].chance = input.readByte();
+                skills[i].statusValue = input.readShort();
                 skills[i].level = input.readByte();
                 data = new byte[input.readShort()];
                 input.read(data);
                 String raw = new String(data, "UTF-8");
                 if(!raw.equals("NULL")) {
                     String[] parts = ScriptRunner.split(raw, ",");
-                    skills[i].statusIds = new byte[parts.length];
+                    skills[i].frameTicks = new byte[parts.length];
 
                     for(int j = 0; j < parts.length; ++j) {
-                        skills[i].statusIds[j] = (byte)ScriptRunner.parseInt(parts[j]);
+                        skills[i].frameTicks[j] = (byte)ScriptRunner.parseInt(parts[j]);
                     }
                 } else {
-                    skills[i].statusIds = null;
+                    skills[i].frameTicks = null;
                 }
 
                 data = new byte[input.readShort()];
@@ -1467,11 +1472,11 @@ public final class Game {
                     skills[i].values = null;
                 }
 
-                skills[i].hitType = input.readByte();
+                skills[i].cueFrame = input.readByte();
                 skills[i].costMp = input.readShort();
                 skills[i].costRage = input.readShort();
                 skills[i].costEnergy = input.readShort();
-                skills[i].flag = input.readByte();
+                skills[i].skillTrigger = input.readByte();
                 skills[i].extra = input.readByte();
             }
 
@@ -1577,7 +1582,7 @@ public final class Game {
 
                                         this.monsters[i][0] += step[0];
                                         this.monsters[i][1] += step[1];
-                                        if(Math.abs(this.monsters[i][0] - mx) < 5 && Math.abs(this.monsters[i][1] - my) < 5 && MainCanvas.currentScreen == 7 && this.npcs[this.currentNpc].posX == this.npcs[this.currentNpc].destX && this.npcs[this.currentNpc].posY == this.npcs[this.currentNpc].destY + 1) {
+                                        if(Math.abs(this.monsters[i][0] - mx) < 5 && Math.abs(this.monsters[i][1] - my) < 5 && MainCanvas.currentScreen == 7 && this.npcs[this.currentNpc].posX == this.npcs[this.currentNpc].anchorX && this.npcs[this.currentNpc].posY == this.npcs[this.currentNpc].anchorY + 1) {
                                             this.monsters[i][3] = 3;
                                             this.gotoBattle();
                                         }
@@ -1735,7 +1740,7 @@ public final class Game {
     }
     boolean anyFighterLow() {
         for(int i = 0; i < this.fighters.length; ++i) {
-            if(this.fighters[i].hp < Fighter.lowHp) {
+            if(this.fighters[i].hp < Fighter.DEFAULT_TURN_DELAY) {
                 return true;
             }
         }
@@ -1743,21 +1748,21 @@ public final class Game {
     }
     public static void resetGame() {
         if(hideMonsters) {
-            npcs[0].kind = 0;
-            npcs[0].spriteId = findEquipIndex("s0");
-            npcs[0].state = 4;
-            npcs[0].facing = 4;
-            npcs[0].idleTimer = 0;
-            Effects.spawnEffect(npcs[0].posX + 8, npcs[0].posY, 26, 0, npcs[0].posY + 30 + 5);
+            npcs[0].spriteType = 0;
+            npcs[0].imageIndex = findEquipIndex("s0");
+            npcs[0].frameCount = 4;
+            npcs[0].frequency = 4;
+            npcs[0].animFrame = npcs[0].frameDuration = 0;
+            Effects.addEffect(npcs[0].posX + 8, npcs[0].posY, 26, 0, npcs[0].posY + 30 + 5);
         }
     }
     public static void resetFight() {
-        npcs[0].kind = 16;
-        npcs[0].spriteId = findEquipIndex("s16");
-        npcs[0].state = 2;
-        npcs[0].facing = 2;
-        npcs[0].idleTimer = 0;
-        Effects.spawnEffect(npcs[0].posX + 8, npcs[0].posY, 26, 0, npcs[0].posY + 30 + 5);
+        npcs[0].spriteType = 16;
+        npcs[0].imageIndex = findEquipIndex("s16");
+        npcs[0].frameCount = 2;
+        npcs[0].frequency = 2;
+        npcs[0].animFrame = npcs[0].frameDuration = 0;
+        Effects.addEffect(npcs[0].posX + 8, npcs[0].posY, 26, 0, npcs[0].posY + 30 + 5);
     }
     public void shuffleDigits() {
         correctDigits = new byte[]{-1, -1, -1, -1};
@@ -1937,7 +1942,7 @@ public final class Game {
                     this.guessFinished = false;
                 }
 
-                MainCanvas.saveSlot((byte)7);
+                MainCanvas.setState((byte)7);
                 break;
             case 3:
                 switch(key) {
@@ -2045,7 +2050,7 @@ public final class Game {
                 switch(key) {
                     case -7:
                         this.chessResult = -1;
-                        MainCanvas.saveSlot((byte)7);
+                        MainCanvas.setState((byte)7);
                         break;
                     case -6:
                         MainCanvas.waitTicks = 0;
@@ -2078,7 +2083,7 @@ public final class Game {
                 break;
             case 5:
                 this.chessResult = (byte) (this.chessScore[0] - this.chessScore[1]);
-                MainCanvas.saveSlot((byte)7);
+                MainCanvas.setState((byte)7);
                 break;
             case 6:
                 switch(key) {
@@ -2336,12 +2341,12 @@ public final class Game {
         }
 
         if(checkHit(1, 0)) {
-                    this.npcs[this.currentNpc].talking = true;
-                    this.npcs[this.currentNpc].setAnim(-1);
-                    MainCanvas.showSpeech(6, 0, "洪霸天","小子，你在这做什么，找死啊！",false);
+                    this.npcs[this.currentNpc].paused = true;
+                    this.npcs[this.currentNpc].setPendingAction(-1);
+                    MainCanvas.showText(6, 0, "洪霸天","小子，你在这做什么，找死啊！",false);
                 ++this.failCount;
         } else if (this.fightTime <= 0) {
-            MainCanvas.showDialogNext(MainCanvas.buildNotice("跟丢了...", 11));
+            MainCanvas.showDialogNext(MainCanvas.wrapText("跟丢了...", 11));
             ++this.failCount;
         }
 
@@ -2397,7 +2402,7 @@ public final class Game {
     }
     static void clearHide() {
         for (int i = 0; i < npcs.length; i++) {
-            npcs[i].active = false;
+            npcs[i].visible = false;
         }
     }
 }

@@ -197,7 +197,7 @@ public final class GameMap {
                             default:
                                 GameImages.queueImageSize(sprId, x + drawX, y + drawY, 36, dir, priority);
                                 if (index == 5 && MainCanvas.frameCounter % 3 == 0 && this.mapId != 4 && this.mapId != 7) {
-                                    Effects.spawnParticle(((x + drawX) + 16) - 0, ((y + drawY) - 20) + 1, 32, 0, priority + 1);
+                                    Effects.addEffect(((x + drawX) + 16) - 0, ((y + drawY) - 20) + 1, 32, 0, priority + 1);
                                 }
                                 continue;
                         }
@@ -335,7 +335,7 @@ public final class GameMap {
             drawTransition();
         } else {
             if (this.mapId == 0) {
-                this.gameCore.screen.drawScrollingBanner();
+                this.gameCore.canvas.drawScrollingBanner();
             } else {
                 drawView(graphics, viewX, viewY);
             }
@@ -752,7 +752,7 @@ public final class GameMap {
                         GameImages.queueImageSize(98, (x + 5) - 0, (y - 16), 36, (byte) 0, 30);
                     }
                     if (MainCanvas.frameCounter % 3 == 0) {
-                        Effects.spawnParticle(((x + 8) - 0), ((y - 20) + 4), 32, 0, 31);
+                        Effects.addEffect(((x + 8) - 0), ((y - 20) + 4), 32, 0, 31);
                     }
                     break;
                 case 4:

@@ -28,6 +28,19 @@ public final class GameState {
 	static boolean inputEnabled = true;
 	static ScriptRunner[] initEvents;
 	public static int[] activeNpcIds;
+	/**
+	 * False from the end of loading until the scene's init event has run; the map's blocking, HUD
+	 * and monsters wait for it.
+	 */
+	static boolean ready;
+	/**
+	 * The init runner being stepped, or null once it has ended.
+	 */
+	static ScriptRunner activeScript;
+	/**
+	 * The scripts' scratch variable "temp".
+	 */
+	static int temp;
 
 	public static void clearEvents() {
 		commonEvents = null;
@@ -121,6 +134,28 @@ public final class GameState {
 			return true;
 		}
 		return initEvents[0].stepAndCheckEnd();
+	}
+
+	/**
+	 * Called every map frame: steps the init event until it ends, then runs the common events.
+	 */
+	public static void tick() {
+		if (!ready) {
+			ready = areInitEventsDone();
+			return;
+		}
+		if (commonEvents != null) {
+			runCommonEvents();
+		}
+	}
+
+	/**
+	 * Ends the loading sequence; a scene with an init event becomes ready once tick has run it.
+	 */
+	public static boolean finishLoading() {
+		activeScript = initEvents == null ? null : initEvents[0];
+		ready = activeScript == null;
+		return true;
 	}
 
 	/**

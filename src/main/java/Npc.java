@@ -162,10 +162,10 @@ public class Npc {
 					// e.g. a y of 100 with a column 4 of 20 is stored as 96.
 					attribs[i][2] = (attribs[i][2] - attribs[i][4]) + 16;
 				}
-				// The sprite key is looked up in Data.indexMap; if it is missing, the method
+				// The sprite key is looked up in Data.spriteIds; if it is missing, the method
 				// returns before image, position and facing are set.
 				byte s_index = (byte) attribs[attribIndex][0];
-				spriteType = Game.indexOf(s_index, Data.indexMap);
+				spriteType = Game.indexOf(s_index, Data.spriteIds);
 				if (spriteType == -1) {
 					System.out.println("not find the Sprtie`s type!!   :: " + s_index);
 					return;
@@ -236,13 +236,13 @@ public class Npc {
 	public void drawEffect(int x, int y, int layer) {
 		if (effectId == -1)
 			return;
-		int frameOffsetX = Data.effectCubeTable[33][effectId][effectFrame][3] * -1;
-		int frameOffsetY = Data.effectCubeTable[33][effectId][effectFrame][5] * -1;
-		byte frame = Data.effectCubeTable[33][effectId][effectFrame][0];
-		GameImages.drawByteFrameParts((short) 49, Data.effectRowTableB[33], Data.effectRowTableA[33], x
+		int frameOffsetX = Data.effectMeta[33][effectId][effectFrame][3] * -1;
+		int frameOffsetY = Data.effectMeta[33][effectId][effectFrame][5] * -1;
+		byte frame = Data.effectMeta[33][effectId][effectFrame][0];
+		GameImages.drawByteFrameParts((short) 49, Data.effectFrames[33], Data.effectBodies[33], x
 				+ spriteWidth / 2 + frameOffsetX + 2, y + frameOffsetY, frame, false, layer);
 		// the effect plays once, then hands control back to the waiting script
-		if (++effectFrame >= Data.effectCubeTable[33][effectId].length) {
+		if (++effectFrame >= Data.effectMeta[33][effectId].length) {
 			effectFrame = 0;
 			effectId = -1;
 			fireCallback();
@@ -259,16 +259,16 @@ public class Npc {
 	}
 
 	/**
-	 * Reads one value of the current frame from Data.cubeTable; gives 0 when the sprite type has
+	 * Reads one value of the current frame from Data.spriteMeta; gives 0 when the sprite type has
 	 * no table and frame 0 of row 0 when the requested row is absent.
 	 */
 	private byte lookupFrameValue(byte cubeOffset, byte valueOffset) {
-		if (Data.cubeTable[spriteType] == null)
+		if (Data.spriteMeta[spriteType] == null)
 			return 0;
-		if (Data.cubeTable[spriteType][cubeOffset] == null) {
-			return Data.cubeTable[spriteType][0][0][valueOffset];
+		if (Data.spriteMeta[spriteType][cubeOffset] == null) {
+			return Data.spriteMeta[spriteType][0][0][valueOffset];
 		}
-		return Data.cubeTable[spriteType][cubeOffset][animFrame][valueOffset];
+		return Data.spriteMeta[spriteType][cubeOffset][animFrame][valueOffset];
 	}
 
 	/**
@@ -395,7 +395,7 @@ public class Npc {
 			if (frameDuration <= 0) {
 				animFrame++;
 			}
-			if (animFrame == (Data.cubeTable[spriteType] == null ? 0 : Data.cubeTable[spriteType][0].length)) {
+			if (animFrame == (Data.spriteMeta[spriteType] == null ? 0 : Data.spriteMeta[spriteType][0].length)) {
 				animFrame = 0;
 				frameDuration = 0;
 			}
@@ -412,7 +412,7 @@ public class Npc {
 			}
 			// These actions play their row once; after the last frame they rewind and, if started
 			// through queueAction, fire the script callback.
-			if (++animFrame >= (Data.cubeTable[spriteType] == null ? 0 : Data.cubeTable[spriteType][action].length)) {
+			if (++animFrame >= (Data.spriteMeta[spriteType] == null ? 0 : Data.spriteMeta[spriteType][action].length)) {
 				switch (action) {
 				case ACTION_TURN:
 					// Type 6 snaps back onto its anchor and returns to idle after TURN.
@@ -490,8 +490,8 @@ public class Npc {
 		int widthOffset = 0, heightOffset = 4;
 		if (shadow)
 			game.drawIcon(posX + widthOffset + 8, posY - heightOffset - 4 + 4, 16, 8, 0, posY+30);
-		if (Data.rowTableA[spriteType] == null) {
-			if (Data.cubeTable[spriteType] == null) {
+		if (Data.spriteBodies[spriteType] == null) {
+			if (Data.spriteMeta[spriteType] == null) {
 				GameImages.queueImageSize(imageIndex,
 						posX + (16 - GameImages.getImage((int) imageIndex).getWidth()) / 2 + widthOffset, posY
 								- heightOffset + 4, 36, (byte) 0, posY+30);
@@ -500,12 +500,12 @@ public class Npc {
 						- 4 + 4, 36, (byte) 0, posY+30);
 			}
 		} else {
-			if (Data.rowTableB[spriteType] == null) {
-				GameImages.queueImageByte(imageIndex, posX + widthOffset + offsetX + 8, posY - heightOffset + offsetY
-						- 4 + 4, Data.rowTableA[spriteType][spriteIndex], 36, flip == 0 ? (byte) 0 : (byte) 1,
+			if (Data.spriteFrames[spriteType] == null) {
+				GameImages.queueImageBytes(imageIndex, posX + widthOffset + offsetX + 8, posY - heightOffset + offsetY
+						- 4 + 4, Data.spriteBodies[spriteType][spriteIndex], 36, flip == 0 ? (byte) 0 : (byte) 1,
 						posY+30);
 			} else {
-				GameImages.drawByteFrameParts(imageIndex, Data.rowTableB[spriteType], Data.rowTableA[spriteType],
+				GameImages.drawByteFrameParts(imageIndex, Data.spriteFrames[spriteType], Data.spriteBodies[spriteType],
 						posX + widthOffset + offsetX + 8, posY - heightOffset + offsetY - 4 + 4, spriteIndex,
 						flip != 0, posY+30);
 			}

@@ -50,6 +50,7 @@ public class ScriptRunner
     static int pendingX,pendingY,pendingWidth,pendingHeight;
     static boolean hasPending;
     static boolean pendingFlag, breakPending;
+    static boolean running; // a triggered event is under way (Game.onEventTriggered/finishEvent)
 
     public ScriptRunner()
     {
@@ -80,7 +81,7 @@ public class ScriptRunner
     {
         if (eventId >= 0)
         {
-            if (GameState.eventFlags[eventId] != 0)
+            if (GameState.flags[eventId] != 0)
             {
                 return;
             }
@@ -95,7 +96,7 @@ public class ScriptRunner
             if (((String)scriptTree.elementAt(1)).equals(STATE_END))
             {
                 conditionMet = false;
-                if (eventId < 0 || GameState.eventFlags[eventId] == 0)
+                if (eventId < 0 || GameState.flags[eventId] == 0)
                 {
                     resetBlock(scriptTree);
                 }
@@ -107,7 +108,7 @@ public class ScriptRunner
     {
         if (eventId >= 0)
         {
-            if (GameState.eventFlags[eventId] != 0)
+            if (GameState.flags[eventId] != 0)
             {
                 return;
             }
@@ -116,7 +117,7 @@ public class ScriptRunner
         if (((String)scriptTree.elementAt(1)).equals(STATE_END))
         {
             conditionMet = false;
-            if (eventId < 0 || GameState.eventFlags[eventId] == 0)
+            if (eventId < 0 || GameState.flags[eventId] == 0)
             {
                 resetBlock(scriptTree);
             }
@@ -162,19 +163,19 @@ public class ScriptRunner
 
     private void checkCollision()
     {
-        if (!GameState.controlEnabled)
+        if (!GameState.inputEnabled)
         {
             return;
         }
-        int x = GameGame.npcs[GameGame.focusIndex].tileX;
-        int y = GameGame.npcs[GameGame.focusIndex].tileY;
-        if (GameGame.npcs[GameGame.focusIndex].pixelX ==
-            x&&GameGame.npcs[GameGame.focusIndex].pixelY ==
+        int x = Game.npcs[Game.currentNpc].anchorX;
+        int y = Game.npcs[Game.currentNpc].anchorY;
+        if (Game.npcs[Game.currentNpc].posX ==
+            x&&Game.npcs[Game.currentNpc].posY ==
             y+1)
         {
             if (conditionType == CONDITION_SPRITE || conditionType == CONDITION_NEXT_AREA)
             {
-                switch (GameGame.npcs[GameGame.focusIndex].direction)
+                switch (Game.npcs[Game.currentNpc].direction)
                 {
                 case 0:
                     x += 8;
@@ -202,7 +203,7 @@ public class ScriptRunner
             case CONDITION_AREA:
                 if (armed)
                 {
-                    if (!GameImages.rectsIntersect(x, y, 0, 0,
+                    if (!GameImages.rectsOverlap(x, y, 0, 0,
                                       areaBounds[0], areaBounds[1], areaBounds[2],
                                       areaBounds[3]))
                     {
@@ -211,7 +212,7 @@ public class ScriptRunner
                 }
                 else
                 {
-                    if (GameImages.rectsIntersect(x, y, 0, 0,
+                    if (GameImages.rectsOverlap(x, y, 0, 0,
                                      areaBounds[0], areaBounds[1], areaBounds[2],
                                      areaBounds[3]))
                     {
@@ -219,16 +220,16 @@ public class ScriptRunner
                         {
                             armed = true;
                             conditionMet = true;
-                            GameGame.onEventTriggered();
-                            GameGame.hideMonsters = false;
+                            Game.onEventTriggered();
+                            Game.hideMonsters = false;
                         }
                         else
                         {
                             if (MainCanvas.keyHeld)
                             {
                                 conditionMet = true;
-                                GameGame.onEventTriggered();
-                                GameGame.hideMonsters = false;
+                                Game.onEventTriggered();
+                                Game.hideMonsters = false;
                             }
 
                         }
@@ -247,18 +248,18 @@ public class ScriptRunner
                 }
                 for (int i = 0; i < spriteIds.length; i++)
                 {
-                    if ( (GameGame.npcs[spriteIds[i]].active)
+                    if ( (Game.npcs[spriteIds[i]].visible)
                             &&
-                            GameImages.rectsIntersect(
+                            GameImages.rectsOverlap(
                                 x, y, 0, 0,
-                                GameGame.npcs[spriteIds[i]].pixelX,
-                                GameGame.npcs[spriteIds[i]].pixelY, 16,
+                                Game.npcs[spriteIds[i]].posX,
+                                Game.npcs[spriteIds[i]].posY, 16,
                                 16))
                     {
                         conditionMet = true;
-                        GameGame.npcs[spriteIds[i]].triggered = true;
-                        GameGame.onEventTriggered();
-                        GameGame.hideMonsters = false;
+                        Game.npcs[spriteIds[i]].interactPending = true;
+                        Game.onEventTriggered();
+                        Game.hideMonsters = false;
                         break;
                     }
                 }
@@ -709,7 +710,7 @@ public class ScriptRunner
             String command = firstWord(words[0]);
             if (command.equals("ctrl"))
             {
-                GameState.controlEnabled = parseBool(splitArgs(words[0], " ")[
+                GameState.inputEnabled = parseBool(splitArgs(words[0], " ")[
                                             1]);
                 clearMoveState();
             }
@@ -727,10 +728,10 @@ public class ScriptRunner
                 int end = argListx[0].indexOf("]");
                 String arrayIdx = argListx[0].substring(start + 1, end);
                 int npcId = parseInt( (String)arrayIdx);
-                GameState.npcInitPos[npcId][0] = parseShort(argListx[1]);
-                GameState.npcInitPos[npcId][1] = parseShort(argListx[2]);
+                GameState.spawnTable[npcId][0] = parseShort(argListx[1]);
+                GameState.spawnTable[npcId][1] = parseShort(argListx[2]);
 
-                GameState.npcInitPos[npcId][2] = parseShort(argListx[3]);
+                GameState.spawnTable[npcId][2] = parseShort(argListx[3]);
             }
 
             else if (command.equals("debug"))
@@ -748,7 +749,7 @@ public class ScriptRunner
                                       1]);
                 if (eventId >= 0)
                 {
-                    GameState.eventFlags[eventId] = (byte)status;
+                    GameState.flags[eventId] = (byte)status;
                     if (status > 0)
                     {
                         conditionMet = false;
@@ -760,7 +761,7 @@ public class ScriptRunner
                 {
                 	breakPending = false;
                 }
-                GameGame.finishEvent();
+                Game.finishEvent();
             }
             else if (command.equals("move"))
             {
@@ -770,9 +771,9 @@ public class ScriptRunner
                 int posX = parseInt( (String)argList[1]);
                 int posY = parseInt( (String)argList[2]);
 
-                GameGame.npcs[npcId].setScriptCallback(this, (String)
+                Game.npcs[npcId].setCallback(this, (String)
                                                     words[2]);
-                GameGame.npcs[npcId].moveTo(posX, posY);
+                Game.npcs[npcId].startMoveTo(posX, posY);
                 return;
             }
             else if (command.equals("wait"))
@@ -789,9 +790,9 @@ public class ScriptRunner
                 int posX = parseInt( (String)argList[2]);
                 int posY = parseInt( (String)argList[3]);
                 int modelIdx = Npc.parseDirection(argList[4]);
-                GameGame.npcs[npcId].setStatus((byte) -
+                Game.npcs[npcId].setPendingAction((byte) -
                                                            1);
-                GameGame.npcs[npcId].appear(
+                Game.npcs[npcId].placeAt(
                     posX, posY, modelIdx);
             }
             else if (command.equals("npcDisappear"))
@@ -799,7 +800,7 @@ public class ScriptRunner
                 String[] argList = splitArgs(splitArgs(words[0], " ")[
                         1], ",");
                 int npcId = parseInt( (String)argList[0]);
-                GameGame.npcs[npcId].disappear();
+                Game.npcs[npcId].hide();
             }
             else if (command.equals("setDir"))
             {
@@ -808,7 +809,7 @@ public class ScriptRunner
                 int npcId = parseInt( (String)argList[0]);
                 int dirIdx = Npc.parseDirection(argList[
                                           1]);
-                GameGame.npcs[npcId].setDirection(dirIdx);
+                Game.npcs[npcId].setDirection(dirIdx);
             }
             else if (command.equals("setFace"))
             {
@@ -818,9 +819,9 @@ public class ScriptRunner
                 int dirIdx = parseInt( (String)argList[1]);
                 if (dirIdx >= 0 && dirIdx <= 7)
                 {
-                    GameGame.npcs[npcId].setFace(
+                    Game.npcs[npcId].setEffectId(
                         dirIdx);
-                    GameGame.npcs[npcId].setScriptCallback(
+                    Game.npcs[npcId].setCallback(
                         this, (String)words[2]);
                     return;
                 }
@@ -835,11 +836,11 @@ public class ScriptRunner
                 boolean isCamera = parseBool(argList[3]);
                 if (isCamera)
                 {
-                    npcId = GameGame.focusIndex;
+                    npcId = Game.currentNpc;
                 }
-                GameGame.npcs[npcId].step(isTile,
+                Game.npcs[npcId].startWait(isTile,
                                                       stepCount);
-                GameGame.npcs[npcId].setScriptCallback(
+                Game.npcs[npcId].setCallback(
                     this, (String)words[2]);
                 return;
             }
@@ -849,8 +850,8 @@ public class ScriptRunner
                         1], ",");
                 int npcId = parseInt( (String)argList[0]);
                 byte actionIdx = (byte)parseInt( (String) argList[1]);
-                GameGame.npcs[npcId].playAction(actionIdx);
-                GameGame.npcs[npcId].setScriptCallback(
+                Game.npcs[npcId].queueAction(actionIdx);
+                Game.npcs[npcId].setCallback(
                     this, (String)words[2]);
                 return;
             }
@@ -909,7 +910,7 @@ public class ScriptRunner
                 {
                     menu[i] = argList[i + 2];
                 }
-                GameGame.showDialog(expandTemplate(text),menu, hasTitle);
+                Game.showDialog(expandTemplate(text),menu, hasTitle);
                 clearMoveState();
             }
             else if (command.equals("setScene"))
@@ -927,22 +928,22 @@ public class ScriptRunner
             }
             else if (command.equals("setCamera"))
             {
-                GameGame.cameraFixed = false;
+                Game.cameraFixed = false;
                 String[] argList = splitArgs(splitArgs(words[0], " ")[
                         1], ",");
                 if (argList.length == 1)
                 {
-                    GameGame.focusIndex = (byte)parseInt( (String)argList[0]);
+                    Game.currentNpc = (byte)parseInt( (String)argList[0]);
                 }
                 else
                 {
                     int x = parseInt( (String)argList[0]);
                     int y = parseInt( (String)argList[1]);
-                    GameGame.cameraX = x;
-                    GameGame.cameraY = y;
-                    GameGame.cameraFixed = true;
+                    Game.cameraX = x;
+                    Game.cameraY = y;
+                    Game.cameraFixed = true;
                 }
-                GameGame.camera.setScriptCallback(this, (String)
+                Game.camera.setPendingCallback(this, (String)
                                                   words[2]);
                 GameMap.pendingCallback = true;
                 clearMoveState();
@@ -951,7 +952,7 @@ public class ScriptRunner
             }
             else if (command.equals("gameOver"))
             {
-                GameGame.startGame();
+                Game.startGame();
             }
             else if (command.equals("setTeam"))
             {
@@ -963,7 +964,7 @@ public class ScriptRunner
                     team[i] = (byte)parseInt( (String)argList[
                             i]);
                 }
-                GameGame.teamIds = team;
+                Game.partyMembers = team;
             }
             else if (command.equals("initEmy"))
             {
@@ -971,7 +972,7 @@ public class ScriptRunner
                 String[] argList = splitArgs(splitArgs(words[0], " ")[
                         1], ",");
                 int garrisonId = parseInt( (String)argList[0]);
-                GameGame.addResult(garrisonId);
+                Game.addResult(garrisonId);
             }
             else if (command.equals("setBattle"))
             {
@@ -987,7 +988,7 @@ public class ScriptRunner
                 {
                     BattleController.lastAction= (byte)parseInt( (String)argList[2]);
                 }
-                GameGame.endBattle(canRun, isBoss);
+                Game.endBattle(canRun, isBoss);
                 clearMoveState();
             }
             else if (command.equals("breakBattle"))
@@ -1011,7 +1012,7 @@ public class ScriptRunner
                 boolean addSkill = argList[0].equals("true");
                 int chId = parseInt( (String)argList[1]);
                 int stateId = parseInt( (String)argList[2]);
-                GameGame.addState(GameGame.characters[
+                Game.addState(Game.fighters[
                                   chId], stateId);
             }
             else if (command.equals("changeEquip"))
@@ -1022,7 +1023,7 @@ public class ScriptRunner
                 {
                     int equipId = parseInt( (String)argList[1]);
                     int ownerId = parseInt( (String)argList[2]);
-                    GameGame.awardEquip(equipId);
+                    Game.awardEquip(equipId);
                 }
             }
             else if (command.equals("changeItem"))
@@ -1033,7 +1034,7 @@ public class ScriptRunner
                 {
                     int itemId = parseInt( (String)argList[1]);
                     int count = parseInt( (String)argList[2]);
-                    GameGame.awardItem(itemId ,count);
+                    Game.awardItem(itemId ,count);
                 }
             }
             else if (command.equals("changeExp"))
@@ -1044,7 +1045,7 @@ public class ScriptRunner
                 {
                     int targetChar = parseInt( (String)argList[1]);
                     int expAmount = parseInt( (String)argList[2]);
-                    GameGame.characters[targetChar].exp += expAmount;
+                    Game.fighters[targetChar].exp += expAmount;
                 }
             }
             else if (command.equals("changeMoney"))
@@ -1053,7 +1054,7 @@ public class ScriptRunner
                         1], ",");
                 boolean isGain = argList[0].equals("add");
                 int amount = parseInt( (String)argList[1]);
-                GameGame.addMoney(isGain ? amount : -amount);
+                Game.addMoney(isGain ? amount : -amount);
             }
             else if (command.equals("showEffect"))
             {
@@ -1063,7 +1064,7 @@ public class ScriptRunner
                 int tmp2 = parseInt( (String)argList[1]) + GameMap.tileWidth / 2;
                 int tmp3 = parseInt( (String)argList[2]) - GameMap.tileWidth / 2;
                 int tmp4 = parseInt( (String)argList[3]);
-                Effects.spawn(tmp2, tmp3, tmp1,
+                Effects.addEffect(tmp2, tmp3, tmp1,
                                    (tmp4 == 0) ? 0 : 1, (int) (tmp3 +
                                     40));
             }
@@ -1073,7 +1074,7 @@ public class ScriptRunner
                         1], ",");
                 int max = parseInt( (String)argList[1]);
                 int min = parseInt( (String)argList[2]);
-                int value = GameGame.randomRange(max, min);
+                int value = Game.randomRange(max, min);
                 assignValue(argList[0],(value+""));
             }
             else if (command.equals("showCG"))
@@ -1104,7 +1105,7 @@ public class ScriptRunner
                 int npcId = parseInt( (String)argList[0]);
                 int speed = parseInt( (String)argList[1]);
 
-                GameGame.npcs[npcId].setSpeed(speed);
+                Game.npcs[npcId].setSpeedLevel(speed);
             }
             else if (command.equals("changeFrequency"))
             {
@@ -1113,7 +1114,7 @@ public class ScriptRunner
                 int npcId = parseInt( (String)argList[0]);
                 int frequency = parseInt( (String)argList[1]);
 
-                GameGame.npcs[npcId].setSpeed(frequency);
+                Game.npcs[npcId].setFrequencyLevel(frequency);
 
             }
             else if (command.equals("buyEquip"))
@@ -1125,9 +1126,9 @@ public class ScriptRunner
                 {
                     bagItems[i] = (byte)parseInt( (String)argList[i]);
                 }
-                MainCanvas.shop.setBagItems(bagItems);
+                MainCanvas.mainCanvas.setShopItems(bagItems);
                 MainCanvas.setState((byte) 36);
-                MainCanvas.shop.selectedIndex = 0;
+                MainCanvas.mainCanvas.selectedSlot = 0;
                 clearMoveState();
             }else if(command.equals("buyItem"))
             {
@@ -1137,13 +1138,13 @@ public class ScriptRunner
                 {
                     shopItems[i] = (byte) parseInt((String) argList[i]);
                 }
-                MainCanvas.shop.setShopItems(shopItems);
+                MainCanvas.mainCanvas.setShopItems(shopItems);
                 MainCanvas.setState((byte) 38);
-                MainCanvas.shop.selectedIndex = 0;
+                MainCanvas.mainCanvas.selectedSlot = 0;
                 clearMoveState();
             }else if(command.equals("sellItem")){
                 MainCanvas.setState((byte) 34);
-                MainCanvas.shop.selectedIndex = 0;
+                MainCanvas.mainCanvas.selectedSlot = 0;
                 clearMoveState();
             }else if(command.equals("rest")){
 
@@ -1158,7 +1159,7 @@ public class ScriptRunner
                 int chId = parseInt( (String)argList[0]);
                 int levelValue = parseInt( (String)argList[
                         1]);
-                GameGame.characters[chId].level = (byte)levelValue;
+                Game.fighters[chId].level = (byte)levelValue;
             }
             else if (command.equals("changeBGM"))
             {
@@ -1191,13 +1192,13 @@ public class ScriptRunner
             {
                 boolean showMap = parseBool(splitArgs(words[0], " ")[
                                             1]);
-                GameGame.showMap = showMap;
+                Game.showMap = showMap;
             }
             else if (command.equals("screenFlash"))
             {
                 boolean isFlash = parseBool(splitArgs(words[0], " ")[
                         1]);
-                GameGame.screenFlash = isFlash;
+                Game.fadeOutPending = isFlash;
             }
             else if (command.equals("setStatus"))
             {
@@ -1205,13 +1206,13 @@ public class ScriptRunner
                         1], ",");
                 int chId = parseInt( (String)argList[0]);
                 byte statusValue = (byte)parseInt( (String)argList[1]);
-                GameGame.npcs[chId].setStatus(statusValue);
+                Game.npcs[chId].setPendingAction(statusValue);
             }
             else if (command.equals("changeBomb"))
             {
                 boolean flag = parseBool(splitArgs(words[0], " ")[
                                          1]);
-                GameGame.frozen = !flag;
+                Game.frozen = !flag;
             }
             else if (command.equals("screenWhite"))
             {
@@ -1220,7 +1221,7 @@ public class ScriptRunner
                 int speedValue = parseInt( (String)argList[0]);
                 int colorFlag = parseInt( (String)argList[1]);
                 int color = (colorFlag == 0) ? 0x00FFFFFF : 0x00FF0000;
-                GameGame.startShake(speedValue, color);
+                Game.startShake(speedValue, color);
             }
             else if (command.equals("setPricePro"))
             {
@@ -1230,7 +1231,7 @@ public class ScriptRunner
             }
             else if (command.equals("shake"))
             {
-                GameGame.waitTicks = parseInt( splitArgs(words[0], " ")[1]);
+                Game.waitTicks = parseInt( splitArgs(words[0], " ")[1]);
             }
             else if (command.equals("stopBattle"))
             {
@@ -1240,7 +1241,7 @@ public class ScriptRunner
             }
             else if (command.equals("fullHp"))
             {
-                GameGame.syncFighters();
+                Game.syncFighters();
             }
             else if (command.equals("shopMax"))
             {
@@ -1253,13 +1254,13 @@ public class ScriptRunner
                 String[] argList = splitArgs(splitArgs(words[0], " ")[
                         1], ",");
                 int npcId = parseInt( (String)argList[0]);
-                GameGame.npcs[npcId].runPoints =
+                Game.npcs[npcId].patrolPoints =
                     new short[ (argList.length - 1) / 2][2];
-                for (int i = 0; i < GameGame.npcs[npcId].runPoints.length; i++)
+                for (int i = 0; i < Game.npcs[npcId].patrolPoints.length; i++)
                 {
-                    GameGame.npcs[npcId].runPoints[i][0] =
+                    Game.npcs[npcId].patrolPoints[i][0] =
                         (short) parseInt( (String)argList[1 + 2 * i + 0]);
-                    GameGame.npcs[npcId].runPoints[i][1] =
+                    Game.npcs[npcId].patrolPoints[i][1] =
                         (short) parseInt( (String)argList[1 + 2 * i + 1]);
                 }
             }
@@ -1268,8 +1269,8 @@ public class ScriptRunner
                 String[] argList = splitArgs(splitArgs(words[0], " ")[1], ",");
                 int npcId = parseInt((String) argList[0]);
                 int modelId = parseInt((String) argList[1]);
-                GameGame.npcs[npcId].modelId = (byte) modelId;
-                GameGame.npcs[npcId].modelIndex = GameGame.loadSprite("s"+modelId);
+                Game.npcs[npcId].spriteType = Game.indexOf((byte) modelId, Data.spriteIds);
+                Game.npcs[npcId].imageIndex = Game.findEquipIndex("s"+modelId);
             }
             else if (command.equals("setDecState"))
             {
@@ -1277,7 +1278,7 @@ public class ScriptRunner
                                              1], ",");
 				int decId = parseInt( (String)argList[0]);
 				int decState = parseInt( (String)argList[1]);
-                GameMap.decorations[decId][4] = (short) decState;
+                GameMap.eventData[decId][4] = (short) decState;
             }
             else if (command.equals("setMotion"))
             {
@@ -1285,16 +1286,16 @@ public class ScriptRunner
                         1], ",");
                 int chId = parseInt( (String)argList[0]);
                 int motionId = parseInt( (String)argList[1]);
-                GameGame.npcs[chId].motion = (byte)motionId;
+                Game.npcs[chId].motionType = (byte)motionId;
             }
             else if (command.equals("startGame"))
             {
 
-                GameGame.inBattle = true;
+                Game.inBattle = true;
             }
             else if (command.equals("initType"))
             {
-                GameGame.slotBuffer = new byte[20];
+                Game.slotBuffer = new byte[20];
             }
             else if (command.equals("setType"))
                 {
@@ -1302,14 +1303,14 @@ public class ScriptRunner
                                                  1], ",");
                     int typeIdx = parseInt( (String)argList[0]);
                     int flagCount = parseInt( (String)argList[1]);
-                    GameGame.slotBuffer[typeIdx] = (byte)flagCount;
+                    Game.slotBuffer[typeIdx] = (byte)flagCount;
                 }
             else if(command.equals("toGuessNum")){
-            	GameGame.guessState = 4;
+            	Game.guessState = 4;
             	MainCanvas.setState((byte)0xE7);
             }
             else if(command.equals("toChess")){
-            	GameGame.chessState = 0;
+            	Game.chessState = 0;
                 MainCanvas.setState((byte)0xE6);
 
             }
@@ -1319,12 +1320,12 @@ public class ScriptRunner
 
     public static void clearMoveState()
     {
-        if (GameGame.npcs[GameGame.focusIndex].waitState ==
+        if (Game.npcs[Game.currentNpc].pendingAction ==
             (byte) - 2)
         {
-            GameGame.npcs[GameGame.focusIndex].setStatus((byte) -
+            Game.npcs[Game.currentNpc].setPendingAction((byte) -
                                                                1);
-            GameGame.npcs[GameGame.focusIndex].pendingTicks = 0;
+            Game.npcs[Game.currentNpc].pauseTimer = 0;
         }
     }
 
@@ -1337,9 +1338,10 @@ public class ScriptRunner
 
     public static void applyPending()
     {
-    	GameGame.placePlayer(pendingY, pendingWidth, pendingHeight,
+    	Game.setTarget(pendingY, pendingWidth, pendingHeight,
     	        pendingFlag);
-            GameGame.changeMap(pendingX);
+            Game.setMusic(pendingX);
+            hasPending = false;
     }
 
     public static void requestBreak()
@@ -1756,7 +1758,7 @@ public class ScriptRunner
         }
         if (text.equals("isWinGuess"))
         {
-            return GameGame.guessFinished;
+            return Game.guessFinished;
         }
         return false;
     }
@@ -1791,16 +1793,16 @@ public class ScriptRunner
         int index = parseIntValue(parts[1]);
         if (tableName.equals("event"))
         {
-            return GameState.eventFlags[index];
+            return GameState.flags[index];
         }
         else if (tableName.equals("decState"))
         {
-            return GameMap.decorations[index][4];
+            return GameMap.eventData[index][4];
         }
         else
             if (tableName.equals("type") )
             {
-                return GameGame.slotBuffer[index];
+                return Game.slotBuffer[index];
             }
         System.out.println("get array value error !!!   " + tableName);
         return Integer.MAX_VALUE;
@@ -1830,11 +1832,11 @@ public class ScriptRunner
         int index = parseIntValue(parts[1]);
         if (tableName.equals("event"))
         {
-            GameState.eventFlags[index] = (byte)value;
+            GameState.flags[index] = (byte)value;
         }
         else if (tableName.equals("type"))
         {
-            GameGame.slotBuffer[index] = (byte)value;
+            Game.slotBuffer[index] = (byte)value;
         }
         else
         {
@@ -1860,11 +1862,11 @@ public class ScriptRunner
             }
             if (value.equals("temp"))
             {
-                return GameState.screenFlash;
+                return GameState.temp;
             }
             if (value.toLowerCase().equals("choice"))
             {
-                return MainCanvas.choiceIndex;
+                return MainCanvas.dialogSelected;
             }
             if (value.equals("battleResult"))
             {
@@ -1872,19 +1874,19 @@ public class ScriptRunner
             }
             if (value.equals("money"))
             {
-                return GameGame.gold;
+                return Game.gold;
             }
             if (value.equals("turn"))
             {
-                return GameGame.rewardFlag;
+                return Game.rewardFlag;
             }
             if (value.equals("curTurn"))
             {
-                return GameGame.rewardType;
+                return Game.rewardType;
             }
             if (value.equals("winChessNum"))
             {
-                return GameGame.chessResult;
+                return Game.chessResult;
             }
             System.out.println("get int value error !!!     " + value);
             result = Integer.MAX_VALUE;
@@ -1903,15 +1905,15 @@ public class ScriptRunner
         }
         if (key.equals("temp"))
         {
-            GameState.screenFlash = evalArith(value);
+            GameState.temp = evalArith(value);
         }
         else if (key.equals("turn"))
         {
-            GameGame.rewardFlag = (byte)evalArith(value);
+            Game.rewardFlag = (byte)evalArith(value);
         }
         else if (key.equals("curTurn"))
         {
-            GameGame.rewardType = (byte)evalArith(value);
+            Game.rewardType = (byte)evalArith(value);
         }
 
     }
