@@ -68,6 +68,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     static byte loadFrom;
     static boolean loadPending;
     static boolean sceneLoad;
+    static boolean newStart;
     static short[][] keptMonsters;
     static int fadeStep;
     static boolean drawError;
@@ -370,8 +371,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     /*
      * Screen 15. The stage is chosen on the first frame, when the caller has set its flags
-     * (Game.setMusic and Game.pause switch the screen first): a new scene (pendingMusic) loads
-     * from stage 0; after a battle, whose enterMap released the images and saved the player's
+     * (Game.setMusic and Game.pause switch the screen first): a new game loads from stage 0
+     * (clearWorld, which also zeroes the event flags); another scene (pendingMusic) from 2, so
+     * the flags stay; after a battle, whose enterMap released the images and saved the player's
      * place, from 10 (the map's monsters are kept, so the beaten one stays gone); any other
      * reload (a pause) only finishes (40); with no world loaded (title, game over) nothing loads.
      */
@@ -381,7 +383,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             keptMonsters = null;
             sceneLoad = Game.pendingMusic;
             if (Game.pendingMusic) {
-                game.loadStage = 0;
+                game.loadStage = newStart ? 0 : 2;
+                newStart = false;
             } else if (Game.npcs == null || loadFrom == 43 || loadFrom == TITLE || loadFrom == -1) {
                 currentScreen = loadFrom;
                 return;
@@ -660,7 +663,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         boolean acting = Game.battle.isCurrentUnit(index);
         int lineH = fontHeight + 1;
         drawFrame((short) 251, frameTiles, x, y + 1, 55, 64, f.hp <= 0 ? 0x9A9A9A : (acting ? 0xFFF6C0 : 0xE5D56F), depth, false);
-        GameImages.queueText((byte) 4, f.name, x + 27, y + 3 + lineH / 2, 33, acting ? 0xC00000 : 0x402000, depth);
+        GameImages.queueText((byte) 4, f.unitName, x + 27, y + 3 + lineH / 2, 33, acting ? 0xC00000 : 0x402000, depth);
         GameImages.queueText((byte) 4, "精" + f.hp, x + 4, y + 3 + lineH, 20, 0x402000, depth);
         drawBar(x + 4, y + 4 + 2 * lineH, f.hp, f.maxHp, 0xD02020, depth);
         GameImages.queueText((byte) 4, "神" + f.mp, x + 4, y + 8 + 2 * lineH, 20, 0x402000, depth);
@@ -687,7 +690,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         byte[] ids = f.abilityCosts;
         listLength = ids == null ? 0 : ids.length;
         int lineH = fontHeight + 6;
-        GameImages.queueText((byte) 4, f.name + " 技能", x + 88, y + 4 + lineH / 2, 33, 0xA00000, depth);
+        GameImages.queueText((byte) 4, f.unitName + " 技能", x + 88, y + 4 + lineH / 2, 33, 0xA00000, depth);
         canSelect = false;
         if (listLength == 0) {
             GameImages.queueText((byte) 4, "没有技能", x + 88, y + 4 + lineH * 2, 33, 0x402000, depth);
@@ -849,18 +852,618 @@ public final class MainCanvas extends Canvas implements Runnable {
      * keyPressed passes the raw key code to menuKeyPressed. The shop lists are set by
      * setShopItems (bagCounts rows: [0] offered, [2] id) with the cursor selectedSlot; prices at
      * damageScale percent, quantity limit shopMax. The title's "new game" calls newGame().
+     *
+     * The save is one record (id 1) of the record store SAVE_STORE, written by saveGame and read
+     * by loadGame, all through DataOutput/DataInput: byte scene id (Game.musicId); short x, short
+     * y, byte direction of the player npc; int gold; short n + n bytes GameState.flags; byte n + n
+     * rows of three shorts GameState.spawnTable; byte n + n rows of three bytes Game.slots; byte
+     * n + n bytes Game.partyMembers; byte n + n fighters, each byte level, int exp, int hp, int
+     * mp, byte n + n skill ids (n = -1 for none), three rows of three bytes buffs; byte n + n
+     * bytes Game.slotBuffer.
      */
+    static final String SAVE_STORE = "save";
+    static final String[] MENU_PAGES = {"状态", "物品", "装备", "技能"};
+    static final String[] EQUIP_SLOTS = {"武器", "防具", "饰品"};
+    /*
+     * menuCursor: the cursor of the list shown (title, save box, page list, the second step's
+     * list); menuPage: the party menu's page (0 the page list, 1 + index of MENU_PAGES);
+     * menuStep: 0 the page's own list, 1 the choice that follows it (target member, equipment
+     * from the bag, quantity in a shop); menuMember: the party member a page shows; menuSlot:
+     * the cursor of the page's own list, kept while step 1 runs.
+     */
+    byte menuCursor;
+    byte menuPage;
+    byte menuStep;
+    byte menuMember;
+    byte menuSlot;
+
     void enterMenu(byte screen) {
+        menuCursor = 0;
+        menuPage = 0;
+        menuStep = 0;
+        menuSlot = 0;
+        menuMember = 0;
     }
 
     void runMenu() {
+        int x = GameMap.viewX;
+        int y = GameMap.viewY;
+        GameImages.queueFilledRect((byte) 1, x, y, 240, 320, true, 20, 0x101828, 9100);
+        switch (currentScreen) {
+            case TITLE:
+                menuList(new String[]{"新游戏", "继续游戏"}, menuCursor, 80, 180, 2);
+                break;
+            case 11:
+                menuText("保存当前进度？", 120, 120, 0xFFFFFF, 17);
+                menuList(new String[]{"保存", "不保存"}, menuCursor, 80, 160, 2);
+                drawSoftKeys("确定", "返回");
+                break;
+            case 34:
+            case 36:
+            case 38:
+                drawShop();
+                break;
+            case PARTY_MENU:
+                drawPartyMenu();
+                break;
+        }
     }
 
     void menuKeyPressed(int key) {
-        if (currentScreen == TITLE) {
-            newGame();
-        } else {
+        boolean ok = key == -5 || key == 53 || key == -6;
+        int move = key == -1 || key == 50 ? -1 : key == -2 || key == 56 ? 1 : 0;
+        int side = key == -3 || key == 52 ? -1 : key == -4 || key == 54 ? 1 : 0;
+        switch (currentScreen) {
+            case TITLE:
+                menuCursor = (byte) ((menuCursor + move + 2) % 2);
+                if (ok && menuCursor == 0) {
+                    newGame();
+                } else if (ok && !loadGame()) {
+                    showDialog(new String[]{"没有存档"});
+                }
+                break;
+            case 11:
+                menuCursor = (byte) ((menuCursor + move + 2) % 2);
+                if (ok || key == -7) {
+                    setState((byte) 7);
+                }
+                if (ok && menuCursor == 0) {
+                    showDialog(new String[]{saveGame() ? "保存成功" : "保存失败"});
+                }
+                break;
+            case 34:
+            case 36:
+            case 38:
+                shopKey(key, ok, move);
+                break;
+            case PARTY_MENU:
+                partyMenuKey(key, ok, move, side);
+                break;
+        }
+    }
+
+    // queues one line of menu text at screen position x, y (anchor 20 left, 17 centred)
+    void menuText(String text, int x, int y, int color, int anchor) {
+        GameImages.queueText((byte) 4, text, GameMap.viewX + x, GameMap.viewY + y, anchor, color, 9102);
+    }
+
+    // a list of rows 20 high from x, y showing at most rows of them around the cursor (highlighted)
+    void menuList(String[] lines, int cursor, int x, int y, int rows) {
+        int top = Math.max(0, Math.min(cursor - rows / 2, lines.length - rows));
+        for (int i = top; i < lines.length && i < top + rows; i++) {
+            if (i == cursor) {
+                GameImages.queueFilledRect((byte) 1, GameMap.viewX + x - 4, GameMap.viewY + y + (i - top) * 20 - 2, 240 - 2 * (x - 4), 20, true, 20, 0x3060A0, 9101);
+            }
+            menuText(lines[i], x, y + (i - top) * 20, i == cursor ? 0xFFFF00 : 0xFFFFFF, 20);
+        }
+    }
+
+    // the indexes of the rows of table whose column 0 is nonzero and, for category >= 0, whose
+    // column 1 is category (Game.slots: 0 equipment, 1 items)
+    static byte[] listRows(byte[][] table, int category) {
+        byte[] rows = new byte[0];
+        for (int i = 0; table != null && i < table.length; i++) {
+            if (table[i][0] != 0 && (category < 0 || table[i][1] == category)) {
+                rows = Game.appendByte(rows, (byte) i);
+            }
+        }
+        return rows;
+    }
+
+    // name of a Game.slots-style row (count, category, id)
+    static String rowName(byte[] row) {
+        return row[1] == 0 ? Game.equips[row[2]].displayText : Game.items[row[2]].name;
+    }
+
+    // the equipment's bonuses: the four flat ones under the status page's labels (minValue adds
+    // to defense, the spell power; maxValue to speed; step to luck, the guard; baseValue to
+    // agility, the spell guard), then its two effect codes through EquipInfo.describeEffect
+    static String[] equipLabels(EquipInfo e) {
+        String[] labels = new String[0];
+        short[] flat = {e.minValue, e.maxValue, e.step, e.baseValue};
+        String[] names = {"仙攻", "速度", "防御", "仙防"};
+        for (int i = 0; i < flat.length; i++) {
+            if (flat[i] != 0) {
+                labels = addLine(labels, names[i] + (flat[i] > 0 ? "+" : "") + flat[i]);
+            }
+        }
+        if (e.lowerBound != 0) {
+            labels = addLine(labels, EquipInfo.describeEffect(e.lowerBound, e.radius));
+        }
+        if (e.range != 0) {
+            labels = addLine(labels, EquipInfo.describeEffect(e.range, e.cooldown));
+        }
+        return labels;
+    }
+
+    static String[] addLine(String[] lines, String line) {
+        String[] result = new String[lines.length + 1];
+        System.arraycopy(lines, 0, result, 0, lines.length);
+        result[lines.length] = line;
+        return result;
+    }
+
+    // ---- shops (34 sell, 36 buy equipment, 38 buy items) ----
+    // price of one of shop row i, or the selling price of bag row i on screen 34
+    int shopPrice(int i) {
+        if (currentScreen == 34) {
+            byte[] row = Game.slots[i];
+            return row[1] == 0 ? Game.equips[row[2]].cost / 2 : Game.items[row[2]].sellPrice;
+        }
+        int id = bagCounts[i][2];
+        return (currentScreen == 36 ? Game.equips[id].cost : Game.items[id].price) * damageScale / 100;
+    }
+
+    byte[] shopRows() {
+        return currentScreen == 34 ? listRows(Game.slots, -1) : listRows(bagCounts, -1);
+    }
+
+    void drawShop() {
+        byte[] rows = shopRows();
+        menuText(currentScreen == 34 ? "出售" : "购买", 8, 6, 0x00CCFF, 20);
+        menuText("金钱 " + Game.gold + "两", 232, 6, 0xFFFFFF, 24);
+        String[] lines = new String[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            byte[] row = currentScreen == 34 ? Game.slots[rows[i]] : new byte[]{1, (byte) (currentScreen == 36 ? 0 : 1), bagCounts[rows[i]][2]};
+            lines[i] = rowName(row) + (currentScreen == 34 && row[1] != 0 ? " X" + row[0] : "") + "  " + shopPrice(rows[i]) + "两";
+        }
+        if (selectedSlot >= rows.length) {
+            selectedSlot = (byte) Math.max(0, rows.length - 1);
+        }
+        menuList(lines, selectedSlot, 12, 32, 8);
+        if (rows.length > 0) {
+            byte[] row = currentScreen == 34 ? Game.slots[rows[selectedSlot]] : new byte[]{1, (byte) (currentScreen == 36 ? 0 : 1), bagCounts[rows[selectedSlot]][2]};
+            String[] text = row[1] == 0 ? equipLabels(Game.equips[row[2]]) : wrapText(Game.items[row[2]].description, 216 / font.charWidth('\u56FD'));
+            for (int i = 0; i < text.length && i < 5; i++) {
+                menuText(text[i], 12, 200 + i * 18, 0xC0C0C0, 20);
+            }
+            if (menuStep == 1) {
+                GameImages.queueFilledRect((byte) 1, GameMap.viewX + 30, GameMap.viewY + 120, 180, 60, true, 20, 0x304060, 9103);
+                GameImages.queueText((byte) 4, "数量 " + menuCursor + "  共" + shopPrice(rows[selectedSlot]) * menuCursor + "两", GameMap.viewX + 120, GameMap.viewY + 130, 17, 0xFFFF00, 9104);
+                GameImages.queueText((byte) 4, "上下键改变数量", GameMap.viewX + 120, GameMap.viewY + 152, 17, 0xFFFFFF, 9104);
+            }
+        }
+        drawSoftKeys(currentScreen == 34 ? "出售" : "购买", "返回");
+    }
+
+    void shopKey(int key, boolean ok, int move) {
+        byte[] rows = shopRows();
+        if (menuStep == 1) {
+            menuCursor = (byte) Math.max(1, Math.min(shopMax, menuCursor - move));
+            if (key == -7) {
+                menuStep = 0;
+            } else if (ok) {
+                menuStep = 0;
+                buy(bagCounts[rows[selectedSlot]][2], menuCursor, shopPrice(rows[selectedSlot]) * menuCursor);
+            }
+        } else if (key == -7) {
             setState((byte) 7);
+        } else if (rows.length > 0) {
+            selectedSlot = (byte) ((selectedSlot + move + rows.length) % rows.length);
+            if (ok && currentScreen == 34) {
+                sell(rows[selectedSlot]);
+            } else if (ok) {
+                menuStep = 1;
+                menuCursor = 1;
+            }
+        }
+    }
+
+    // buys count of equipment (screen 36) or item (38) id for price gold in all
+    void buy(int id, int count, int price) {
+        if (Game.gold < price) {
+            showDialog(new String[]{"金钱不足"});
+        } else if (currentScreen == 36 ? game.countEmptySlots() < count : !game.hasEmptySlot(Game.slots)) {
+            showDialog(new String[]{"背包已满"});
+        } else {
+            Game.gold -= price;
+            if (currentScreen == 36) {
+                for (int i = 0; i < count; i++) {
+                    Game.addReward(new byte[]{1, 0, (byte) id}, Game.slots);
+                }
+                showDialogNext(new String[]{"得到" + Game.equips[id].displayText + "X" + count});
+            } else {
+                Game.awardItem(id, count);
+            }
+        }
+    }
+
+    // sells one of bag row i; an emptied row is removed. What has no price (keepsakes, the
+    // special equipment) is not sold.
+    void sell(int i) {
+        int price = shopPrice(i);
+        String name = rowName(Game.slots[i]);
+        if (price <= 0) {
+            showDialog(new String[]{name + "不能出售"});
+            return;
+        }
+        Game.gold += price;
+        if (--Game.slots[i][0] <= 0) {
+            Game.removeRow(i, Game.slots);
+        }
+        showDialog(new String[]{"卖出" + name + "，得到金钱" + price + "两"});
+    }
+
+    // ---- party menu ----
+    Fighter member(int i) {
+        return Game.fighters[Game.partyMembers[i]];
+    }
+
+    void drawPartyMenu() {
+        if (menuPage == 0) {
+            menuText("菜单", 8, 6, 0x00CCFF, 20);
+            menuText("金钱 " + Game.gold + "两", 232, 6, 0xFFFFFF, 24);
+            menuList(MENU_PAGES, menuCursor, 80, 60, 4);
+            drawSoftKeys("确定", "返回");
+            return;
+        }
+        Fighter f = member(menuMember);
+        menuText(MENU_PAGES[menuPage - 1], 8, 6, 0x00CCFF, 20);
+        if (menuPage != 2) {
+            menuText("< " + f.unitName + " >", 232, 6, 0xFFFFFF, 24);
+        }
+        switch (menuPage) {
+            case 1:
+                // left the points, right the percentages the equipment effects (describeEffect) raise
+                String[] status = {"等级 " + f.level, "经验 " + f.exp + "/" + f.turnIndex, "精 " + f.hp + "/" + f.maxHp,
+                        "神 " + f.mp + "/" + f.maxMp, "攻击 " + f.attack, "仙攻 " + f.defense, "防御 " + f.luck,
+                        "仙防 " + f.agility, "速度 " + f.speed};
+                String[] rates = {"爆击 " + f.spirit + "%", "躲避 " + f.rage + "%", "普通伤害+" + f.bonusSpd + "%",
+                        "仙术伤害+" + f.bonusAgi + "%", "普通吸收 " + f.bonusAtk + "%", "仙术吸收 " + f.bonusDef + "%"};
+                for (int i = 0; i < status.length; i++) {
+                    menuText(status[i], 12, 32 + i * 22, 0xFFFFFF, 20);
+                }
+                for (int i = 0; i < rates.length; i++) {
+                    menuText(rates[i], 128, 32 + i * 22, 0xFFFFFF, 20);
+                }
+                break;
+            case 2:
+                byte[] rows = listRows(Game.slots, 1);
+                String[] lines = new String[rows.length];
+                for (int i = 0; i < rows.length; i++) {
+                    lines[i] = Game.items[Game.slots[rows[i]][2]].name + " X" + Game.slots[rows[i]][0];
+                }
+                menuList(lines, menuSlot, 12, 32, 7);
+                if (rows.length > 0) {
+                    String[] text = wrapText(Game.items[Game.slots[rows[menuSlot]][2]].description, 216 / font.charWidth('\u56FD'));
+                    for (int i = 0; i < text.length && i < 2; i++) {
+                        menuText(text[i], 12, 176 + i * 18, 0xC0C0C0, 20);
+                    }
+                }
+                if (menuStep == 1) {
+                    drawMembers(216);
+                }
+                break;
+            case 3:
+                for (int i = 0; i < 3; i++) {
+                    menuList(new String[]{EQUIP_SLOTS[i] + " " + (f.buffs[i][0] == 0 ? "无" : Game.equips[f.buffs[i][2]].displayText)}, menuSlot == i ? 0 : -1, 12, 32 + i * 20, 1);
+                }
+                if (f.buffs[menuSlot][0] != 0) {
+                    String[] labels = equipLabels(Game.equips[f.buffs[menuSlot][2]]);
+                    for (int i = 0; i < labels.length && i < 3; i++) {
+                        menuText(labels[i], 24, 96 + i * 18, 0xC0C0C0, 20);
+                    }
+                }
+                if (menuStep == 1) {
+                    String[] choices = equipChoices(f);
+                    menuList(choices, menuCursor, 12, 156, 4);
+                    int row = equipRow(f);
+                    if (row >= 0) {
+                        String[] text = equipLabels(Game.equips[Game.slots[row][2]]);
+                        for (int i = 0; i < text.length && i < 3; i++) {
+                            menuText(text[i], 24, 240 + i * 18, 0xC0C0C0, 20);
+                        }
+                    }
+                }
+                break;
+            case 4:
+                String[] skills = new String[f.abilityCosts == null ? 0 : f.abilityCosts.length];
+                for (int i = 0; i < skills.length; i++) {
+                    Skill s = Game.skills[f.abilityCosts[i]];
+                    skills[i] = s.message + "  神" + s.costMp;
+                }
+                menuList(skills, menuSlot, 12, 32, 7);
+                if (skills.length > 0) {
+                    String[] text = wrapText(Game.skills[f.abilityCosts[menuSlot]].description, 216 / font.charWidth('\u56FD'));
+                    for (int i = 0; i < text.length && i < 2; i++) {
+                        menuText(text[i], 12, 176 + i * 18, 0xC0C0C0, 20);
+                    }
+                }
+                if (menuStep == 1) {
+                    drawMembers(216);
+                }
+                break;
+        }
+        drawSoftKeys(menuPage == 1 ? "" : "确定", "返回");
+    }
+
+    // the party with hp and mp, cursor menuCursor: the target of an item or a skill
+    void drawMembers(int y) {
+        String[] lines = new String[Game.partyMembers.length];
+        for (int i = 0; i < lines.length; i++) {
+            Fighter f = member(i);
+            lines[i] = f.unitName + " 精" + f.hp + "/" + f.maxHp + " 神" + f.mp + "/" + f.maxMp;
+        }
+        menuList(lines, menuCursor, 12, y, 3);
+    }
+
+    // step 1 of the equipment page: "take off" when the slot holds one, then the bag's equipment
+    // of that slot's kind
+    String[] equipChoices(Fighter f) {
+        byte[] rows = equipRows();
+        String[] choices = new String[0];
+        if (f.buffs[menuSlot][0] != 0) {
+            choices = addLine(choices, "卸下");
+        }
+        for (int i = 0; i < rows.length; i++) {
+            choices = addLine(choices, Game.equips[Game.slots[rows[i]][2]].displayText);
+        }
+        return choices;
+    }
+
+    byte[] equipRows() {
+        byte[] all = listRows(Game.slots, 0);
+        byte[] rows = new byte[0];
+        for (int i = 0; i < all.length; i++) {
+            if (Game.equips[Game.slots[all[i]][2]].kind == menuSlot) {
+                rows = Game.appendByte(rows, all[i]);
+            }
+        }
+        return rows;
+    }
+
+    // bag row of step 1's cursor, -1 for "take off"
+    int equipRow(Fighter f) {
+        int i = menuCursor - (f.buffs[menuSlot][0] != 0 ? 1 : 0);
+        byte[] rows = equipRows();
+        return i >= 0 && i < rows.length ? rows[i] : -1;
+    }
+
+    void partyMenuKey(int key, boolean ok, int move, int side) {
+        if (menuPage == 0) {
+            menuCursor = (byte) ((menuCursor + move + MENU_PAGES.length) % MENU_PAGES.length);
+            if (key == -7) {
+                setState((byte) 7);
+            } else if (ok) {
+                menuPage = (byte) (menuCursor + 1);
+                menuStep = 0;
+                menuSlot = 0;
+                menuCursor = 0;
+            }
+            return;
+        }
+        Fighter f = member(menuMember);
+        if (menuStep == 1) {
+            int n = menuPage == 3 ? equipChoices(f).length : Game.partyMembers.length;
+            menuCursor = (byte) (n == 0 ? 0 : (menuCursor + move + side + n) % n);
+            if (key == -7) {
+                menuStep = 0;
+            } else if (ok && menuPage == 2) {
+                useItem(listRows(Game.slots, 1)[menuSlot]);
+            } else if (ok && menuPage == 3 && n > 0) {
+                changeEquip(f, equipRow(f));
+                menuStep = 0;
+            } else if (ok && menuPage == 4) {
+                useSkill(f, Game.skills[f.abilityCosts[menuSlot]], member(menuCursor));
+            }
+            return;
+        }
+        int n = menuPage == 2 ? listRows(Game.slots, 1).length : menuPage == 3 ? 3 : menuPage == 4 && f.abilityCosts != null ? f.abilityCosts.length : 0;
+        if (key == -7) {
+            menuPage = 0;
+            menuCursor = 0;
+        } else if (side != 0 && menuPage != 2) {
+            menuMember = (byte) ((menuMember + side + Game.partyMembers.length) % Game.partyMembers.length);
+            menuSlot = 0;
+        } else if (n > 0) {
+            menuSlot = (byte) ((menuSlot + move + n) % n);
+            if (ok && menuPage != 1) {
+                menuStep = 1;
+                menuCursor = 0;
+            }
+        }
+    }
+
+    // uses bag row i's item on the member at menuCursor (on every living member for actionType 2;
+    // actionType 5 only on a fallen one); the stack falls by one through Game.reduceHp, which
+    // returns to the page list when it runs out
+    void useItem(int i) {
+        Item item = Game.items[Game.slots[i][2]];
+        boolean used = false;
+        for (int k = 0; k < Game.partyMembers.length; k++) {
+            Fighter f = member(k);
+            if ((k == menuCursor || item.actionType == 2) && (item.actionType == 5 ? f.hp <= 0 : f.hp > 0)) {
+                int hp = Math.min(f.maxHp, f.hp + game.scaleValue(item.hpAmount, f.maxHp, item.hpFactor));
+                int mp = Math.min(f.maxMp, f.mp + game.scaleValue(item.amountA, f.maxMp, item.factorA));
+                used |= hp > f.hp || mp > f.mp;
+                f.hp = Math.max(f.hp, hp);
+                f.mp = Math.max(f.mp, mp);
+            }
+        }
+        if (used) {
+            game.reduceHp(i, 1, PARTY_MENU, true);
+        } else {
+            showDialog(new String[]{"无法使用"});
+        }
+    }
+
+    // a healing skill (effectType 4) of caster on target, or on the whole party for typeCode 2,
+    // when Game.canUseSkill allows; the cost is paid through Game.applySkill
+    void useSkill(Fighter caster, Skill skill, Fighter target) {
+        if (skill.effectType != 4 || skill.values == null || !game.canUseSkill(caster, skill, caster == target)) {
+            showDialog(new String[]{"无法使用"});
+            return;
+        }
+        for (int k = 0; k < Game.partyMembers.length; k++) {
+            Fighter f = member(k);
+            if ((f == target || skill.typeCode == 2) && (skill.typeCode == 5 ? f.hp <= 0 : f.hp > 0)) {
+                for (int i = 0; i < skill.values.length; i++) {
+                    f.hp = Math.min(f.maxHp, f.hp + f.maxHp * skill.values[i] / 100);
+                }
+            }
+        }
+        game.applySkill(caster, skill);
+    }
+
+    // puts bag row i on f in slot menuSlot (the slot's old one goes back to the bag; the
+    // equipment's level is the level needed), or takes the slot's equipment off into an empty
+    // bag row when i is -1; then recomputes f's stats
+    void changeEquip(Fighter f, int i) {
+        if (i < 0 && !game.hasEmptySlot(Game.slots)) {
+            showDialog(new String[]{"背包已满"});
+            return;
+        }
+        if (i >= 0 && f.level < Game.equips[Game.slots[i][2]].level) {
+            showDialog(new String[]{"等级不足"});
+            return;
+        }
+        if (i < 0) {
+            i = Game.findEmptySlot(Game.slots);
+        }
+        Game.swapRow(f.buffs, Game.slots, menuSlot, i);
+        if (Game.slots[i][0] == 0) {
+            Game.removeRow(i, Game.slots);
+        }
+        f.applyLevelUp();
+    }
+
+    // ---- save and continue ----
+    static boolean saveGame() {
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            Npc player = Game.npcs[Game.currentNpc];
+            out.writeByte(Game.musicId);
+            out.writeShort(player.posX);
+            out.writeShort(player.posY);
+            out.writeByte(player.direction);
+            out.writeInt(Game.gold);
+            out.writeShort(GameState.flags.length);
+            out.write(GameState.flags);
+            out.writeByte(GameState.spawnTable.length);
+            for (int i = 0; i < GameState.spawnTable.length; i++) {
+                for (int j = 0; j < 3; j++) {
+                    out.writeShort(GameState.spawnTable[i][j]);
+                }
+            }
+            out.writeByte(Game.slots.length);
+            for (int i = 0; i < Game.slots.length; i++) {
+                out.write(Game.slots[i]);
+            }
+            out.writeByte(Game.partyMembers.length);
+            out.write(Game.partyMembers);
+            out.writeByte(Game.fighters.length);
+            for (int i = 0; i < Game.fighters.length; i++) {
+                Fighter f = Game.fighters[i];
+                out.writeByte(f.level);
+                out.writeInt(f.exp);
+                out.writeInt(f.hp);
+                out.writeInt(f.mp);
+                out.writeByte(f.abilityCosts == null ? -1 : f.abilityCosts.length);
+                if (f.abilityCosts != null) {
+                    out.write(f.abilityCosts);
+                }
+                for (int j = 0; j < 3; j++) {
+                    out.write(f.buffs[j]);
+                }
+            }
+            out.writeByte(Game.slotBuffer.length);
+            out.write(Game.slotBuffer);
+            byte[] data = bytes.toByteArray();
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(SAVE_STORE, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    // reads the save back into fresh fighters and loads its scene through screen 15 (from load
+    // step 2, so the flags read here stay); false when there is none. The world left from before
+    // (a game over) is cleared here, as new game's load step 1 would.
+    boolean loadGame() {
+        byte[] data;
+        try {
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(SAVE_STORE, false);
+            data = store.getRecord(1);
+            store.closeRecordStore();
+        } catch (Exception e) {
+            return false;
+        }
+        try {
+            java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
+            boxes.removeAllElements();
+            GameState.clearEvents();
+            game.clearWorld();
+            game.initFighterArray();
+            byte scene = in.readByte();
+            Game.setTarget(in.readShort(), in.readShort(), in.readByte(), true);
+            Game.gold = in.readInt();
+            GameState.flags = new byte[in.readShort()];
+            in.readFully(GameState.flags);
+            GameState.spawnTable = new short[in.readByte()][3];
+            for (int i = 0; i < GameState.spawnTable.length; i++) {
+                for (int j = 0; j < 3; j++) {
+                    GameState.spawnTable[i][j] = in.readShort();
+                }
+            }
+            Game.slots = new byte[in.readByte()][3];
+            for (int i = 0; i < Game.slots.length; i++) {
+                in.readFully(Game.slots[i]);
+            }
+            Game.partyMembers = new byte[in.readByte()];
+            in.readFully(Game.partyMembers);
+            int n = in.readByte();
+            for (int i = 0; i < n; i++) {
+                Fighter f = Game.fighters[i];
+                f.level = in.readByte();
+                f.exp = in.readInt();
+                f.hp = in.readInt();
+                f.mp = in.readInt();
+                int skills = in.readByte();
+                f.abilityCosts = skills < 0 ? null : new byte[skills];
+                if (f.abilityCosts != null) {
+                    in.readFully(f.abilityCosts);
+                }
+                for (int j = 0; j < 3; j++) {
+                    in.readFully(f.buffs[j]);
+                }
+                f.applyLevelUp();
+            }
+            Game.slotBuffer = new byte[in.readByte()];
+            in.readFully(Game.slotBuffer);
+            Game.paused = false;
+            Game.frozen = false;
+            BattleController.paused = false;
+            Game.setMusic(scene);
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
         }
     }
     // ---- end menus ----
@@ -871,6 +1474,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         GameState.clearEvents();
         game.initFighterArray();
         game.initGame();
+        newStart = true;
         Game.setMusic(defaultSound);
     }
 }
