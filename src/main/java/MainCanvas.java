@@ -185,7 +185,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                 Game.battle.onKeyPressed(key);
                 break;
             case 43:
-                setState(TITLE);
+                if (waitTicks > 15) {
+                    setState(TITLE);
+                }
                 break;
             case 50:
                 choiceKey(key);
@@ -303,6 +305,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                 }
                 break;
+            case 43:
+                waitTicks++;
+                break;
             case 63:
                 if (++waitTicks > 30) {
                     currentScreen = returnScreen;
@@ -332,6 +337,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 Game.battle.draw();
                 Effects.drawEffects(g);
+                drawBattleLabels();
                 break;
             case 43:
                 GameImages.queueText((byte) 4, "战斗失败", vx + 120, vy + 130, 33, 0xFF0000, 2);
@@ -352,9 +358,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                 break;
             case -25:
                 game.runState();
+                drawGuessLabels(vx, vy);
                 break;
             case -26:
                 game.drawChess(vx + 40, vy + 40, 1);
+                drawChessLabels(vx + 40, vy + 40);
                 break;
             default:
                 runMenu();
@@ -367,6 +375,56 @@ public final class MainCanvas extends Canvas implements Runnable {
         game.paint(g);
         game.updateEffect();
         Effects.drawEffects(g);
+        for (int i = 0; Game.npcs != null && i < Game.npcs.length; i++) { // names over the sprites
+            Npc n = Game.npcs[i];
+            if (n.visible && n.name != null) {
+                GameImages.queueTextOutline((byte) 4, n.name, n.posX + 8, n.posY - 26, 33, 0, i == Game.currentNpc ? 0xFFFF00 : 0xFFFFFF, n.posY + 31);
+            }
+        }
+        if (Game.inBattle) { // the chase's timer bar in words
+            GameImages.queueTextOutline((byte) 4, "跟踪 " + game.fightTime + "/60", GameMap.viewX + 236, GameMap.viewY + 16, 24, 0, 0xFFFFFF, 2000);
+        }
+    }
+
+    // words for the guessing game's digit pictures: the four digits and the rounds so far
+    void drawGuessLabels(int vx, int vy) {
+        if (Game.guessState > 2) {
+            return;
+        }
+        if (Game.guessState == 0) {
+            for (int i = 0; i < 4; i++) {
+                GameImages.queueText((byte) 4, "" + Game.guessDigits[i], vx + 71 + i * 33, vy + 61, 33, 0xFFFFFF, 10);
+            }
+        }
+        int y = vy + (Game.guessState == 0 ? 120 : 80);
+        String[] head = {"次", "猜测", "数对", "位对"};
+        int[] col = {45, 84, 130, 184};
+        for (int c = 0; c < 4; c++) {
+            GameImages.queueText((byte) 4, head[c], vx + col[c], y - 2, 33, 0x00CCFF, 10);
+        }
+        for (int i = 0; i < game.guessHistory.size(); i++) {
+            int[] row = (int[]) game.guessHistory.elementAt(i);
+            String[] cells = {"" + (row[0] + 1), "" + row[1] + row[2] + row[3] + row[4], "" + row[5], "" + row[6]};
+            for (int c = 0; c < 4; c++) {
+                GameImages.queueText((byte) 4, cells[c], vx + col[c], y + 20 + i * 20, 33, 0xFFFFFF, 10);
+            }
+        }
+    }
+
+    // the chess pieces as discs: pig pink, sheep white, turning grey
+    void drawChessLabels(int x, int y) {
+        if (Game.chessState == 6 || game.chessBoard == null) {
+            return;
+        }
+        for (int i = 0; i < 8; i++) {
+            for (int j = 0; j < 8; j++) {
+                int piece = game.chessBoard[i][j];
+                if (piece != 0) {
+                    GameImages.queueRoundRect((byte) 2, x + i * 20 + 3, y + j * 20 + 3, 14, 14, 0, 360, true, 20, piece == 1 ? 0xFF90A8 : (piece == 2 ? 0xFFFFFF : 0x909090), 1);
+                }
+            }
+        }
+        GameImages.queueText((byte) 4, "猪棋(粉)：你    羊棋(白)：电脑", x + 80, y + 172, 33, 0xFFFFFF, 1);
     }
 
     /*
@@ -404,7 +462,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                 Npc p = Game.npcs[Game.currentNpc];
                 GameMap.setViewport(Game.camera.clampX(p.posX + GameMap.tileWidth / 2), Game.camera.clampY(p.posY - GameMap.tileWidth / 2));
             }
-            game.bubbleVisible = sceneLoad;
+            if (sceneLoad) {
+                game.bubbleVisible = true; // the map-name bubble of a new scene
+            }
             setState((byte) 7);
         }
     }
@@ -649,6 +709,28 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     // ---- battle view (BattleController.view) ----
+    static final String[] ACTIONS = {"攻击", "技能", "物品", "商店", "逃跑", "禁招"};
+
+    // words over the battle's pictures: each fighter's name and 精, and the action bar's entries
+    void drawBattleLabels() {
+        BattleController b = Game.battle;
+        Fighter[][] sides = {b.players, b.enemies};
+        for (int s = 0; s < 2; s++) {
+            for (int i = 0; sides[s] != null && i < sides[s].length; i++) {
+                Fighter f = sides[s][i];
+                if (f.hp > 0) {
+                    GameImages.queueTextOutline((byte) 4, f.unitName + " 精" + f.hp, f.x, f.y - 44, 33, 0, s == 0 ? 0xFFFFFF : 0xFFC0C0, f.y + 31);
+                }
+            }
+        }
+        if (b.mode == 2 && !BattleController.autoMode) {
+            for (int i = 0; i < ACTIONS.length; i++) {
+                int color = i == BattleController.phase ? 0xFFFF00 : (i == 4 && !BattleController.canEscape ? 0x808080 : 0xFFFFFF);
+                GameImages.queueText((byte) 4, ACTIONS[i], GameMap.viewX + 32 + i * 35, GameMap.viewY + 254 - 9, 33, color, 621);
+            }
+        }
+    }
+
     // the one-line caption of the current step, at the top
     void drawMessageBox(String text) {
         int w = Math.min(Math.max(font.stringWidth(text) + 24, 120), 236);
@@ -683,8 +765,11 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /*
-     * The acting fighter's skill list (its abilityCosts are skill ids): name and cost, greyed
-     * when Game.canUseSkill says no, the cursor on actionCursor; sets listLength and canSelect.
+     * The acting fighter's skill list (its abilityCosts are skill ids): name and cost (神 mp, 怒
+     * from the energy meter), greyed when the fighter cannot pay it, the cursor on actionCursor;
+     * sets listLength and canSelect. It is Game.canUseSkill's cost test without its target-type
+     * test: that one is for the party menu, while in battle Skill.targetType is the cast form
+     * (0 melee ... 6 escape) and every form can be cast.
      */
     void drawFighter(Fighter f, int x, int y, int depth, boolean showCost) {
         byte[] ids = f.abilityCosts;
@@ -700,7 +785,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         int first = Math.max(0, Math.min(actionCursor - rows + 1, listLength - rows));
         for (int i = first; i < listLength && i < first + rows; i++) {
             Skill skill = Game.skills[ids[i]];
-            boolean usable = game.canUseSkill(f, skill, false) || game.canUseSkill(f, skill, true);
+            boolean usable = f.mp >= skill.costMp && f.energy >= skill.costRage && f.energy >= skill.costEnergy;
             int row = y + 4 + lineH * (i - first + 1);
             if (i == actionCursor) {
                 canSelect = usable;
@@ -709,11 +794,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             int color = usable ? 0x402000 : 0x9A9A9A;
             GameImages.queueText((byte) 4, skill.message, x + 10, row + 3, 20, color, depth);
             if (showCost) {
-                String cost = skill.costMp > 0 ? "神" + skill.costMp : (skill.costRage > 0 ? "怒" + skill.costRage : (skill.costEnergy > 0 ? "气" + skill.costEnergy : ""));
+                String cost = (skill.costMp > 0 ? "神" + skill.costMp : "") + (skill.costRage + skill.costEnergy > 0 ? "怒" + (skill.costRage + skill.costEnergy) : "");
                 GameImages.queueText((byte) 4, cost, x + 166, row + 3, 24, color, depth);
             }
         }
-        GameImages.queueText((byte) 4, "神" + f.mp + " 怒" + f.rage + " 气" + f.energy, x + 88, y + 180, 33, 0x402000, depth);
+        GameImages.queueText((byte) 4, "神" + f.mp + "  怒" + f.energy, x + 88, y + 172, 33, 0x402000, depth);
     }
 
     /*
@@ -1004,14 +1089,19 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     // ---- shops (34 sell, 36 buy equipment, 38 buy items) ----
-    // price of one of shop row i, or the selling price of bag row i on screen 34
+    // row i of the list as a Game.slots row (count, category, id): on screen 34 the bag's own
+    byte[] shopRow(int i) {
+        return currentScreen == 34 ? Game.slots[i] : new byte[]{1, (byte) (currentScreen == 36 ? 0 : 1), bagCounts[i][2]};
+    }
+
+    // price of one of shop row i at damageScale percent, or on screen 34 the selling price of bag
+    // row i (equipment: half its price)
     int shopPrice(int i) {
+        byte[] row = shopRow(i);
         if (currentScreen == 34) {
-            byte[] row = Game.slots[i];
             return row[1] == 0 ? Game.equips[row[2]].cost / 2 : Game.items[row[2]].sellPrice;
         }
-        int id = bagCounts[i][2];
-        return (currentScreen == 36 ? Game.equips[id].cost : Game.items[id].price) * damageScale / 100;
+        return (row[1] == 0 ? Game.equips[row[2]].cost : Game.items[row[2]].price) * damageScale / 100;
     }
 
     byte[] shopRows() {
@@ -1024,7 +1114,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         menuText("金钱 " + Game.gold + "两", 232, 6, 0xFFFFFF, 24);
         String[] lines = new String[rows.length];
         for (int i = 0; i < rows.length; i++) {
-            byte[] row = currentScreen == 34 ? Game.slots[rows[i]] : new byte[]{1, (byte) (currentScreen == 36 ? 0 : 1), bagCounts[rows[i]][2]};
+            byte[] row = shopRow(rows[i]);
             lines[i] = rowName(row) + (currentScreen == 34 && row[1] != 0 ? " X" + row[0] : "") + "  " + shopPrice(rows[i]) + "两";
         }
         if (selectedSlot >= rows.length) {
@@ -1032,7 +1122,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         menuList(lines, selectedSlot, 12, 32, 8);
         if (rows.length > 0) {
-            byte[] row = currentScreen == 34 ? Game.slots[rows[selectedSlot]] : new byte[]{1, (byte) (currentScreen == 36 ? 0 : 1), bagCounts[rows[selectedSlot]][2]};
+            byte[] row = shopRow(rows[selectedSlot]);
             String[] text = row[1] == 0 ? equipLabels(Game.equips[row[2]]) : wrapText(Game.items[row[2]].description, 216 / font.charWidth('\u56FD'));
             for (int i = 0; i < text.length && i < 5; i++) {
                 menuText(text[i], 12, 200 + i * 18, 0xC0C0C0, 20);
@@ -1165,6 +1255,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (menuStep == 1) {
+                    menuText("更换为", 12, 136, 0x00CCFF, 20);
                     String[] choices = equipChoices(f);
                     menuList(choices, menuCursor, 12, 156, 4);
                     int row = equipRow(f);
@@ -1270,8 +1361,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         int n = menuPage == 2 ? listRows(Game.slots, 1).length : menuPage == 3 ? 3 : menuPage == 4 && f.abilityCosts != null ? f.abilityCosts.length : 0;
         if (key == -7) {
+            menuCursor = (byte) (menuPage - 1);
             menuPage = 0;
-            menuCursor = 0;
         } else if (side != 0 && menuPage != 2) {
             menuMember = (byte) ((menuMember + side + Game.partyMembers.length) % Game.partyMembers.length);
             menuSlot = 0;
@@ -1468,13 +1559,13 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
     // ---- end menus ----
 
-    // a new game (the title's "new game"): fresh fighters and bag, then the first scene loads
+    // a new game (the title's "new game"): fresh fighters, then Game.startGame (bag, gold, flags,
+    // the first scene defaultSound) loads from stage 0
     void newGame() {
         boxes.removeAllElements();
         GameState.clearEvents();
         game.initFighterArray();
-        game.initGame();
         newStart = true;
-        Game.setMusic(defaultSound);
+        Game.startGame();
     }
 }
