@@ -343,10 +343,9 @@ public final class Game {
     static void finishEvent() {
         ScriptRunner.running = false;
     }
-    // new game from the start scene
+    // the script's gameOver: the game over screen, whose key leads to a new start
     public static void startGame() {
-        instance.initGame();
-        setMusic(musicId);
+        MainCanvas.setState((byte) 43);
     }
     public void updateEffect() {
          if(this.shakeTime != 0) {
@@ -1876,7 +1875,7 @@ public final class Game {
     void drawGuessHelp(int x, int y) {
         drawBattleBg(0,0);
         String[] help = new String[]{"1.系统会随机给出4", "个数字，出现的数字", "只会在0~9之间，并", "且不重复。", "", "2.你只有7次猜的机会", "", "3.每次猜完后，会有", "与正确数字的对比", "记录。", "", "4.【正确个数】记录", "的是你本次所猜的数", "字中包含多少个正确", "数字。", "", "5.【正确位置】记录", "的是你本次所猜的数", "字中包含多少个位置", "正确的数字。", "", "6.当【正确个数】和", "【正确位置】都为4时", "成功！"};
-        GameImages.queueText((byte) 4, "【猜数字】游戏帮助", x, y + 20, 33, 4520533, 1);
+        GameImages.queueText((byte) 4, "【猜数字】游戏帮助", x + 120, y + 20, 33, 4520533, 1);
         this.canvas.drawPagedList(x + 4, y + 50, help, 13, 16777215, 1);
         this.canvas.drawSoftKeys("", "返回");
     }
@@ -2174,7 +2173,7 @@ public final class Game {
     void drawChessHelp(int x, int y) {
         drawBattleBg(0,1);
         String[] help = new String[]{"1.必须把棋下在与", "对方棋子相邻的空", "位上，要求所下的", "棋子和原有的已方", "棋子夹住对方的至", "少一个棋子(横竖", "斜夹均可)。被夹住", "的棋子会变成己方", "的棋子。", "", "2.任何棋子既不会从", "棋盘上拿走，也不", "会从一个格子移到", "另一个格子。", "", "3.当双方都无棋可下", "或者64个方格全部占", "满后，棋局结束，棋", "子多的一方胜。", "", "4.你控制的是猪棋", "对手是羊棋。", "", "5.游戏结束后会根据", "你赢的棋子数量来决", "定奖励哦！"};
-        GameImages.queueText((byte) 4, "【猪羊棋】游戏帮助", x, y + 20, 33, 4520533, 1);
+        GameImages.queueText((byte) 4, "【猪羊棋】游戏帮助", x + 120, y + 20, 33, 4520533, 1);
         this.canvas.drawPagedList(x + 4, y + 50, help, 13, 16777215, 1);
         this.canvas.drawSoftKeys("", "返回");
     }

@@ -340,7 +340,6 @@ public final class MainCanvas extends Canvas implements Runnable {
                 drawBattleLabels();
                 break;
             case 43:
-                GameImages.queueText((byte) 4, "战斗失败", vx + 120, vy + 130, 33, 0xFF0000, 2);
                 GameImages.queueText((byte) 4, "游戏结束", vx + 120, vy + 160, 33, 0xFFFFFF, 2);
                 drawSoftKeys("任意键重新开始", "");
                 break;
@@ -844,16 +843,21 @@ public final class MainCanvas extends Canvas implements Runnable {
         return Math.max(0, Math.min(selectedSlot / 2 - 7, (cells + 1) / 2 - 8));
     }
 
-    // the bag page's scroll marks at its right side (kind 1 = the bag)
+    // the bag page's scroll marks at its right side (kind 1 = the bag): ▼ while items lie below
     void drawMarker(int y, int kind, int depth) {
-        int rows = bagGrid == null ? 0 : (bagGrid.length + 1) / 2;
-        int first = bagFirstRow(bagGrid == null ? 0 : bagGrid.length);
+        if (bagGrid == null) {
+            return;
+        }
+        int first = bagFirstRow(bagGrid.length);
         int x = GameMap.viewX + 32 + 170;
         if (first > 0) {
             GameImages.queueText((byte) 4, "▲", x, y, 24, 0xA00000, depth);
         }
-        if (first + 8 < rows) {
-            GameImages.queueText((byte) 4, "▼", x, y + 9 * (fontHeight + 6), 40, 0xA00000, depth);
+        for (int c = (first + 8) * 2; c < bagGrid.length; c++) {
+            if (bagGrid[c][1] > 0) {
+                GameImages.queueText((byte) 4, "▼", x, y + 9 * (fontHeight + 6), 40, 0xA00000, depth);
+                break;
+            }
         }
     }
 
@@ -1559,13 +1563,14 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
     // ---- end menus ----
 
-    // a new game (the title's "new game"): fresh fighters, then Game.startGame (bag, gold, flags,
+    // a new game (the title's "new game"): fresh fighters, then Game.initGame (bag, gold, flags,
     // the first scene defaultSound) loads from stage 0
     void newGame() {
         boxes.removeAllElements();
         GameState.clearEvents();
         game.initFighterArray();
         newStart = true;
-        Game.startGame();
+        game.initGame();
+        Game.setMusic(Game.musicId);
     }
 }

@@ -1241,6 +1241,10 @@ public class ScriptRunner
             }
             else if (command.equals("fullHp"))
             {
+                for (int i = 0; i < Game.fighters.length; i++)
+                {
+                    Game.fighters[i].hp = Game.fighters[i].maxHp; // syncFighters refills mp and rage only
+                }
                 Game.syncFighters();
             }
             else if (command.equals("shopMax"))

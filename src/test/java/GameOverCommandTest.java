@@ -1,0 +1,46 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class GameOverCommandTest extends WorldTestBase {
+    /**
+     * Job 19, the script's `gameOver`: jumping off the field's cliff starts the game anew, as the
+     * title's new game does: the first scene at the start cell, the intro again, and fresh
+     * gold, bag, flags, party and fighters.
+     */
+    @Test
+    public void cliffStartsAnew() throws Exception {
+        newGameIdle();
+        place(28, 12, Npc.DIR_RIGHT);
+        key(-4);
+        play();
+        assertEquals(2, Game.camera.mapId);
+        Game.gold = 999;
+        Game.partyMembers = new byte[]{0, 1};
+        GameState.flags[101] = 1;
+        Fighter leader = Game.fighters[0];
+        int level = leader.level;
+        leader.level = 5;
+        leader.exp = 77;
+
+        place(3, 19, Npc.DIR_DOWN);
+        key(-2); // onto the cliff (3, 20)
+        play(50, 40);
+        choose(0); // 跳下去
+        text.setLength(0);
+        play();
+        assertTrue(text.toString(), text.toString().startsWith("你纵身一跃"));
+        assertFlag(1, 1); // the intro played again
+        assertEquals(1, Game.camera.mapId);
+        Npc p = Game.npcs[Game.currentNpc];
+        assertEquals(6 * 16, p.posX);
+        assertEquals(12 * 16 + 16, p.posY);
+        assertEquals(0, Game.gold);
+        assertArrayEquals(new byte[]{0}, Game.partyMembers);
+        assertArrayEquals(new byte[]{2, 1, 0}, Game.slots[0]);
+        assertEquals(0, Game.slots[1][0]);
+        assertFlag(101, 0);
+        assertEquals(level, Game.fighters[0].level);
+        assertEquals(0, Game.fighters[0].exp);
+    }
+}
