@@ -1506,7 +1506,7 @@ public final class BattleController {
     private void applyBuffs(final Fighter[] fighters) {
         for (int i = 0; i < fighters.length; i++) {
             if (!canApplyEffect(fighters[i], currentSkill)) {
-                return;
+                continue;
             }
             fighters[i].statusTimers[currentSkill.statusKind][0] = (short) currentSkill.statusValue;
             fighters[i].statusTimers[currentSkill.statusKind][1] = currentSkill.statusDuration;

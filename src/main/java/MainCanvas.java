@@ -279,7 +279,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     // update the current screen, then queue its drawing, the boxes over it, and flush the queue
     void frame(Graphics g) {
         frameCounter++;
-        if (currentScreen != 50 && currentScreen != 63) {
+        if (currentScreen != 50 && currentScreen != 63 && currentScreen != 15) { // a pause (15) keeps the screen under 50/63
             returnScreen = currentScreen;
         }
         byte updated = currentScreen;
@@ -432,7 +432,9 @@ public final class MainCanvas extends Canvas implements Runnable {
      * (clearWorld, which also zeroes the event flags); another scene (pendingMusic) from 2, so
      * the flags stay; after a battle, whose enterMap released the images and saved the player's
      * place, from 10 (the map's monsters are kept, so the beaten one stays gone); any other
-     * reload (a pause) only finishes (40); with no world loaded (title, game over) nothing loads.
+     * reload (a pause on the map) only finishes (40); a pause (Game.paused) over another screen
+     * (a box, a menu, a mini-game, a battle) goes back to it as it was; with no world loaded
+     * (title, game over) nothing loads.
      */
     void loadFrame() {
         if (loadPending) {
@@ -442,7 +444,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (Game.pendingMusic) {
                 game.loadStage = newStart ? 0 : 2;
                 newStart = false;
-            } else if (Game.npcs == null || loadFrom == 43 || loadFrom == TITLE || loadFrom == -1) {
+            } else if (Game.npcs == null || loadFrom != 7 && (loadFrom != 23 || Game.paused)) {
+                Game.paused = false;
                 currentScreen = loadFrom;
                 return;
             } else if (loadFrom == 23) {
@@ -453,6 +456,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         }
         if (game.runLoadStep()) {
+            Game.paused = false;
             if (keptMonsters != null) {
                 game.monsters = keptMonsters;
                 keptMonsters = null;

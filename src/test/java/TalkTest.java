@@ -5,7 +5,8 @@ import org.junit.Test;
 public class TalkTest extends WorldTestBase {
     /**
      * Job 4: OK facing the elder runs his event: a speech box with his name, then the choice box
-     * (screen 50); the option picked is read as `choice` by the script's if.
+     * (screen 50); the option picked is read as `choice` by the script's if. The messenger's
+     * event moves him along the corridor to (25, 5) and back, and turns him left.
      */
     @Test
     public void talkAndChoose() throws Exception {
@@ -25,5 +26,18 @@ public class TalkTest extends WorldTestBase {
         assertTrue(text.toString(), text.toString().startsWith("那你先在村里转转吧"));
         assertFlag(101, 0);
         assertEquals(gold, Game.gold);
+
+        Npc messenger = Game.npcs[9];
+        place(19, 5, Npc.DIR_RIGHT); // he stands at (20, 5)
+        key(-5);
+        int far = messenger.posX;
+        for (int i = 0; i < 100; i++) {
+            if (MainCanvas.boxes.size() > 0) key(-5); else frames(1);
+            far = Math.max(far, messenger.posX);
+        }
+        play();
+        assertEquals(25 * 16, far);
+        assertEquals(20 * 16, messenger.posX);
+        assertEquals(Npc.DIR_LEFT, messenger.direction);
     }
 }

@@ -2,14 +2,14 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-public class GameOverCommandTest extends WorldTestBase {
+public class GameOverTest extends WorldTestBase {
     /**
-     * Job 19, the script's `gameOver`: jumping off the field's cliff starts the game anew, as the
-     * title's new game does: the first scene at the start cell, the intro again, and fresh
-     * gold, bag, flags, party and fighters.
+     * Job 19: jumping off the field's cliff runs `gameOver`: the game over screen (43), a key
+     * leads to the title, and its new game starts afresh: the first scene at the start cell, the
+     * intro again, fresh gold, bag, flags, party and fighters.
      */
     @Test
-    public void cliffStartsAnew() throws Exception {
+    public void cliffGameOverThenNewStart() throws Exception {
         newGameIdle();
         place(28, 12, Npc.DIR_RIGHT);
         key(-4);
@@ -28,8 +28,13 @@ public class GameOverCommandTest extends WorldTestBase {
         play(50, 40);
         choose(0); // 跳下去
         text.setLength(0);
-        play();
+        play(43, 100);
         assertTrue(text.toString(), text.toString().startsWith("你纵身一跃"));
+        frames(20);
+        key(-5);
+        assertEquals(MainCanvas.TITLE, MainCanvas.currentScreen);
+        key(-5);
+        play();
         assertFlag(1, 1); // the intro played again
         assertEquals(1, Game.camera.mapId);
         Npc p = Game.npcs[Game.currentNpc];

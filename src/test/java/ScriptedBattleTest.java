@@ -1,0 +1,56 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 8: the guard's event in scene 2 (setTeam 0,1; initEmy 3; initEmy 4; setBattle; if isWin). */
+public class ScriptedBattleTest extends BattleTestBase {
+    /** Talks to the guard from (20,12) and takes 比试; fails unless his battle starts. */
+    static void challenge() {
+        Game.npcs[Game.currentNpc].placeAt(20 * 16, 12 * 16 + 16, 1);
+        key(-5);
+        for (int i = 0; MainCanvas.currentScreen != 23; i++) {
+            assertTrue("screen " + MainCanvas.currentScreen, i < 300);
+            if (MainCanvas.boxes.size() > 0 || MainCanvas.currentScreen == 50) key(-5); else frames(1);
+        }
+        Game.random.setSeed(7);
+    }
+
+    /**
+     * The battle has the script's team and enemies, escape and retreat allowed. Lost, the map comes
+     * back and the script reads isWin false (the taunt, the gate stays shut); won, it reads true:
+     * the gate opens, the guard goes, 200 gold, event[102] set.
+     */
+    @Test
+    public void guardBattleIsLostThenWon() throws Exception {
+        field();
+        Game.fighters[0].hp = 1;
+        Game.fighters[1].hp = 1;
+        challenge();
+        assertEquals("萧云", battle.players[0].unitName);
+        assertEquals("柳青", battle.players[1].unitName);
+        assertEquals("山贼", battle.enemies[0].unitName);
+        assertEquals("野狼", battle.enemies[1].unitName);
+        assertTrue(BattleController.canEscape);
+        fightOn();
+        assertEquals(0, BattleController.battleResult);
+        for (int i = 0; MainCanvas.boxes.size() == 0; i++) {
+            assertTrue(i < 300);
+            frames(1);
+        }
+        assertEquals(7, MainCanvas.currentScreen);
+        assertEquals("回去再练几年吧！", box());
+        idle();
+        assertEquals(1, GameMap.eventData[0][4]);
+        assertTrue(Game.npcs[1].visible);
+
+        field();
+        int gold = Game.gold;
+        challenge();
+        win();
+        idle();
+        assertEquals(0, GameMap.eventData[0][4]);
+        assertFalse(Game.npcs[1].visible);
+        assertEquals(1, GameState.flags[102]);
+        assertEquals(gold + 15 + 8 + 200, Game.gold);
+    }
+}
