@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /** Job 10: the action bar's shop (modes 12 and 13): items 0..14 at 150%, quantity 1..9, confirm. */
-public class BattleShopTest extends BattleTestBase {
+public class BattleShopTest extends GameTestBase {
     /**
      * Two 金创药 (60, so 90 each in battle): gold falls by 180 and the bag holds two more. With
      * 100 gold the same order is refused (金钱不足！) and nothing changes.
@@ -30,7 +30,7 @@ public class BattleShopTest extends BattleTestBase {
         Game.gold = 100;
         key(-5);
         frames(1);
-        assertEquals("金钱不足！", box());
+        assertEquals("金钱不足！", boxText());
         assertEquals(100, Game.gold);
         assertEquals(2, Game.slots[1][0]);
     }

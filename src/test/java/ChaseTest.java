@@ -2,10 +2,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-public class ChaseTest extends VillageTestBase {
+public class ChaseTest extends GameTestBase {
     /** Talks to the constable at (26,13) until his startGame has begun the chase. */
     static void startChase() {
-        place(26, 14, 0);
+        placePlayer(26, 14, 0);
         key(-5);
         for (int i = 0; MainCanvas.boxes.size() > 0 || !Game.inBattle; i++) { // his two speeches
             assertTrue(i < 200);
@@ -26,16 +26,16 @@ public class ChaseTest extends VillageTestBase {
     @Test
     public void seenLostAndFollowed() throws Exception {
         newGameIdle();
-        place(14, 22, 2);
+        placePlayer(14, 22, 2);
         key(-2); // the village's south exit
         for (int i = 0; i < 400 && Game.camera.mapId != 52; i++) frames(1);
-        until(7, 400);
+        readBoxesUntilScreen(7, 400);
         assertEquals(52, Game.camera.mapId);
         int gold = Game.gold;
 
         startChase();
         canvas.keyPressed(-3); // straight at him
-        String text = until(7, 400);
+        String text = readBoxesUntilScreen(7, 400);
         canvas.keyReleased(-3);
         frames(2);
         assertTrue(text, text.indexOf("找死") >= 0);
@@ -44,7 +44,7 @@ public class ChaseTest extends VillageTestBase {
         assertEquals(256, Game.npcs[0].posY);
 
         startChase();
-        text = until(7, 600);
+        text = readBoxesUntilScreen(7, 600);
         assertTrue(text, text.indexOf("跟丢了") >= 0);
         assertFalse(Game.inBattle);
         assertEquals(52, Game.camera.mapId);
@@ -65,7 +65,7 @@ public class ChaseTest extends VillageTestBase {
             frames(1);
         }
         if (held != 0) canvas.keyReleased(held);
-        text = until(7, 600);
+        text = readBoxesUntilScreen(7, 600);
         assertTrue(text, text.indexOf("破屋") >= 0 && text.indexOf("300") >= 0);
         assertEquals(gold + 300, Game.gold);
         assertEquals(1, Game.camera.mapId);

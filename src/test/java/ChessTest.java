@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-public class ChessTest extends VillageTestBase {
+public class ChessTest extends GameTestBase {
     /** Runs frames until the board waits for the player's (the pig's) move. */
     static void untilPigTurn() {
         for (int i = 0; Game.chessState != 1; i++) {
@@ -20,8 +20,8 @@ public class ChessTest extends VillageTestBase {
     @Test
     public void placeFlipResignAndEnd() throws Exception {
         newGameIdle();
-        place(10, 16, 2);
-        talk(0); // 下
+        placePlayer(10, 16, 2);
+        talkAndChoose(0); // 下
         assertEquals(-26, MainCanvas.currentScreen);
         untilPigTurn();
         Game game = canvas.game;
@@ -38,11 +38,11 @@ public class ChessTest extends VillageTestBase {
         assertEquals(6, Game.chessState);
         key(-7);
         key(-7); // resign
-        String text = until(7, 200);
+        String text = readBoxesUntilScreen(7, 200);
         assertEquals(-1, Game.chessResult);
         assertTrue(text, text.indexOf("哈哈") >= 0);
 
-        talk(0);
+        talkAndChoose(0);
         untilPigTurn();
         game.chessBoard = new byte[8][8]; // a pig at (0,0), a sheep at (1,0)
         game.chessBoard[0][0] = 1;
@@ -54,10 +54,10 @@ public class ChessTest extends VillageTestBase {
         assertEquals(5, Game.chessState);
         key(-5);
         int gold = Game.gold;
-        text = until(7, 200);
+        text = readBoxesUntilScreen(7, 200);
         assertEquals(3, Game.chessResult);
         assertTrue(text, text.indexOf("后生可畏") >= 0);
         assertEquals(gold + 100, Game.gold);
-        assertEquals(2, count(1, 3));
+        assertEquals(2, countInBag(1, 3));
     }
 }

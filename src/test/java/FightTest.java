@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /** Job 9: the fight, driven through the canvas's keys (BattleController.onKeyPressed). */
-public class FightTest extends BattleTestBase {
+public class FightTest extends GameTestBase {
     static final byte[] HERO = {0};
 
     /** Attack: the target cursor moves to the second enemy, and only that one is hit. */
@@ -16,8 +16,8 @@ public class FightTest extends BattleTestBase {
         key(-2);
         key(-5);
         untilActed();
-        assertEquals(60, battle.enemies[0].hp);
-        assertTrue(battle.enemies[1].hp < 60);
+        assertEquals(60, Game.battle.enemies[0].hp);
+        assertTrue(Game.battle.enemies[1].hp < 60);
     }
 
     /**
@@ -36,7 +36,7 @@ public class FightTest extends BattleTestBase {
         key(-2);
         key(-5);
         key(-5);
-        assertEquals("目标不符合", box());
+        assertEquals("目标不符合", boxText());
         key(-5);
         assertEquals(60, liu.mp);
         key(-7);
@@ -45,7 +45,7 @@ public class FightTest extends BattleTestBase {
         key(-5);
         untilActed();
         assertEquals(54, liu.mp);
-        assertTrue(battle.enemies[0].hp < 60);
+        assertTrue(Game.battle.enemies[0].hp < 60);
     }
 
     /** Items: 止血草 from the bag on the wounded hero: the stack falls by one, hp 30% of max + 20 up. */
@@ -96,21 +96,18 @@ public class FightTest extends BattleTestBase {
     public void bossForbidsEscapeAndDefeatIsGameOver() throws Exception {
         field();
         Game.partyMembers = HERO;
-        Game.npcs[Game.currentNpc].placeAt(25 * 16, 12 * 16 + 16, 1);
+        placePlayer(25, 12, Npc.DIR_RIGHT);
         Game.fighters[0].hp = 1;
         key(-5);
-        for (int i = 0; MainCanvas.currentScreen != 23; i++) {
-            assertTrue(i < 200);
-            if (MainCanvas.boxes.size() > 0) key(-5); else frames(1);
-        }
+        readBoxesUntilScreen(23, 200);
         Game.random.setSeed(7);
-        assertEquals("山贼头目", battle.enemies[0].unitName);
+        assertEquals("山贼头目", Game.battle.enemies[0].unitName);
         untilTurn(0);
         for (int i = 0; i < 4; i++) key(-4);
         key(-5);
-        assertEquals("不能逃跑！", box());
+        assertEquals("不能逃跑！", boxText());
         key(-5);
-        assertEquals(2, battle.mode);
+        assertEquals(2, Game.battle.mode);
         for (int i = 0; i < 4; i++) key(-3);
         key(-5);
         key(-5);

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-public class GameOverTest extends WorldTestBase {
+public class GameOverTest extends GameTestBase {
     /**
      * Job 19: jumping off the field's cliff runs `gameOver`: the game over screen (43), a key
      * leads to the title, and its new game starts afresh: the first scene at the start cell, the
@@ -11,9 +11,7 @@ public class GameOverTest extends WorldTestBase {
     @Test
     public void cliffGameOverThenNewStart() throws Exception {
         newGameIdle();
-        place(28, 12, Npc.DIR_RIGHT);
-        key(-4);
-        play();
+        walkToField();
         assertEquals(2, Game.camera.mapId);
         Game.gold = 999;
         Game.partyMembers = new byte[]{0, 1};
@@ -23,19 +21,16 @@ public class GameOverTest extends WorldTestBase {
         leader.level = 5;
         leader.exp = 77;
 
-        place(3, 19, Npc.DIR_DOWN);
+        placePlayer(3, 19, Npc.DIR_DOWN);
         key(-2); // onto the cliff (3, 20)
-        play(50, 40);
+        readBoxesUntilScreen(50, 40);
         choose(0); // 跳下去
-        text.setLength(0);
-        play(43, 100);
-        assertTrue(text.toString(), text.toString().startsWith("你纵身一跃"));
+        String said = readBoxesUntilScreen(43, 100);
+        assertTrue(said, said.startsWith("你纵身一跃"));
         frames(20);
         key(-5);
         assertEquals(MainCanvas.TITLE, MainCanvas.currentScreen);
-        key(-5);
-        play();
-        assertFlag(1, 1); // the intro played again
+        newGameIdle(); // the intro plays again
         assertEquals(1, Game.camera.mapId);
         Npc p = Game.npcs[Game.currentNpc];
         assertEquals(6 * 16, p.posX);

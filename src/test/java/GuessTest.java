@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-public class GuessTest extends VillageTestBase {
+public class GuessTest extends GameTestBase {
     /**
      * Job 15: the fortune teller's toGuessNum (screen 231, -25 as a byte): digits picked with the
      * keys, repeated digits refused, each guess kept with its right digits and places, the help
@@ -11,8 +11,8 @@ public class GuessTest extends VillageTestBase {
     @Test
     public void winAndLose() throws Exception {
         newGameIdle();
-        place(6, 16, 2);
-        talk(0); // 来
+        placePlayer(6, 16, 2);
+        talkAndChoose(0); // 来
         assertEquals(-25, MainCanvas.currentScreen);
         frames(1); // the game is dealt
         Game.correctDigits = new byte[]{0, 1, 2, 4};
@@ -20,7 +20,7 @@ public class GuessTest extends VillageTestBase {
 
         key(-2); // 1,1,2,3: refused
         key(-5);
-        assertEquals("有重复的数字！", ((String[]) ((Object[]) MainCanvas.boxes.elementAt(0))[0])[0]);
+        assertEquals("有重复的数字！", boxText());
         key(-5);
         key(-1); // 0,1,2,3
         key(-5);
@@ -34,19 +34,19 @@ public class GuessTest extends VillageTestBase {
         assertEquals(1, Game.guessState);
         key(-5);
         int gold = Game.gold;
-        String text = until(7, 200);
+        String text = readBoxesUntilScreen(7, 200);
         assertTrue(text, text.indexOf("神了") >= 0);
         assertEquals(gold + 100, Game.gold);
-        assertEquals(2, count(1, 2));
+        assertEquals(2, countInBag(1, 2));
 
-        talk(0);
+        talkAndChoose(0);
         frames(1);
         Game.correctDigits = new byte[]{5, 6, 7, 8};
         for (int i = 0; i < 7; i++) key(-5);
         assertEquals(2, Game.guessState);
         assertEquals(7, game.guessHistory.size());
         key(-5);
-        text = until(7, 200);
+        text = readBoxesUntilScreen(7, 200);
         assertTrue(text, text.indexOf("差一点") >= 0);
         assertEquals(gold + 100, Game.gold);
     }

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-public class PartyMenuTest extends VillageTestBase {
+public class PartyMenuTest extends GameTestBase {
     /** The text the current menu screen shows. */
     static String shown() {
         canvas.runMenu();
@@ -60,13 +60,13 @@ public class PartyMenuTest extends VillageTestBase {
         assertTrue(shown().indexOf(Game.equips[10].displayText) >= 0);
         key(-5); // put it on
         assertEquals(10, hero.buffs[1][2]);
-        assertEquals(0, count(0, 10));
+        assertEquals(0, countInBag(0, 10));
         assertEquals(maxHp + 20, hero.maxHp);
         assertTrue(shown().indexOf("精上限+20") >= 0);
         key(-5);
         key(-5); // 卸下
         assertEquals(0, hero.buffs[1][0]);
-        assertEquals(1, count(0, 10));
+        assertEquals(1, countInBag(0, 10));
         assertEquals(maxHp, hero.maxHp);
         key(-7);
 

@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-public class PauseTest extends WorldTestBase {
+public class PauseTest extends GameTestBase {
     /** The host pauses the MIDlet (pauseApp: Game.pause), then resumes it (startApp). */
     static void pauseAndResume() throws Exception {
         MIDletAccess host = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
@@ -23,10 +23,8 @@ public class PauseTest extends WorldTestBase {
     @Test
     public void pauseAndResumeKeepTheGame() throws Exception {
         newGameIdle();
-        place(28, 12, Npc.DIR_RIGHT);
-        key(-4);
-        play();
-        Npc p = place(18, 12, Npc.DIR_RIGHT);
+        walkToField();
+        Npc p = placePlayer(18, 12, Npc.DIR_RIGHT);
         pauseAndResume();
         assertEquals(7, MainCanvas.currentScreen);
         assertEquals(2, Game.camera.mapId);
@@ -37,13 +35,13 @@ public class PauseTest extends WorldTestBase {
         frames(6);
         assertEquals(19 * 16, p.posX);
 
-        place(20, 12, Npc.DIR_RIGHT); // the guard stands at (21, 12)
+        placePlayer(20, 12, Npc.DIR_RIGHT); // the guard stands at (21, 12)
         key(-5);
-        play(50, 100);
+        readBoxesUntilScreen(50, 100);
         pauseAndResume();
         assertEquals(50, MainCanvas.currentScreen);
         choose(0); // 比试
-        play(23, 100);
+        readBoxesUntilScreen(23, 100);
         Fighter[] enemies = Game.battle.enemies;
         frames(10);
         pauseAndResume();

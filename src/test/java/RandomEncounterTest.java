@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /** Job 7: a map monster of scene 2 (/data/b2.bin) starts a battle with the scene's enemys. */
-public class RandomEncounterTest extends BattleTestBase {
+public class RandomEncounterTest extends GameTestBase {
     /**
      * A step down towards the standing monster at (168,264): it chases, touches the hero and a
      * battle starts (screen 23, battle music 4) against 山贼/野狼 (enemys 3,4). Won by auto
@@ -12,8 +12,7 @@ public class RandomEncounterTest extends BattleTestBase {
     @Test
     public void touchingAMonsterStartsABattle() throws Exception {
         field();
-        Npc hero = Game.npcs[Game.currentNpc];
-        hero.placeAt(10 * 16, 14 * 16 + 16, 2);
+        placePlayer(10, 14, Npc.DIR_DOWN);
         key(-2);
         for (int i = 0; MainCanvas.currentScreen == 7; i++) {
             assertTrue(i < 60);
@@ -33,7 +32,7 @@ public class RandomEncounterTest extends BattleTestBase {
         key(48);
         for (int i = 0; MainCanvas.currentScreen != 7; i++) {
             assertTrue(i < 1500);
-            if (battle.mode == 11) key(-5); else frames(1);
+            if (Game.battle.mode == 11) key(-5); else frames(1);
         }
         frames(2);
         assertEquals(1, BattleController.battleResult);

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-public class SaveTest extends VillageTestBase {
+public class SaveTest extends GameTestBase {
     /**
      * Job 14: continue without a save says so; the scholar's save (screen 11) writes the game;
      * after playing on elsewhere, continue on the title brings back the scene, the place, gold,
@@ -16,16 +16,10 @@ public class SaveTest extends VillageTestBase {
         untilScreen(MainCanvas.TITLE, 10);
         key(-2);
         key(-5); // 继续游戏
-        assertEquals("没有存档", ((String[]) ((Object[]) MainCanvas.boxes.elementAt(0))[0])[0]);
+        assertEquals("没有存档", boxText());
         key(-5);
         key(-1);
-        key(-5); // 新游戏
-        untilScreen(7, 400);
-        for (int i = 0; GameState.flags[1] == 0; i++) { // the intro ends
-            assertTrue(i < 1500);
-            until(7, 1500);
-            frames(1);
-        }
+        newGameIdle(); // 新游戏
 
         Game.gold = 777;
         Game.addReward(new byte[]{3, 1, 4}, Game.slots);
@@ -43,11 +37,11 @@ public class SaveTest extends VillageTestBase {
         byte[] skills = (byte[]) hero.abilityCosts.clone();
         int maxHp = hero.maxHp;
 
-        place(17, 9, 0);
-        talk(0); // 记录: save
+        placePlayer(17, 9, 0);
+        talkAndChoose(0); // 记录: save
         assertEquals(11, MainCanvas.currentScreen);
         key(-5);
-        assertTrue(until(7, 100).indexOf("保存成功") >= 0);
+        assertTrue(readBoxesUntilScreen(7, 100).indexOf("保存成功") >= 0);
 
         // play on: another scene, gold spent, the bag and party changed
         Game.gold = 0;
@@ -56,15 +50,13 @@ public class SaveTest extends VillageTestBase {
         GameState.flags[101] = 0;
         hero.level = 1;
         hero.buffs[0] = new byte[3];
-        Game.setTarget(16, 208, 1, true);
-        Game.setMusic(2);
-        until(7, 400);
+        walkToField();
         assertEquals(2, Game.camera.mapId);
 
         MainCanvas.setState(MainCanvas.TITLE); // quit and start again
         key(-2);
         key(-5); // 继续游戏
-        until(7, 400);
+        readBoxesUntilScreen(7, 400);
         assertEquals(1, Game.camera.mapId);
         Npc player = Game.npcs[Game.currentNpc];
         assertEquals(17 * 16, player.posX);

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-public class SceneChangeTest extends WorldTestBase {
+public class SceneChangeTest extends GameTestBase {
     /**
      * Job 6: walking into the village's east exit runs setScene 2,16,208,right + complete: the
      * field loads once through screen 15 with the player at (1, 12) facing right, and its init
@@ -12,7 +12,7 @@ public class SceneChangeTest extends WorldTestBase {
     public void exitLoadsTheFieldOnce() throws Exception {
         newGameIdle();
         GameState.flags[102] = 1; // the guard was beaten
-        place(28, 12, Npc.DIR_RIGHT);
+        placePlayer(28, 12, Npc.DIR_RIGHT);
         key(-4);
         int loads = 0;
         for (int i = 0; i < 300; i++) {

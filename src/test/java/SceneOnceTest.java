@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-public class SceneOnceTest extends WorldTestBase {
+public class SceneOnceTest extends GameTestBase {
     /**
      * Rule: a script's `complete` after `setScene` changes the scene once (ScriptRunner.hasPending
      * is spent by applyPending). In the field, the healer's event ends in complete 0 as well: it
@@ -11,16 +11,14 @@ public class SceneOnceTest extends WorldTestBase {
     @Test
     public void laterCompleteKeepsTheScene() throws Exception {
         newGameIdle();
-        place(28, 12, Npc.DIR_RIGHT);
-        key(-4);
-        play();
+        walkToField();
         assertEquals(2, Game.camera.mapId);
         assertFalse(ScriptRunner.hasPending);
 
         Fighter leader = Game.fighters[0];
         leader.hp = 1;
         leader.mp = 0;
-        Npc p = place(4, 5, Npc.DIR_UP); // the healer stands at (4, 4)
+        Npc p = placePlayer(4, 5, Npc.DIR_UP); // the healer stands at (4, 4)
         key(-5);
         for (int i = 0; i < 300; i++) {
             if (MainCanvas.boxes.size() > 0) key(-5); else frames(1);

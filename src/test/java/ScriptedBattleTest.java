@@ -3,15 +3,12 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /** Job 8: the guard's event in scene 2 (setTeam 0,1; initEmy 3; initEmy 4; setBattle; if isWin). */
-public class ScriptedBattleTest extends BattleTestBase {
+public class ScriptedBattleTest extends GameTestBase {
     /** Talks to the guard from (20,12) and takes 比试; fails unless his battle starts. */
     static void challenge() {
-        Game.npcs[Game.currentNpc].placeAt(20 * 16, 12 * 16 + 16, 1);
-        key(-5);
-        for (int i = 0; MainCanvas.currentScreen != 23; i++) {
-            assertTrue("screen " + MainCanvas.currentScreen, i < 300);
-            if (MainCanvas.boxes.size() > 0 || MainCanvas.currentScreen == 50) key(-5); else frames(1);
-        }
+        placePlayer(20, 12, Npc.DIR_RIGHT);
+        talkAndChoose(0);
+        readBoxesUntilScreen(23, 300);
         Game.random.setSeed(7);
     }
 
@@ -26,10 +23,10 @@ public class ScriptedBattleTest extends BattleTestBase {
         Game.fighters[0].hp = 1;
         Game.fighters[1].hp = 1;
         challenge();
-        assertEquals("萧云", battle.players[0].unitName);
-        assertEquals("柳青", battle.players[1].unitName);
-        assertEquals("山贼", battle.enemies[0].unitName);
-        assertEquals("野狼", battle.enemies[1].unitName);
+        assertEquals("萧云", Game.battle.players[0].unitName);
+        assertEquals("柳青", Game.battle.players[1].unitName);
+        assertEquals("山贼", Game.battle.enemies[0].unitName);
+        assertEquals("野狼", Game.battle.enemies[1].unitName);
         assertTrue(BattleController.canEscape);
         fightOn();
         assertEquals(0, BattleController.battleResult);
@@ -38,8 +35,8 @@ public class ScriptedBattleTest extends BattleTestBase {
             frames(1);
         }
         assertEquals(7, MainCanvas.currentScreen);
-        assertEquals("回去再练几年吧！", box());
-        idle();
+        assertEquals("回去再练几年吧！", boxText());
+        readBoxesUntilScreen(7, 2000);
         assertEquals(1, GameMap.eventData[0][4]);
         assertTrue(Game.npcs[1].visible);
 
@@ -47,7 +44,7 @@ public class ScriptedBattleTest extends BattleTestBase {
         int gold = Game.gold;
         challenge();
         win();
-        idle();
+        readBoxesUntilScreen(7, 2000);
         assertEquals(0, GameMap.eventData[0][4]);
         assertFalse(Game.npcs[1].visible);
         assertEquals(1, GameState.flags[102]);

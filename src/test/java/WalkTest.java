@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-public class WalkTest extends WorldTestBase {
+public class WalkTest extends GameTestBase {
     /**
      * Job 3: a direction key walks the leader one cell; the border wall and a standing NPC
      * block; held, the walk goes on and the camera follows; the patrolling guard walks by itself.
@@ -22,12 +22,12 @@ public class WalkTest extends WorldTestBase {
         assertEquals(12 * 16 + 16, p.posY);
         assertEquals(Npc.DIR_RIGHT, p.direction);
 
-        place(1, 12, 3); // the west border wall is at column 0
+        placePlayer(1, 12, 3); // the west border wall is at column 0
         key(-3);
         frames(6);
         assertEquals(16, p.posX);
 
-        place(7, 7, 1); // the elder stands at (8, 7)
+        placePlayer(7, 7, 1); // the elder stands at (8, 7)
         key(-4);
         frames(6);
         assertEquals(7 * 16, p.posX);
@@ -35,7 +35,7 @@ public class WalkTest extends WorldTestBase {
         frames(6);
         assertEquals(6 * 16 + 16, p.posY);
 
-        place(1, 12, 1);
+        placePlayer(1, 12, 1);
         frames(20);
         assertEquals(0, GameMap.viewX);
         canvas.keyPressed(-4);
