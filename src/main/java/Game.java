@@ -540,6 +540,7 @@ public final class Game {
         this.initFighters();
         GameState.flags = new byte[300];
         GameState.spawnTable = new short[10][3];
+        slotBuffer = new byte[20]; // the scripts' type[n], saved with the flags: a new game starts them afresh
         this.gold = 0;
         this.partyMembers = new byte[]{0};
         this.currentNpc = this.partyMembers[0];
