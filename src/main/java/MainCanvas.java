@@ -1177,9 +1177,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             Game.gold -= price;
             if (currentScreen == 36) {
                 for (int i = 0; i < count; i++) {
-                    Game.addReward(new byte[]{1, 0, (byte) id}, Game.slots);
+                    Game.awardEquip(id);
                 }
-                showDialogNext(new String[]{"得到" + Game.equips[id].displayText + "X" + count});
             } else {
                 Game.awardItem(id, count);
             }

@@ -43,6 +43,7 @@ public final class MidiPlayer {
 	 * Stops the playing tune and frees its player.
 	 */
 	public static void releasePlayer() {
+		currentId = -1;
 		if (player == null) {
 			return;
 		}
@@ -57,6 +58,5 @@ public final class MidiPlayer {
 			e.printStackTrace();
 		}
 		player = null;
-		currentId = -1;
 	}
 }
