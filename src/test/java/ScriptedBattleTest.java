@@ -13,7 +13,7 @@ public class ScriptedBattleTest extends GameTestBase {
     }
 
     /**
-     * The battle has the script's team and enemies, escape and retreat allowed. Lost, the map comes
+     * The battle has the script's team and enemies, escape refused, retreat allowed. Lost, the map comes
      * back and the script reads isWin false (the taunt, the gate stays shut); won, it reads true:
      * the gate opens, the guard goes, 200 gold, event[102] set.
      */
@@ -27,7 +27,7 @@ public class ScriptedBattleTest extends GameTestBase {
         assertEquals("柳青", Game.battle.players[1].unitName);
         assertEquals("山贼", Game.battle.enemies[0].unitName);
         assertEquals("野狼", Game.battle.enemies[1].unitName);
-        assertTrue(BattleController.canEscape);
+        assertFalse(BattleController.canEscape);
         fightOn();
         assertEquals(0, BattleController.battleResult);
         for (int i = 0; MainCanvas.boxes.size() == 0; i++) {
