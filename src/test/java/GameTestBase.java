@@ -37,6 +37,14 @@ public abstract class GameTestBase {
         }
     }
 
+    /** Runs frames until a box shows; fails after 300 frames. */
+    static void untilBox() {
+        for (int i = 0; MainCanvas.boxes.size() == 0; i++) {
+            if (i > 300) throw new AssertionError("no box; screen " + MainCanvas.currentScreen);
+            frames(1);
+        }
+    }
+
     /** Presses and releases a key through the canvas, as the host does. */
     static void key(int code) {
         canvas.keyPressed(code);

@@ -111,11 +111,4 @@ public class ScenesTest extends GameTestBase {
         readBoxesUntilScreen(7, 1500);
         assertEquals(19 * 16 + 16, Game.npcs[11].posY); // where setNpcInitPos left the carrier
     }
-
-    static void untilBox() {
-        for (int i = 0; MainCanvas.boxes.size() == 0; i++) {
-            assertTrue(i < 300);
-            frames(1);
-        }
-    }
 }

@@ -30,10 +30,7 @@ public class ScriptedBattleTest extends GameTestBase {
         assertFalse(BattleController.canEscape);
         fightOn();
         assertEquals(0, BattleController.battleResult);
-        for (int i = 0; MainCanvas.boxes.size() == 0; i++) {
-            assertTrue(i < 300);
-            frames(1);
-        }
+        untilBox();
         assertEquals(7, MainCanvas.currentScreen);
         assertEquals("回去再练几年吧！", boxText());
         readBoxesUntilScreen(7, 2000);
