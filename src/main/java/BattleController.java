@@ -1491,8 +1491,8 @@ public final class BattleController {
                         applyDamage(targets[j], targets[j].effectValues[i], charParam.doubleEffect, i == currentSkill.frameTicks.length - 1);
                     }
                     if (i == 0) {
-                        gainRage(charParam, targets[i].targetable);
-                        gainEnergy(targets[i]);
+                        gainRage(charParam, targets[j].targetable);
+                        gainEnergy(targets[j]);
                     }
                 }
             }

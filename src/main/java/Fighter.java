@@ -287,15 +287,12 @@ public final class Fighter {
      */
     void applyStatGain() {
         byte gap = levelGap();
-        power += gap * 6;
-        spirit += gap * (gap > 0 ? 10 : 2);
-        rage += gap * (gap > 0 ? 5 : 2);
         // Power is held in 1..100, while spirit and rage may fall to 0.
-        power = (byte) Math.min((int) power, 100);
+        power = (byte) Math.min(power + gap * 6, 100);
         power = (byte) Math.max((int) power, 1);
-        spirit = (byte) Math.min((int) spirit, 100);
+        spirit = (byte) Math.min(spirit + gap * (gap > 0 ? 10 : 2), 100);
         spirit = (byte) Math.max((int) spirit, 0);
-        rage = (byte) Math.min((int) rage, 100);
+        rage = (byte) Math.min(rage + gap * (gap > 0 ? 5 : 2), 100);
         rage = (byte) Math.max((int) rage, 0);
     }
 

@@ -646,7 +646,7 @@ public final class Game {
     // stacks items (category 1) one by one, other rewards take an empty slot
     public static void addReward(byte[] reward, byte[][] slots) {
         if (reward[0] != 0) {
-            if (findEmptySlot(slots) == maxSlots) {
+            if (reward[1] == 0 && findEmptySlot(slots) == maxSlots) {
                 return;
             }
 
@@ -1236,7 +1236,7 @@ public final class Game {
                 equips[i] = new EquipInfo(this);
                 equips[i].bonusValue = input.readShort();
                 byte[] data = new byte[input.readShort()];
-                input.read(data);
+                input.readFully(data);
                 equips[i].displayText = new String(data, "UTF-8");
                 equips[i].kind = input.readByte();
                 equips[i].tier = input.readByte();
@@ -1275,10 +1275,10 @@ public final class Game {
                 items[i] = new Item(this);
                 items[i].type = input.readByte();
                 data = new byte[input.readShort()];
-                input.read(data);
+                input.readFully(data);
                 items[i].name = new String(data, "UTF-8");
                 data = new byte[input.readShort()];
-                input.read(data);
+                input.readFully(data);
                 items[i].description = new String(data, "UTF-8");
                 items[i].rarity = input.readByte();
                 items[i].useType = input.readByte();
@@ -1321,10 +1321,10 @@ public final class Game {
             for(int i = 0; i < count; ++i) {
                 Data.fighterTypes[i] = input.readByte();
                 data = new byte[input.readShort()];
-                input.read(data);
+                input.readFully(data);
                 Data.fighterNames[i] = new String(data, "UTF-8");
                 data = new byte[input.readShort()];
-                input.read(data);
+                input.readFully(data);
                 String raw = new String(data, "UTF-8");
                 if(!raw.equals("NULL")) {
                     String[] parts = ScriptRunner.split(raw, ",");
@@ -1430,10 +1430,10 @@ public final class Game {
                 skills[i] = new Skill(this);
                 skills[i].id = input.readShort();
                 data = new byte[input.readShort()];
-                input.read(data);
+                input.readFully(data);
                 skills[i].message = new String(data, "UTF-8");
                 data = new byte[input.readShort()];
-                input.read(data);
+                input.readFully(data);
                 skills[i].description = new String(data, "UTF-8");
                 skills[i].effectType = input.readByte();
                 skills[i].targetType = input.readByte();
@@ -1445,7 +1445,7 @@ public final class Game {
                 skills[i].statusValue = input.readShort();
                 skills[i].level = input.readByte();
                 data = new byte[input.readShort()];
-                input.read(data);
+                input.readFully(data);
                 String raw = new String(data, "UTF-8");
                 if(!raw.equals("NULL")) {
                     String[] parts = ScriptRunner.split(raw, ",");
@@ -1459,7 +1459,7 @@ public final class Game {
                 }
 
                 data = new byte[input.readShort()];
-                input.read(data);
+                input.readFully(data);
                 String vals = new String(data, "UTF-8");
                 if(!vals.equals("NULL")) {
                     String[] parts = ScriptRunner.split(vals, ",");

@@ -344,13 +344,13 @@ public final class GameImages {
 	     return false;
 	 }
 	
-	 // Newton iteration on x * 10000, starting from 10000
+	 // Newton iteration on x * 10000, starting from x * 10000
 	 public static final long integerSqrt(long x)
 	    {
 	        if(x > 0L)
 	        {
 	            long l2 = x * 0x2710L;
-	            long l3 = 0x2710L;
+	            long l3 = l2;
 	            long l1;
 	            do
 	            {
@@ -794,7 +794,7 @@ public final class GameImages {
 		    // requested images are read in file order
 		    public static void loadImageBank(String src[], int bankIdx)
 		    {
-		        InputStream is = "".getClass().getResourceAsStream("/imgMapPackage.dat");
+		        java.io.DataInputStream is = new java.io.DataInputStream("".getClass().getResourceAsStream("/imgMapPackage.dat"));
 		        String fileNames[] = null;
 		        byte imgData[] = null;
 		        short fileCount = 0;
@@ -811,7 +811,7 @@ public final class GameImages {
 		            for(int i = 0; i < fileNames.length; i++)
 		            {
 		                imgData = new byte[is.read()];
-		                is.read(imgData);
+		                is.readFully(imgData);
 		                fileNames[i] = new String(imgData, "UTF-8");
 		            }
 
@@ -859,8 +859,8 @@ public final class GameImages {
 		                int temp2 = index[true_file[i] * 2], imgLen = index[true_file[i] * 2 + 1] - temp2;
 		                int tempSkip = temp2 - readPos;
 		                imgData = new byte[imgLen];
-		                is.skip(tempSkip);
-		                is.read(imgData, 0, imgLen);
+		                is.skipBytes(tempSkip);
+		                is.readFully(imgData, 0, imgLen);
 		                for(int i2 = 0; i2 < true_show.length; i2++)
 		                    if(true_show[i2] == true_file[i])
 		                    {

@@ -540,16 +540,17 @@ public final class GameMap {
             this.tileHeight = dis.readByte();
             int size = mapDims[0] * mapDims[1];
             tileLayers[layerIdx] = new byte[size];
-            dis.read(tileLayers[layerIdx]);
+            dis.readFully(tileLayers[layerIdx]);
             short imgCount = dis.readShort();
             this.layerNames[layerIdx] = new String[imgCount];
             this.layerIds[layerIdx] = new short[imgCount];
             for (int i = 0; i < imgCount; i++) {
                 byte[] buffer = new byte[dis.readByte()];
-                dis.read(buffer);
+                dis.readFully(buffer);
                 this.layerNames[layerIdx][i] = new String(buffer);
                 this.layerIds[layerIdx][i] = dis.readShort();
             }
+            dis.close();
         } catch (Exception ex) {
             System.out.println("map error:" + layerIdx);
             ex.printStackTrace();

@@ -242,14 +242,14 @@ public final class GameState {
 		defers.copyInto(commonEvents);
 		defers.removeAllElements();
 		defers = null;
-		// battleEvents and initEvents are left unchanged when the scene has none; clearEvents
-		// resets the first two.
+		// battleEvents is left unchanged when the scene has none; clearEvents resets it.
 		if (effects.size() > 0) {
 			battleEvents = new ScriptRunner[effects.size()];
 			effects.copyInto(battleEvents);
 			effects.removeAllElements();
 		}
 		effects = null;
+		GameState.initEvents = null;
 		if (initEvents.size() > 0) {
 			GameState.initEvents = new ScriptRunner[initEvents.size()];
 			initEvents.copyInto(GameState.initEvents);
@@ -282,7 +282,7 @@ public final class GameState {
 				endOfStream = false;
 				readPos = 0;
 				readBuffer = new byte[BUFFER_SIZE];
-				bytesRead = stream.read(readBuffer);
+				bytesRead = fill(stream, 0);
 			}
 			for (int i = readPos; i < bytesRead; i++) {
 				if (readBuffer[i] == '\n') {
@@ -292,7 +292,7 @@ public final class GameState {
 					if (!endOfStream && i >= BUFFER_SIZE / 2) {
 						System.arraycopy(readBuffer, BUFFER_SIZE / 2, readBuffer, 0, BUFFER_SIZE / 2);
 						readPos -= BUFFER_SIZE / 2;
-						bytesRead = stream.read(readBuffer, BUFFER_SIZE / 2, BUFFER_SIZE / 2) + BUFFER_SIZE / 2;
+						bytesRead = fill(stream, BUFFER_SIZE / 2);
 						// A short refill marks the stream as ended, so no further reads are made.
 						if (bytesRead < BUFFER_SIZE) {
 							endOfStream = true;
@@ -305,6 +305,14 @@ public final class GameState {
 		} catch (IOException e) {
 		}
 		return result;
+	}
+
+	// reads into readBuffer from offset until it is full or the stream ends; returns the end
+	static int fill(InputStream stream, int offset) throws IOException {
+		for (int n; offset < BUFFER_SIZE && (n = stream.read(readBuffer, offset, BUFFER_SIZE - offset)) > 0;) {
+			offset += n;
+		}
+		return offset;
 	}
 
 	/**

@@ -137,7 +137,7 @@ public class Npc {
 			name = parts[1];
 		} else if (parts[0].equals("isMotion")) {
 			motionType = (byte) ScriptRunner.parseInt(parts[1]);
-		} else if (parts[0].equals("defaultPos")) {
+		} else if (parts[0].equals("shadow")) {
 			// A value of 0 turns the ground shadow on and any other number turns it off.
 			shadow = ScriptRunner.parseInt(parts[1]) == 0;
 		} else if (parts[0].equals("scriptVar")) {
@@ -403,12 +403,11 @@ public class Npc {
 		default:
 			// Other actions use the row numbered by the action itself, mirrored when facing right.
 			loadFrameData(action, direction == 1);
-			// For type 6 in action 8, each of the eight waterFrames offsets moves both position
-			// and anchor, so the settled test still holds afterwards.
+			// For type 6 in action 8, each of the eight waterFrames offsets lifts the position
+			// above the anchor, which stays; the last frame puts it back on the anchor.
 			if (spriteType == 6 && action == 8) {
 				int[] waterFrames = { -6, -5, -3, -2, -2, -3, -5, -6 };
-				anchorY += waterFrames[animFrame];
-				posY += waterFrames[animFrame];
+				posY = anchorY + 1 + waterFrames[animFrame];
 			}
 			// These actions play their row once; after the last frame they rewind and, if started
 			// through queueAction, fire the script callback.

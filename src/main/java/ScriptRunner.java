@@ -1012,8 +1012,16 @@ public class ScriptRunner
                 boolean addSkill = argList[0].equals("true");
                 int chId = parseInt( (String)argList[1]);
                 int stateId = parseInt( (String)argList[2]);
-                Game.addState(Game.fighters[
-                                  chId], stateId);
+                Fighter f = Game.fighters[chId];
+                if (addSkill) {
+                    Game.addState(f, stateId);
+                } else if (f.abilityCosts != null) {
+                    byte[] kept = null;
+                    for (int i = 0; i < f.abilityCosts.length; i++) {
+                        if (f.abilityCosts[i] != stateId) kept = Game.appendByte(kept, f.abilityCosts[i]);
+                    }
+                    f.abilityCosts = kept;
+                }
             }
             else if (command.equals("changeEquip"))
             {
@@ -1656,9 +1664,10 @@ public class ScriptRunner
         return text;
     }
 
+    // the last top-level + or -, else the last * / %: left to right, products first
     private static int findArithOp(String expr)
     {
-        int nesting = 0;
+        int nesting = 0, sum = -1, product = -1;
         for (int i = 0; i < expr.length(); ++i)
         {
             char ch = expr.charAt(i);
@@ -1675,13 +1684,17 @@ public class ScriptRunner
             }
             if (nesting == 0)
             {
-                if (ch == '+' || ch == '-' || ch == '*' || ch == '/' || ch == '%')
+                if (ch == '+' || ch == '-')
                 {
-                    return i;
+                    sum = i;
+                }
+                else if (ch == '*' || ch == '/' || ch == '%')
+                {
+                    product = i;
                 }
             }
         }
-        return -1;
+        return sum != -1 ? sum : product;
     }
 
     private static synchronized int evalArith(String expr)

@@ -116,7 +116,8 @@ public class FightTest extends GameTestBase {
 
     /**
      * A status on a group goes on to the others when the first target does not take it: 石猛's
-     * 战意激昂 (attack +30% for 3 turns, all allies) where the hero holds a stronger one.
+     * 战意激昂 (attack +30% for 3 turns, all allies) where the hero holds a stronger one. Each
+     * target gains its own energy, once.
      */
     @Test
     public void groupStatusReachesEveryTarget() throws Exception {
@@ -124,6 +125,8 @@ public class FightTest extends GameTestBase {
         fight(new byte[] {0, 2}, false, false, 3);
         untilTurn(1);
         Game.fighters[0].statusTimers[5] = new short[] {2, 50};
+        Game.fighters[0].energy = 0;
+        Game.fighters[2].energy = 0;
         key(-4);
         key(-5);
         key(-2);
@@ -133,5 +136,7 @@ public class FightTest extends GameTestBase {
         assertEquals(50, Game.fighters[0].statusTimers[5][1]);
         assertEquals(3, Game.fighters[2].statusTimers[5][0]);
         assertEquals(30, Game.fighters[2].statusTimers[5][1]);
+        assertEquals(Game.fighters[0].isSilenced ? 5 : 3, Game.fighters[0].energy);
+        assertEquals(Game.fighters[2].isSilenced ? 5 : 3, Game.fighters[2].energy);
     }
 }

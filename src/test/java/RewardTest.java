@@ -28,4 +28,19 @@ public class RewardTest extends GameTestBase {
         assertEquals(3, countInBag(1, 1));
         assertEquals(500, Game.gold);
     }
+
+    /** changeSkill: true teaches the hero a skill, false takes one away. */
+    @Test
+    public void changeSkillTeachesAndRemoves() throws Exception {
+        if (canvas == null) boot();
+        ScriptRunner script = new ScriptRunner();
+        script.parseLine("type initEvent");
+        script.parseLine("1. changeSkill true,0,1");
+        script.parseLine("2. changeSkill false,0,4");
+        script.buildScript();
+        for (int i = 0; !script.stepAndCheckEnd(); i++) {
+            assertTrue(i < 10);
+        }
+        assertArrayEquals(new byte[] {1}, Game.fighters[0].abilityCosts);
+    }
 }

@@ -18,6 +18,22 @@ public class ScenesTest extends GameTestBase {
     }
 
     /**
+     * A scene with no init event (the tests' scene 99) after the village's, which has one: it is
+     * ready as it shows, with no init runner left; its villager's defaultPos 1 places him by his
+     * second attrib entry.
+     */
+    @Test
+    public void sceneWithoutInitEventIsReadyAtOnce() throws Exception {
+        if (canvas == null) newGameIdle();
+        Game.setMusic(99);
+        untilScreen(7, 600);
+        assertTrue(GameState.ready);
+        assertNull(GameState.initEvents);
+        assertEquals(48, Game.npcs[1].posX);
+        assertEquals(Npc.DIR_RIGHT, Game.npcs[1].initialDirection);
+    }
+
+    /**
      * Job 4, the commands no other event uses, played from the keys: the carrier (step waits for
      * the walk, changeSpeed, changeFrequency, setNpcInitPos), the conjurer (setStatus, changeModle,
      * npcAppear), the lottery (random, set temp, <int temp>, setType, type[n]), the watchman
