@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -794,7 +795,7 @@ public final class GameImages {
 		    // requested images are read in file order
 		    public static void loadImageBank(String src[], int bankIdx)
 		    {
-		        java.io.DataInputStream is = new java.io.DataInputStream("".getClass().getResourceAsStream("/imgMapPackage.dat"));
+		        DataInputStream is = new DataInputStream("".getClass().getResourceAsStream("/imgMapPackage.dat"));
 		        String fileNames[] = null;
 		        byte imgData[] = null;
 		        short fileCount = 0;
