@@ -551,8 +551,8 @@ public final class BattleController {
      * <p>
      * 根据单位职业获取普通攻击技能编号
      */
-    private byte getUnitKind(final Fighter charParam) {
-        switch (charParam.unitType) {
+    private byte getUnitKind(final Fighter fighter) {
+        switch (fighter.unitType) {
             case 0: {
                 return 0;
             }
@@ -838,35 +838,35 @@ public final class BattleController {
     /**
      * getLearnableSkill 方法
      */
-    byte getLearnableSkill(Fighter charParam) {
+    byte getLearnableSkill(Fighter fighter) {
         // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
-        switch (charParam.unitType) {
+        switch (fighter.unitType) {
             case 0: {
-                if (charParam.level >= 2 && Game.canAddState(charParam, 1)) {
+                if (fighter.level >= 2 && Game.canAddState(fighter, 1)) {
                     return (byte) 1;
                 }
-                if (charParam.level >= 8 && Game.canAddState(charParam, 3)) {
+                if (fighter.level >= 8 && Game.canAddState(fighter, 3)) {
                     return (byte) 3;
                 }
-                if (charParam.level >= 20 && Game.canAddState(charParam, 2)) {
+                if (fighter.level >= 20 && Game.canAddState(fighter, 2)) {
                     return (byte) 2;
                 }
                 break;
             }
             case 1: {
-                if (charParam.level >= 15 && Game.canAddState(charParam, 9)) {
+                if (fighter.level >= 15 && Game.canAddState(fighter, 9)) {
                     return (byte) 9;
                 }
-                if (charParam.level >= 20 && Game.canAddState(charParam, 7)) {
+                if (fighter.level >= 20 && Game.canAddState(fighter, 7)) {
                     return (byte) 7;
                 }
                 break;
             }
             case 2: {
-                if (charParam.level >= 15 && Game.canAddState(charParam, 12)) {
+                if (fighter.level >= 15 && Game.canAddState(fighter, 12)) {
                     return (byte) 12;
                 }
-                if (charParam.level >= 20 && Game.canAddState(charParam, 14)) {
+                if (fighter.level >= 20 && Game.canAddState(fighter, 14)) {
                     return (byte) 14;
                 }
                 break;
@@ -980,55 +980,55 @@ public final class BattleController {
      * <p>
      * 更新状态效果（2=中毒 3=睡眠 4=昏迷 5=攻击加成）
      */
-    private void updateStatusEffects(final Fighter charParam) {
+    private void updateStatusEffects(final Fighter fighter) {
         if (stepCount < 15) {
-            if (charParam.statusTimers[2][0] == 0) {
+            if (fighter.statusTimers[2][0] == 0) {
                 stepCount = 15;
             } else {
-                view.drawMessageBox(charParam.unitName + "毒发");
+                view.drawMessageBox(fighter.unitName + "毒发");
                 if (stepCount == 1) {
                 }
                 if (stepCount == 4) {
-                    applyPoisonTick(charParam);
+                    applyPoisonTick(fighter);
                 }
             }
         }
         if (stepCount >= 15) {
-            if (charParam.statusTimers[4][0] > 0) {
-                view.drawMessageBox(charParam.unitName + "昏迷中");
-            } else if (charParam.statusTimers[3][0] > 0) {
-                view.drawMessageBox(charParam.unitName + "睡眠中");
+            if (fighter.statusTimers[4][0] > 0) {
+                view.drawMessageBox(fighter.unitName + "昏迷中");
+            } else if (fighter.statusTimers[3][0] > 0) {
+                view.drawMessageBox(fighter.unitName + "睡眠中");
             } else {
                 stepCount = 22;
             }
         }
         if (stepCount >= 22) {
-            if (charParam.statusTimers[4][0] > 0) {
-                charParam.statusTimers[4][0]--;
-                clearStatusArrays(charParam);
-                endTurn(charParam);
+            if (fighter.statusTimers[4][0] > 0) {
+                fighter.statusTimers[4][0]--;
+                clearStatusArrays(fighter);
+                endTurn(fighter);
                 return;
-            } else if (charParam.statusTimers[3][0] > 0) {
-                charParam.statusTimers[3][0]--;
-                clearStatusArrays(charParam);
-                endTurn(charParam);
+            } else if (fighter.statusTimers[3][0] > 0) {
+                fighter.statusTimers[3][0]--;
+                clearStatusArrays(fighter);
+                endTurn(fighter);
                 return;
             } else {
-                if (charParam.statusTimers[5][0] > 0) {
-                    charParam.statusTimers[5][0]--;
+                if (fighter.statusTimers[5][0] > 0) {
+                    fighter.statusTimers[5][0]--;
                 }
-                clearStatusArrays(charParam);
-                setMode(charParam.facingLeft ? STATE_CONFIRM : STATE_SELECT_TARGET);
+                clearStatusArrays(fighter);
+                setMode(fighter.facingLeft ? STATE_CONFIRM : STATE_SELECT_TARGET);
                 stepCount = 0;
             }
         }
         stepCount++;
     }
 
-    void clearStatusArrays(Fighter charParam) {
-        for (int i = 0; i < charParam.statusTimers.length; i++) {
-            if (charParam.statusTimers[i][0] == 0) {
-                charParam.statusTimers[i] = new short[2];
+    void clearStatusArrays(Fighter fighter) {
+        for (int i = 0; i < fighter.statusTimers.length; i++) {
+            if (fighter.statusTimers[i][0] == 0) {
+                fighter.statusTimers[i] = new short[2];
             }
         }
     }
@@ -1050,27 +1050,27 @@ public final class BattleController {
     /**
      * prepareSkill 方法
      */
-    private void prepareSkill(Fighter charParam) {
-        byte skillType = pickEnemyAction(charParam.skillIndex, charParam);
-        if (skillType > charParam.abilityCosts.length - 1) {
-            System.out.println(charParam.unitName + " skillType: " + skillType + "   出错！！！");
+    private void prepareSkill(Fighter fighter) {
+        byte skillType = pickEnemyAction(fighter.skillIndex, fighter);
+        if (skillType > fighter.abilityCosts.length - 1) {
+            System.out.println(fighter.unitName + " skillType: " + skillType + "   出错！！！");
             skillType = 0;
         }
-        selectActionType(charParam.abilityCosts[skillType]);
+        selectActionType(fighter.abilityCosts[skillType]);
         selectedTarget = pickTargetByType(actionType);
     }
 
     /**
      * pickEnemyAction 方法
      */
-    byte pickEnemyAction(int skillIndex, Fighter charParam) {
+    byte pickEnemyAction(int skillIndex, Fighter fighter) {
         int skillType = 1;
         switch (skillIndex) {
             case 0: {
                 if (GameImages.rollPercent(40)) {
                     skillType = 0;
                 } else {
-                    skillType = Game.randomInt(charParam.abilityCosts.length - 1);
+                    skillType = Game.randomInt(fighter.abilityCosts.length - 1);
                 }
                 break;
             }
@@ -1145,15 +1145,15 @@ public final class BattleController {
      * 获取攻击力
      * getAttackPower 方法
      */
-    short getAttackPower(final Fighter charParam) {
-        return (short) ((charParam.attack * (100 + charParam.statusTimers[5][1] + charParam.bonusSpd)) / 100);
+    short getAttackPower(final Fighter fighter) {
+        return (short) ((fighter.attack * (100 + fighter.statusTimers[5][1] + fighter.bonusSpd)) / 100);
     }
 
     /**
      * getDefense 方法
      */
-    short getDefense(final Fighter charParam) {
-        return (short) ((charParam.defense * (100 + charParam.bonusAgi)) / 100);
+    short getDefense(final Fighter fighter) {
+        return (short) ((fighter.defense * (100 + fighter.bonusAgi)) / 100);
     }
 
     /**
@@ -1213,30 +1213,30 @@ public final class BattleController {
     /**
      * applyDamage 方法
      */
-    private void applyDamage(Fighter charParam, int skillType, boolean Boost, boolean isLast) {
+    private void applyDamage(Fighter fighter, int skillType, boolean Boost, boolean isLast) {
         // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
-        if (!charParam.targetable) {
+        if (!fighter.targetable) {
             return;
         }
-        charParam.hp -= skillType;
-        clearSleep(charParam, skillType);
+        fighter.hp -= skillType;
+        clearSleep(fighter, skillType);
         if (Boost && currentSkill.effectType == 1) {
-            Effects.addEffect(charParam.x, charParam.y, 17, charParam.facingLeft ? 0 : 1, charParam.y + 30);
+            Effects.addEffect(fighter.x, fighter.y, 17, fighter.facingLeft ? 0 : 1, fighter.y + 30);
             data.drawBattleBg(0xff0000, 350);
         }
         if (currentSkill.animId != 0 && currentSkill.targetType != 4 && currentSkill.targetType != 5) {
-            Effects.addEffect(charParam.x, charParam.y, currentSkill.animId, charParam.facingLeft ? 0 : 1, charParam.y + 30 + 1);
+            Effects.addEffect(fighter.x, fighter.y, currentSkill.animId, fighter.facingLeft ? 0 : 1, fighter.y + 30 + 1);
         }
-        if (charParam.hp <= 0 && isLast) {
-            charParam.hp = 0;
-            if (charParam.action != 4) {
-                addPopup(Math.abs(skillType), 0, charParam.x, charParam.y);
-                charParam.setTarget(Game.randomRange(10, 12), Game.randomInt(20) * (Game.randomInt(1) == 0 ? -1 : 1));
-                charParam.setAction((byte) 4);
+        if (fighter.hp <= 0 && isLast) {
+            fighter.hp = 0;
+            if (fighter.action != 4) {
+                addPopup(Math.abs(skillType), 0, fighter.x, fighter.y);
+                fighter.setTarget(Game.randomRange(10, 12), Game.randomInt(20) * (Game.randomInt(1) == 0 ? -1 : 1));
+                fighter.setAction((byte) 4);
             }
         } else {
-            charParam.setAction((byte) 2);
-            addPopup(Math.abs(skillType), 0, charParam.x, charParam.y);
+            fighter.setAction((byte) 2);
+            addPopup(Math.abs(skillType), 0, fighter.x, fighter.y);
         }
         // </editor-fold>
     }          // 对目标造成伤害 - 根据技能类型应用命中效果、命中闪光和数字弹出
@@ -1244,14 +1244,14 @@ public final class BattleController {
     /**
      * gainRage 方法
      */
-    void gainRage(Fighter charParam, boolean isAlive) {
+    void gainRage(Fighter fighter, boolean isAlive) {
         // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         if (currentSkill.effectType != 1) {
             return;
         }
         if (isAlive) {
-            charParam.energy += 5 + (charParam.isSilenced ? 3 : 0);
-            charParam.energy = (byte) Math.min(100, charParam.energy);
+            fighter.energy += 5 + (fighter.isSilenced ? 3 : 0);
+            fighter.energy = (byte) Math.min(100, fighter.energy);
         }
         // </editor-fold>
     }               // 攻击累积怒气值
@@ -1259,37 +1259,37 @@ public final class BattleController {
     /**
      * gainEnergy 方法
      */
-    void gainEnergy(Fighter charParam) {
+    void gainEnergy(Fighter fighter) {
         // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
-        if (!charParam.targetable || currentSkill.targetType == 4) {
+        if (!fighter.targetable || currentSkill.targetType == 4) {
             return;
         }
-        charParam.energy += 3 + (charParam.isSilenced ? 2 : 0);
-        charParam.energy = (byte) Math.min(100, charParam.energy);
+        fighter.energy += 3 + (fighter.isSilenced ? 2 : 0);
+        fighter.energy = (byte) Math.min(100, fighter.energy);
         // </editor-fold>
     }               // 被攻击时累积怒气值
 
     /**
      * heal 方法
      */
-    private void heal(Fighter charParam, int skillType) {
+    private void heal(Fighter fighter, int skillType) {
         // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
-        if (!charParam.targetable) {
+        if (!fighter.targetable) {
             return;
         }
-        charParam.hp += skillType;
-        charParam.hp = Math.min(charParam.hp, charParam.maxHp);
-        addPopup(Math.abs(skillType), 1, charParam.x, charParam.y);
-        data.applyPassive(currentSkill.skillTrigger, charParam);
+        fighter.hp += skillType;
+        fighter.hp = Math.min(fighter.hp, fighter.maxHp);
+        addPopup(Math.abs(skillType), 1, fighter.x, fighter.y);
+        data.applyPassive(currentSkill.skillTrigger, fighter);
         // </editor-fold>
     }          // 恢复HP - 在治疗技能效果帧应用
 
     /**
      * endTurn 方法
      */
-    private void endTurn(final Fighter charParam) {
+    private void endTurn(final Fighter fighter) {
         this.turnEnded = true;
-        charParam.acted = true;
+        fighter.acted = true;
         setMode(STATE_SELECT_ACTION);
         frameCounter = 0;
         resetTurnFlags();
@@ -1299,21 +1299,21 @@ public final class BattleController {
     /**
      * applyPoisonTick 方法
      */
-    private void applyPoisonTick(Fighter charParam) {
+    private void applyPoisonTick(Fighter fighter) {
         // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
-        short damage = (short) Math.max(1, ((charParam.maxHp * charParam.statusTimers[2][1]) / 100));
-        charParam.hp -= damage;
-        addPopup(damage, 0, charParam.x, charParam.y);
-        setState(charParam, (byte) 2);
-        clearSleep(charParam, damage);
-        charParam.statusTimers[2][0]--;
-        if (charParam.hp <= 0) {
-            charParam.setTarget(Game.randomRange(10, 12), Game.randomInt(20) * (Game.randomInt(1) == 0 ? -1 : 1));
-            setState(charParam, (byte) 4);
-            charParam.hp = 0;
-            endTurn(charParam);
+        short damage = (short) Math.max(1, ((fighter.maxHp * fighter.statusTimers[2][1]) / 100));
+        fighter.hp -= damage;
+        addPopup(damage, 0, fighter.x, fighter.y);
+        setState(fighter, (byte) 2);
+        clearSleep(fighter, damage);
+        fighter.statusTimers[2][0]--;
+        if (fighter.hp <= 0) {
+            fighter.setTarget(Game.randomRange(10, 12), Game.randomInt(20) * (Game.randomInt(1) == 0 ? -1 : 1));
+            setState(fighter, (byte) 4);
+            fighter.hp = 0;
+            endTurn(fighter);
         } else {
-            setState(charParam, (byte) 2);
+            setState(fighter, (byte) 2);
         }
         // </editor-fold>
     }
@@ -1321,10 +1321,10 @@ public final class BattleController {
     /**
      * clearSleep 方法
      */
-    private void clearSleep(Fighter charParam, int skillType) {
+    private void clearSleep(Fighter fighter, int skillType) {
         // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
-        if (skillType != 0 && charParam.statusTimers[3][0] != 0) {
-            charParam.statusTimers[3] = new short[2];
+        if (skillType != 0 && fighter.statusTimers[3][0] != 0) {
+            fighter.statusTimers[3] = new short[2];
         }
         // </editor-fold>
     }
@@ -1334,110 +1334,110 @@ public final class BattleController {
      * <p>
      * 按技能的施放形态播放动作，stepCount 推进帧；第 8 帧后结束行动（或触发反击）。
      */
-    private void runSkillAnimation(Fighter charParam) {
+    private void runSkillAnimation(Fighter fighter) {
         turnEnded = false;
         switch (currentSkill.targetType) {
             case 0:
                 if (stepCount == 0) {
                     // 移动至目标身前
-                    charParam.setTarget(targets[0].x + (targets[0].facingLeft ? 40 : -40), targets[0].y);
-                    setState(charParam, (byte) 5);
+                    fighter.setTarget(targets[0].x + (targets[0].facingLeft ? 40 : -40), targets[0].y);
+                    setState(fighter, (byte) 5);
                     if (currentSkill.effectType == 1 && !targets[0].targetable) {
                         setState(targets[0], (byte) 7);
                     }
-                    applyEffectFrame(charParam);
+                    applyEffectFrame(fighter);
                     view.drawMessageBox(currentSkill.message);
                 } else if (stepCount == 1) {
-                    setState(charParam, (byte) 6);
+                    setState(fighter, (byte) 6);
                 }
                 break;
             case 1:
                 if (stepCount == 0) {
-                    charParam.setTarget(targets[0].x + (targets[0].facingLeft ? 70 : -70), targets[0].y);
-                    if (charParam.unitType == 0) {
-                        charParam.setTarget(targets[0].x + (targets[0].facingLeft ? 24 : -24), targets[0].y);
+                    fighter.setTarget(targets[0].x + (targets[0].facingLeft ? 70 : -70), targets[0].y);
+                    if (fighter.unitType == 0) {
+                        fighter.setTarget(targets[0].x + (targets[0].facingLeft ? 24 : -24), targets[0].y);
                     }
-                    setState(charParam, (byte) 8);
-                    applyEffectFrame(charParam);
+                    setState(fighter, (byte) 8);
+                    applyEffectFrame(fighter);
                     view.drawMessageBox(currentSkill.message);
                 } else if (stepCount == 1) {
-                    setState(charParam, (byte) 6);
+                    setState(fighter, (byte) 6);
                 }
                 break;
             case 2:
                 if (stepCount == 0) {
-                    charParam.setTarget(GameMap.screenWidth / 2, 170);
-                    if (charParam.unitType == 0) {
-                        charParam.setTarget(GameMap.screenWidth - 65, 170);
+                    fighter.setTarget(GameMap.screenWidth / 2, 170);
+                    if (fighter.unitType == 0) {
+                        fighter.setTarget(GameMap.screenWidth - 65, 170);
                     }
-                    setState(charParam, (byte) 9);
-                    applyEffectFrame(charParam);
+                    setState(fighter, (byte) 9);
+                    applyEffectFrame(fighter);
                     view.drawMessageBox(currentSkill.message);
                 } else if (stepCount == 1) {
-                    setState(charParam, (byte) 6);
+                    setState(fighter, (byte) 6);
                 }
                 break;
             case 3:
                 if (stepCount == 0) {
-                    setState(charParam, (byte) 12);
+                    setState(fighter, (byte) 12);
                     view.drawMessageBox(currentSkill.message);
                 } else if (stepCount == 1) {
-                    setState(charParam, (byte) 0);
+                    setState(fighter, (byte) 0);
                     if (currentSkill.animId != 0) {
-                        data.drawFighterAnim(currentSkill.animId, targets, charParam.facingLeft ? 1 : 0);
+                        data.drawFighterAnim(currentSkill.animId, targets, fighter.facingLeft ? 1 : 0);
                     }
-                    applyEffectFrame(charParam);
+                    applyEffectFrame(fighter);
                     view.drawMessageBox(currentSkill.message);
-                } else if (stepCount == 3 && charParam.facingLeft) {
-                    setState(charParam, (byte) 6);
+                } else if (stepCount == 3 && fighter.facingLeft) {
+                    setState(fighter, (byte) 6);
                 }
                 break;
             case 4:
             case 5:
                 if (stepCount == 0) {
-                    setState(charParam, (byte) 12);
+                    setState(fighter, (byte) 12);
                     view.drawMessageBox(currentSkill.message);
                 } else if (stepCount == 1) {
-                    setState(charParam, (byte) 1);
+                    setState(fighter, (byte) 1);
                     if (currentSkill.animId != 0) {
                         if (currentSkill.targetType == 4) {
-                            data.drawFighterAnim(currentSkill.animId, targets, charParam.facingLeft ? 1 : 0);
+                            data.drawFighterAnim(currentSkill.animId, targets, fighter.facingLeft ? 1 : 0);
                         } else {
-                            data.drawFighterScene(currentSkill.animId, charParam.facingLeft ? 1 : 0);
+                            data.drawFighterScene(currentSkill.animId, fighter.facingLeft ? 1 : 0);
                         }
                     }
-                    applyEffectFrame(charParam);
+                    applyEffectFrame(fighter);
                     view.drawMessageBox(currentSkill.message);
                 } else if (stepCount >= 2) {
-                    if (charParam.facingLeft) {
+                    if (fighter.facingLeft) {
                         if (stepCount == 3) {
-                            setState(charParam, (byte) 6);
+                            setState(fighter, (byte) 6);
                         }
                     } else {
-                        setState(charParam, (byte) 0);
+                        setState(fighter, (byte) 0);
                     }
                 }
                 break;
             case 6:
                 // 逃跑
                 if (stepCount == 0) {
-                    setState(charParam, (byte) 7);
+                    setState(fighter, (byte) 7);
                     view.drawMessageBox(currentSkill.message);
-                    if (charParam.frameIndex == 1) {
-                        escaped = GameImages.rollPercent(charParam.hitRate);
+                    if (fighter.frameIndex == 1) {
+                        escaped = GameImages.rollPercent(fighter.hitRate);
                     }
-                    if (charParam.frameIndex >= 9) {
+                    if (fighter.frameIndex >= 9) {
                         if (escaped) {
-                            charParam.setAction((byte) 0);
+                            fighter.setAction((byte) 0);
                             MainCanvas.setState((byte) 15);
                         } else {
-                            if (charParam.frameIndex == 9) {
+                            if (fighter.frameIndex == 9) {
                                 MainCanvas.showDialog(new String[]{"逃跑失败！"});
                             }
-                            if (charParam.frameIndex >= charParam.frameSequence.length - 1) {
-                                charParam.setAction((byte) 0);
-                                charParam.x = charParam.homeX;
-                                charParam.y = charParam.homeY;
+                            if (fighter.frameIndex >= fighter.frameSequence.length - 1) {
+                                fighter.setAction((byte) 0);
+                                fighter.x = fighter.homeX;
+                                fighter.y = fighter.homeY;
                                 stepCount = 3;
                             }
                         }
@@ -1452,29 +1452,29 @@ public final class BattleController {
             }
             stepCount++;
         }
-        if (stepCount >= 8 && !tryCounterAttack(charParam)) {
-            endTurn(charParam);
+        if (stepCount >= 8 && !tryCounterAttack(fighter)) {
+            endTurn(fighter);
         }
     }
 
     /**
      * tryCounterAttack 方法
      */
-    boolean tryCounterAttack(Fighter charParam) {
-        if (currentSkill.effectType != 1 || !charParam.isAsleep || targets[0].hp <= 0 || !targets[0].targetable || !GameImages.rollPercent(30)) {
+    boolean tryCounterAttack(Fighter fighter) {
+        if (currentSkill.effectType != 1 || !fighter.isAsleep || targets[0].hp <= 0 || !targets[0].targetable || !GameImages.rollPercent(30)) {
             return false;
         }
-        castSkill(charParam);
+        castSkill(fighter);
         stepCount = 0;
         frameCounter = 0;
-        addPopup(1, 2, charParam.x, charParam.y);
+        addPopup(1, 2, fighter.x, fighter.y);
         return true;
     }
 
     /**
      * applyEffectFrame 方法
      */
-    private void applyEffectFrame(Fighter charParam) {
+    private void applyEffectFrame(Fighter fighter) {
         int i;
         int j;
         if (currentSkill.cueFrame != 0 && currentSkill.cueFrame == frameCounter) {
@@ -1488,10 +1488,10 @@ public final class BattleController {
                     if (currentSkill.effectType == 4) {
                         heal(targets[j], targets[j].effectValues[i]);
                     } else {
-                        applyDamage(targets[j], targets[j].effectValues[i], charParam.doubleEffect, i == currentSkill.frameTicks.length - 1);
+                        applyDamage(targets[j], targets[j].effectValues[i], fighter.doubleEffect, i == currentSkill.frameTicks.length - 1);
                     }
                     if (i == 0) {
-                        gainRage(charParam, targets[j].targetable);
+                        gainRage(fighter, targets[j].targetable);
                         gainEnergy(targets[j]);
                     }
                 }
@@ -1540,12 +1540,12 @@ public final class BattleController {
      * <p>
      * 运行物品恢复动画序列
      */
-    private void runHealSequence(Fighter charParam) {
+    private void runHealSequence(Fighter fighter) {
         if (stepCount == 0) {
-            setState(charParam, (byte) 12);
+            setState(fighter, (byte) 12);
         }
         if (stepCount == 9) {
-            setState(charParam, (byte) 0);
+            setState(fighter, (byte) 0);
             for (int i = 0; i < targets.length; i++) {
                 Effects.addEffect(targets[i].x, targets[i].y, 16, 0, targets[i].y + 31);
             }
@@ -1588,17 +1588,17 @@ public final class BattleController {
         stepCount++;
         if (stepCount >= 26) {
             data.applyPassive(currentItem.passiveCode, targets[0]);
-            endTurn(charParam);
+            endTurn(fighter);
         }
     }
 
     /**
      * setState 方法
      */
-    private void setState(Fighter charParam, byte currentFighterStateIndex) {
+    private void setState(Fighter fighter, byte currentFighterStateIndex) {
         // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
-        if (charParam.action != currentFighterStateIndex) {
-            charParam.setAction(currentFighterStateIndex);
+        if (fighter.action != currentFighterStateIndex) {
+            fighter.setAction(currentFighterStateIndex);
         }
         // </editor-fold>
     }
@@ -1983,11 +1983,11 @@ public final class BattleController {
      * <p>
      * 获取存活单位数量
      */
-    byte countAlive(final Fighter[] charParam) {
+    byte countAlive(final Fighter[] fighters) {
         // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         byte cnt = 0;
-        for (int i = 0; i < charParam.length; i++) {
-            if (charParam[i].hp > 0) {
+        for (int i = 0; i < fighters.length; i++) {
+            if (fighters[i].hp > 0) {
                 cnt++;
             }
         }
@@ -2232,7 +2232,7 @@ public final class BattleController {
     /**
      * 获取角色先攻值
      */
-    private int getInitiative(final Fighter charParam) {
-        return charParam.speed;
+    private int getInitiative(final Fighter fighter) {
+        return fighter.speed;
     }
 }
