@@ -1146,14 +1146,14 @@ public final class BattleController {
      * getAttackPower 方法
      */
     short getAttackPower(final Fighter fighter) {
-        return (short) ((fighter.attack * (100 + fighter.statusTimers[5][1] + fighter.bonusSpd)) / 100);
+        return (short) ((fighter.attack * (100 + fighter.statusTimers[5][1] + fighter.damageUp)) / 100);
     }
 
     /**
-     * getDefense 方法
+     * getSpellAttack 方法
      */
-    short getDefense(final Fighter fighter) {
-        return (short) ((fighter.defense * (100 + fighter.bonusAgi)) / 100);
+    short getSpellAttack(final Fighter fighter) {
+        return (short) ((fighter.spellAttack * (100 + fighter.spellDamageUp)) / 100);
     }
 
     /**
@@ -1169,13 +1169,13 @@ public final class BattleController {
                     case 2: {
                         // 技能数值不为0时最小为1
                         target.effectValues[i] = Math.max(skill.values[i] == 0 ? 0 : 1,
-                                target.targetable ? calcDamage(getAttackPower(attacker), target.luck, target.bonusAtk, skill.values[i], attacker.doubleEffect) : 0);
+                                target.targetable ? calcDamage(getAttackPower(attacker), target.defense, target.absorbRate, skill.values[i], attacker.doubleEffect) : 0);
                         break;
                     }
                     case 3: {
                         // 技能数值不为0时最小为1
                         target.effectValues[i] = Math.max(skill.values[i] == 0 ? 0 : 1,
-                                target.targetable ? calcDamage(getDefense(attacker), target.agility, target.bonusDef, skill.values[i], attacker.doubleEffect) : 0);
+                                target.targetable ? calcDamage(getSpellAttack(attacker), target.spellDefense, target.spellAbsorbRate, skill.values[i], attacker.doubleEffect) : 0);
                         break;
                     }
                     case 4: {
@@ -1203,8 +1203,8 @@ public final class BattleController {
                 targets[i].targetable = targets[i].hp > 0 || actionType == 5;
                 attacker.doubleEffect = false;
             } else {
-                targets[i].targetable = ((!GameImages.rollPercent(targets[i].rage) || targets[i].statusTimers[4][0] != 0 || targets[i].statusTimers[3][0] != 0) && targets[i].hp > 0);
-                attacker.doubleEffect = GameImages.rollPercent(attacker.spirit) && targets[i].targetable;
+                targets[i].targetable = ((!GameImages.rollPercent(targets[i].dodgeRate) || targets[i].statusTimers[4][0] != 0 || targets[i].statusTimers[3][0] != 0) && targets[i].hp > 0);
+                attacker.doubleEffect = GameImages.rollPercent(attacker.critRate) && targets[i].targetable;
             }
             applyEffect(attacker, targets[i], currentSkill);
         }
@@ -1250,7 +1250,7 @@ public final class BattleController {
             return;
         }
         if (isAlive) {
-            fighter.energy += 5 + (fighter.isSilenced ? 3 : 0);
+            fighter.energy += 5 + (fighter.fastEnergy ? 3 : 0);
             fighter.energy = (byte) Math.min(100, fighter.energy);
         }
         // </editor-fold>
@@ -1264,7 +1264,7 @@ public final class BattleController {
         if (!fighter.targetable || currentSkill.targetType == 4) {
             return;
         }
-        fighter.energy += 3 + (fighter.isSilenced ? 2 : 0);
+        fighter.energy += 3 + (fighter.fastEnergy ? 2 : 0);
         fighter.energy = (byte) Math.min(100, fighter.energy);
         // </editor-fold>
     }               // 被攻击时累积怒气值
@@ -1424,7 +1424,7 @@ public final class BattleController {
                     setState(fighter, (byte) 7);
                     view.drawMessageBox(currentSkill.message);
                     if (fighter.frameIndex == 1) {
-                        escaped = GameImages.rollPercent(fighter.hitRate);
+                        escaped = GameImages.rollPercent(fighter.escapeRate);
                     }
                     if (fighter.frameIndex >= 9) {
                         if (escaped) {
@@ -1461,7 +1461,7 @@ public final class BattleController {
      * tryCounterAttack 方法
      */
     boolean tryCounterAttack(Fighter fighter) {
-        if (currentSkill.effectType != 1 || !fighter.isAsleep || targets[0].hp <= 0 || !targets[0].targetable || !GameImages.rollPercent(30)) {
+        if (currentSkill.effectType != 1 || !fighter.canCombo || targets[0].hp <= 0 || !targets[0].targetable || !GameImages.rollPercent(30)) {
             return false;
         }
         castSkill(fighter);
@@ -1525,11 +1525,11 @@ public final class BattleController {
         }
         switch (skill.statusKind) {
             case 2:
-                return !target.isDefending;
+                return !target.poisonImmune;
             case 3:
-                return !target.isCharging;
+                return !target.sleepImmune;
             case 4:
-                return !target.isStunned;
+                return !target.stunImmune;
             default:
                 return true;
         }

@@ -30,8 +30,8 @@ public final class Data {
 	static short[][] fighterStats;
 	static byte[][] fighterSkills;
 	/**
-	 * Gain per level for each fighter.dat row, in the order maxHp, maxMp, defense, speed, luck,
-	 * agility. Rows 0 to 2 are the party; enemies do not level.
+	 * Gain per level for each fighter.dat row, in the order maxHp, maxMp, spellAttack, speed, defense,
+	 * spellDefense. Rows 0 to 2 are the party; enemies do not level.
 	 */
 	static int[][] fighterGrowth = {
 		{ 16, 3, 1, 1, 2, 1 },

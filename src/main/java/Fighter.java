@@ -94,9 +94,9 @@ public final class Fighter {
      */
     public static byte previousAction;
     /**
-     * hitRate value that applyLevelUp uses when no active buff sets the EFFECT_15 flag.
+     * escapeRate value that applyLevelUp uses when no active buff sets the EFFECT_15 flag.
      */
-    static final byte DEFAULT_ALPHA = 55;
+    static final byte DEFAULT_ESCAPE_RATE = 55;
 
     /**
      * Row of this unit in the Data tables, or -1 after loadUnit fails to find the id. draw and
@@ -130,25 +130,25 @@ public final class Fighter {
      */
     int turnIndex;
     byte power;
-    short defense;
+    short spellAttack;
     short speed;
-    short luck;
-    short agility;
+    short defense;
+    short spellDefense;
     /**
-     * rage, spirit and power are bytes. applyStatGain clamps rage and spirit to 0..100 and power
+     * dodgeRate, critRate and power are bytes. applyStatGain clamps dodgeRate and critRate to 0..100 and power
      * to 1..100.
      */
-    byte rage;
-    byte spirit;
-    byte bonusAtk;
-    byte bonusDef;
-    byte bonusSpd;
-    byte bonusAgi;
-    boolean isDefending;
-    boolean isCharging;
-    boolean isStunned;
-    boolean isSilenced;
-    boolean isAsleep;
+    byte dodgeRate;
+    byte critRate;
+    byte absorbRate;
+    byte spellAbsorbRate;
+    byte damageUp;
+    byte spellDamageUp;
+    boolean poisonImmune;
+    boolean sleepImmune;
+    boolean stunImmune;
+    boolean fastEnergy;
+    boolean canCombo;
     int exp;
     /**
      * Eight rows of two. drawEffects reads only column 0 of rows 2 to 5; any nonzero value there
@@ -156,7 +156,7 @@ public final class Fighter {
      */
     short[][] statusTimers;
     byte critChance;
-    byte hitRate;
+    byte escapeRate;
     boolean isHidden;
     boolean isBlocked;
     int[] equipment;
@@ -280,20 +280,20 @@ public final class Fighter {
     }
 
     /**
-     * Shifts power, spirit and rage by the clamped level gap, then clamps them. A positive gap
+     * Shifts power, critRate and dodgeRate by the clamped level gap, then clamps them. A positive gap
      * adds 6, 10 and 5 per level; a negative gap adds 6, 2 and 2 per level with the gap's sign.
-     * Example: from power 40, spirit 30 and rage 20, a gap of 2 gives 52, 50 and 30, and a gap of
+     * Example: from power 40, critRate 30 and dodgeRate 20, a gap of 2 gives 52, 50 and 30, and a gap of
      * -3 gives 22, 24 and 14.
      */
     void applyStatGain() {
         byte gap = levelGap();
-        // Power is held in 1..100, while spirit and rage may fall to 0.
+        // Power is held in 1..100, while critRate and dodgeRate may fall to 0.
         power = (byte) Math.min(power + gap * 6, 100);
         power = (byte) Math.max((int) power, 1);
-        spirit = (byte) Math.min(spirit + gap * (gap > 0 ? 10 : 2), 100);
-        spirit = (byte) Math.max((int) spirit, 0);
-        rage = (byte) Math.min(rage + gap * (gap > 0 ? 5 : 2), 100);
-        rage = (byte) Math.max((int) rage, 0);
+        critRate = (byte) Math.min(critRate + gap * (gap > 0 ? 10 : 2), 100);
+        critRate = (byte) Math.max((int) critRate, 0);
+        dodgeRate = (byte) Math.min(dodgeRate + gap * (gap > 0 ? 5 : 2), 100);
+        dodgeRate = (byte) Math.max((int) dodgeRate, 0);
     }
 
     /**
@@ -341,26 +341,26 @@ public final class Fighter {
             sprite = Game.findEquipIndex(new StringBuffer().append("f").append(unitType).toString());
         }
 
-        // Columns of the unit row: 1 level, 2 maxHp, 3 maxMp, 4 attack, 5 to 8 defense, speed,
-        // luck and agility, 9 and 10 rage and spirit, 11 gold, 12 and 13 the two bonuses, 14 to 17
+        // Columns of the unit row: 1 level, 2 maxHp, 3 maxMp, 4 attack, 5 to 8 spellAttack, speed,
+        // defense and spellDefense, 9 and 10 dodgeRate and critRate, 11 gold, 12 and 13 the two bonuses, 14 to 17
         // flags (nonzero means true), 18 exp and 19 skillIndex.
         level = (byte) Data.fighterStats[unitIndex][1];
         maxHp = Data.fighterStats[unitIndex][2];
         maxMp = Data.fighterStats[unitIndex][3];
         attack = Data.fighterStats[unitIndex][4];
-        defense = Data.fighterStats[unitIndex][5];
+        spellAttack = Data.fighterStats[unitIndex][5];
         speed = Data.fighterStats[unitIndex][6];
-        luck = Data.fighterStats[unitIndex][7];
-        agility = Data.fighterStats[unitIndex][8];
-        rage = (byte) Data.fighterStats[unitIndex][9];
-        spirit = (byte) Data.fighterStats[unitIndex][10];
+        defense = Data.fighterStats[unitIndex][7];
+        spellDefense = Data.fighterStats[unitIndex][8];
+        dodgeRate = (byte) Data.fighterStats[unitIndex][9];
+        critRate = (byte) Data.fighterStats[unitIndex][10];
         gold = Data.fighterStats[unitIndex][11];
-        bonusAtk = (byte) Data.fighterStats[unitIndex][12];
-        bonusDef = (byte) Data.fighterStats[unitIndex][13];
-        isDefending = Data.fighterStats[unitIndex][14] != 0;
-        isCharging = Data.fighterStats[unitIndex][15] != 0;
-        isStunned = Data.fighterStats[unitIndex][16] != 0;
-        isAsleep = Data.fighterStats[unitIndex][17] != 0;
+        absorbRate = (byte) Data.fighterStats[unitIndex][12];
+        spellAbsorbRate = (byte) Data.fighterStats[unitIndex][13];
+        poisonImmune = Data.fighterStats[unitIndex][14] != 0;
+        sleepImmune = Data.fighterStats[unitIndex][15] != 0;
+        stunImmune = Data.fighterStats[unitIndex][16] != 0;
+        canCombo = Data.fighterStats[unitIndex][17] != 0;
         exp = Data.fighterStats[unitIndex][18];
         skillIndex = (byte) Data.fighterStats[unitIndex][19];
         // Copied element by element into a new array, so later changes to abilityCosts leave the
@@ -389,24 +389,24 @@ public final class Fighter {
 
     /**
      * Recomputes stats linearly from the base row and the per-level growth: stat = base + growth *
-     * (level - 1). Growth entries 0 to 5 feed maxHp, maxMp, defense, speed, luck and agility.
+     * (level - 1). Growth entries 0 to 5 feed maxHp, maxMp, spellAttack, speed, defense and spellDefense.
      * Example: base maxHp 120, growth 15 and level 4 give 165. attack is left as it is; power,
-     * rage and spirit return to their table values, and the bonuses and flags are cleared.
+     * dodgeRate and critRate return to their table values, and the bonuses and flags are cleared.
      */
     void applyGrowth(short[] stats, int[] growth) {
         maxHp = stats[2] + growth[0] * (level - 1);
         maxMp = stats[3] + growth[1] * (level - 1);
-        defense = (short) (stats[5] + growth[2] * (level - 1));
+        spellAttack = (short) (stats[5] + growth[2] * (level - 1));
         speed = (short) (stats[6] + growth[3] * (level - 1));
-        luck = (short) (stats[7] + growth[4] * (level - 1));
-        agility = (short) (stats[8] + growth[5] * (level - 1));
+        defense = (short) (stats[7] + growth[4] * (level - 1));
+        spellDefense = (short) (stats[8] + growth[5] * (level - 1));
         power = (byte) stats[11];
-        rage = (byte) stats[9];
-        spirit = (byte) stats[10];
-        // Provisional value; applyLevelUp replaces hitRate right after this call.
-        hitRate = 60;
-        bonusDef = bonusSpd = bonusAtk = bonusAgi = 0;
-        isCharging = isDefending = isSilenced = isAsleep = isStunned = false;
+        dodgeRate = (byte) stats[9];
+        critRate = (byte) stats[10];
+        // Provisional value; applyLevelUp replaces escapeRate right after this call.
+        escapeRate = 60;
+        spellAbsorbRate = damageUp = absorbRate = spellDamageUp = 0;
+        sleepImmune = poisonImmune = fastEnergy = canCombo = stunImmune = false;
     }
 
     /**
@@ -417,26 +417,26 @@ public final class Fighter {
      */
     public void applyLevelUp() {
         applyGrowth(Data.fighterStats[unitIndex], Data.fighterGrowth[unitIndex]);
-        defense += sumBuffBonus(EFFECT_0);
+        spellAttack += sumBuffBonus(EFFECT_0);
         speed += sumBuffBonus(EFFECT_1);
-        luck += sumBuffBonus(EFFECT_2);
-        agility += sumBuffBonus(EFFECT_3);
+        defense += sumBuffBonus(EFFECT_2);
+        spellDefense += sumBuffBonus(EFFECT_3);
         maxHp += sumBuffBonus(EFFECT_4);
         maxMp += sumBuffBonus(EFFECT_5);
-        spirit += sumBuffBonus(EFFECT_6);
-        rage += sumBuffBonus(EFFECT_7);
-        bonusAtk += sumBuffBonus(EFFECT_8);
-        bonusDef += sumBuffBonus(EFFECT_9);
-        bonusSpd += sumBuffBonus(EFFECT_10);
-        bonusAgi += sumBuffBonus(EFFECT_11);
+        critRate += sumBuffBonus(EFFECT_6);
+        dodgeRate += sumBuffBonus(EFFECT_7);
+        absorbRate += sumBuffBonus(EFFECT_8);
+        spellAbsorbRate += sumBuffBonus(EFFECT_9);
+        damageUp += sumBuffBonus(EFFECT_10);
+        spellDamageUp += sumBuffBonus(EFFECT_11);
         // Flag kinds return exactly 1 when any active buff matches, so these comparisons read them
         // as booleans.
-        isSilenced = sumBuffBonus(EFFECT_12) == 1;
-        isAsleep = sumBuffBonus(EFFECT_13) == 1;
+        fastEnergy = sumBuffBonus(EFFECT_12) == 1;
+        canCombo = sumBuffBonus(EFFECT_13) == 1;
         // One flag sets three states at once.
-        isStunned = isCharging = isDefending = sumBuffBonus(EFFECT_14) == 1;
+        stunImmune = sleepImmune = poisonImmune = sumBuffBonus(EFFECT_14) == 1;
         // Replaces the 60 written by applyGrowth.
-        hitRate = sumBuffBonus(EFFECT_15) == 1 ? (byte) 100 : DEFAULT_ALPHA;
+        escapeRate = sumBuffBonus(EFFECT_15) == 1 ? (byte) 100 : DEFAULT_ESCAPE_RATE;
         // Capping only lowers values. A fighter at 80 hp with a new maxHp of 150 stays at 80,
         // while one at 200 drops to 150.
         hp = Math.min(hp, maxHp);

@@ -1069,8 +1069,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     // the equipment's bonuses: the four flat ones under the status page's labels (minValue adds
-    // to defense, the spell power; maxValue to speed; step to luck, the guard; baseValue to
-    // agility, the spell guard), then its two effect codes through EquipInfo.describeEffect
+    // to spellAttack, the spell power; maxValue to speed; step to defense, the guard; baseValue to
+    // spellDefense, the spell guard), then its two effect codes through EquipInfo.describeEffect
     static String[] equipLabels(EquipInfo e) {
         String[] labels = new String[0];
         short[] flat = {e.minValue, e.maxValue, e.step, e.baseValue};
@@ -1223,10 +1223,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 1:
                 // left the points, right the percentages the equipment effects (describeEffect) raise
                 String[] status = {"等级 " + f.level, "经验 " + f.exp + "/" + f.turnIndex, "精 " + f.hp + "/" + f.maxHp,
-                        "神 " + f.mp + "/" + f.maxMp, "攻击 " + f.attack, "仙攻 " + f.defense, "防御 " + f.luck,
-                        "仙防 " + f.agility, "速度 " + f.speed};
-                String[] rates = {"爆击 " + f.spirit + "%", "躲避 " + f.rage + "%", "普通伤害+" + f.bonusSpd + "%",
-                        "仙术伤害+" + f.bonusAgi + "%", "普通吸收 " + f.bonusAtk + "%", "仙术吸收 " + f.bonusDef + "%"};
+                        "神 " + f.mp + "/" + f.maxMp, "攻击 " + f.attack, "仙攻 " + f.spellAttack, "防御 " + f.defense,
+                        "仙防 " + f.spellDefense, "速度 " + f.speed};
+                String[] rates = {"爆击 " + f.critRate + "%", "躲避 " + f.dodgeRate + "%", "普通伤害+" + f.damageUp + "%",
+                        "仙术伤害+" + f.spellDamageUp + "%", "普通吸收 " + f.absorbRate + "%", "仙术吸收 " + f.spellAbsorbRate + "%"};
                 for (int i = 0; i < status.length; i++) {
                     menuText(status[i], 12, 32 + i * 22, 0xFFFFFF, 20);
                 }

@@ -136,7 +136,7 @@ public class FightTest extends GameTestBase {
         assertEquals(50, Game.fighters[0].statusTimers[5][1]);
         assertEquals(3, Game.fighters[2].statusTimers[5][0]);
         assertEquals(30, Game.fighters[2].statusTimers[5][1]);
-        assertEquals(Game.fighters[0].isSilenced ? 5 : 3, Game.fighters[0].energy);
-        assertEquals(Game.fighters[2].isSilenced ? 5 : 3, Game.fighters[2].energy);
+        assertEquals(Game.fighters[0].fastEnergy ? 5 : 3, Game.fighters[0].energy);
+        assertEquals(Game.fighters[2].fastEnergy ? 5 : 3, Game.fighters[2].energy);
     }
 }

@@ -15,18 +15,18 @@ public class FighterStatsTest extends GameTestBase {
         f.applyLevelUp();
         assertEquals(170, f.maxHp);
         assertEquals(35, f.maxMp);
-        assertEquals(10, f.defense);
+        assertEquals(10, f.spellAttack);
         assertEquals(20, f.speed);
-        assertEquals(12, f.luck);
-        assertEquals(10, f.agility);
-        assertEquals(15, f.spirit);
-        assertEquals(16, f.rage);
-        assertEquals(10, f.bonusSpd);
-        assertTrue(f.isSilenced);
-        assertEquals(55, f.hitRate);
+        assertEquals(12, f.defense);
+        assertEquals(10, f.spellDefense);
+        assertEquals(15, f.critRate);
+        assertEquals(16, f.dodgeRate);
+        assertEquals(10, f.damageUp);
+        assertTrue(f.fastEnergy);
+        assertEquals(55, f.escapeRate);
         f.level = 3;
         f.applyLevelUp();
         assertEquals(196, f.maxHp);
-        assertEquals(16, f.luck);
+        assertEquals(16, f.defense);
     }
 }
