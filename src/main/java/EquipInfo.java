@@ -8,8 +8,8 @@ public final class EquipInfo {
 	short bonusValue;
 	String displayText;
 	byte kind, tier;
-	short minValue, maxValue, step, baseValue;
-	byte lowerBound, range, radius, cooldown;
+	short spellAttack, speed, defense, spellDefense;
+	byte firstEffect, secondEffect, firstEffectValue, secondEffectValue;
 	short cost;
 	byte level;
 	String shortText, detailText;

@@ -94,7 +94,7 @@ public final class Fighter {
      */
     public static byte previousAction;
     /**
-     * escapeRate value that applyLevelUp uses when no active buff sets the EFFECT_15 flag.
+     * escapeRate value that applyLevelUp uses when no active buff sets the EFFECT_ESCAPE flag.
      */
     static final byte DEFAULT_ESCAPE_RATE = 55;
 
@@ -226,22 +226,22 @@ public final class Fighter {
     /**
      * Effect kinds passed to sumBuffBonus. applyLevelUp maps each one to a single stat or flag.
      */
-    public static final byte EFFECT_0 = 0;
-    public static final byte EFFECT_1 = 1;
-    public static final byte EFFECT_2 = 2;
-    public static final byte EFFECT_3 = 3;
-    public static final byte EFFECT_4 = 4;
-    public static final byte EFFECT_5 = 5;
-    public static final byte EFFECT_6 = 6;
-    public static final byte EFFECT_7 = 7;
-    public static final byte EFFECT_8 = 8;
-    public static final byte EFFECT_9 = 9;
-    public static final byte EFFECT_10 = 10;
-    public static final byte EFFECT_11 = 11;
-    public static final byte EFFECT_12 = 12;
-    public static final byte EFFECT_13 = 13;
-    public static final byte EFFECT_14 = 14;
-    public static final byte EFFECT_15 = 15;
+    public static final byte EFFECT_SPELL_ATTACK = 0;
+    public static final byte EFFECT_SPEED = 1;
+    public static final byte EFFECT_DEFENSE = 2;
+    public static final byte EFFECT_SPELL_DEFENSE = 3;
+    public static final byte EFFECT_MAX_HP = 4;
+    public static final byte EFFECT_MAX_MP = 5;
+    public static final byte EFFECT_CRIT = 6;
+    public static final byte EFFECT_DODGE = 7;
+    public static final byte EFFECT_ABSORB = 8;
+    public static final byte EFFECT_SPELL_ABSORB = 9;
+    public static final byte EFFECT_DAMAGE_UP = 10;
+    public static final byte EFFECT_SPELL_DAMAGE_UP = 11;
+    public static final byte EFFECT_FAST_ENERGY = 12;
+    public static final byte EFFECT_COMBO = 13;
+    public static final byte EFFECT_IMMUNE = 14;
+    public static final byte EFFECT_ESCAPE = 15;
     /**
      * Anchor data for unitType 3 and above, in row unitType - 3. Column 0 is subtracted from x
      * when facing right and column 1 when facing left; column 2 is subtracted from y; column 3 is
@@ -417,26 +417,26 @@ public final class Fighter {
      */
     public void applyLevelUp() {
         applyGrowth(Data.fighterStats[unitIndex], Data.fighterGrowth[unitIndex]);
-        spellAttack += sumBuffBonus(EFFECT_0);
-        speed += sumBuffBonus(EFFECT_1);
-        defense += sumBuffBonus(EFFECT_2);
-        spellDefense += sumBuffBonus(EFFECT_3);
-        maxHp += sumBuffBonus(EFFECT_4);
-        maxMp += sumBuffBonus(EFFECT_5);
-        critRate += sumBuffBonus(EFFECT_6);
-        dodgeRate += sumBuffBonus(EFFECT_7);
-        absorbRate += sumBuffBonus(EFFECT_8);
-        spellAbsorbRate += sumBuffBonus(EFFECT_9);
-        damageUp += sumBuffBonus(EFFECT_10);
-        spellDamageUp += sumBuffBonus(EFFECT_11);
+        spellAttack += sumBuffBonus(EFFECT_SPELL_ATTACK);
+        speed += sumBuffBonus(EFFECT_SPEED);
+        defense += sumBuffBonus(EFFECT_DEFENSE);
+        spellDefense += sumBuffBonus(EFFECT_SPELL_DEFENSE);
+        maxHp += sumBuffBonus(EFFECT_MAX_HP);
+        maxMp += sumBuffBonus(EFFECT_MAX_MP);
+        critRate += sumBuffBonus(EFFECT_CRIT);
+        dodgeRate += sumBuffBonus(EFFECT_DODGE);
+        absorbRate += sumBuffBonus(EFFECT_ABSORB);
+        spellAbsorbRate += sumBuffBonus(EFFECT_SPELL_ABSORB);
+        damageUp += sumBuffBonus(EFFECT_DAMAGE_UP);
+        spellDamageUp += sumBuffBonus(EFFECT_SPELL_DAMAGE_UP);
         // Flag kinds return exactly 1 when any active buff matches, so these comparisons read them
         // as booleans.
-        fastEnergy = sumBuffBonus(EFFECT_12) == 1;
-        canCombo = sumBuffBonus(EFFECT_13) == 1;
+        fastEnergy = sumBuffBonus(EFFECT_FAST_ENERGY) == 1;
+        canCombo = sumBuffBonus(EFFECT_COMBO) == 1;
         // One flag sets three states at once.
-        stunImmune = sleepImmune = poisonImmune = sumBuffBonus(EFFECT_14) == 1;
+        stunImmune = sleepImmune = poisonImmune = sumBuffBonus(EFFECT_IMMUNE) == 1;
         // Replaces the 60 written by applyGrowth.
-        escapeRate = sumBuffBonus(EFFECT_15) == 1 ? (byte) 100 : DEFAULT_ESCAPE_RATE;
+        escapeRate = sumBuffBonus(EFFECT_ESCAPE) == 1 ? (byte) 100 : DEFAULT_ESCAPE_RATE;
         // Capping only lowers values. A fighter at 80 hp with a new maxHp of 150 stays at 80,
         // while one at 200 drops to 150.
         hp = Math.min(hp, maxHp);
@@ -447,10 +447,11 @@ public final class Fighter {
 
     // Sums the bonus of the given kind over all active buffs; kinds 12..15 are flags (0 or 1).
     short sumBuffBonus(byte kind) {
-        // Kinds 0 to 3 add one equip field outright. Kinds 4 to 11 check lowerBound and range
-        // separately against the code kind - 3, adding radius for a lowerBound match and cooldown
-        // for a range match, so one equip can count twice. Example for EFFECT_4 (code 1):
-        // lowerBound 1 with radius 10 plus range 1 with cooldown 5 adds 15.
+        // Kinds 0 to 3 add one equip field outright. Kinds 4 to 11 check firstEffect and
+        // secondEffect separately against the code kind - 3, adding firstEffectValue for a
+        // firstEffect match and secondEffectValue for a secondEffect match, so one equip can count
+        // twice. Example for EFFECT_MAX_HP (code 1): firstEffect 1 with firstEffectValue 10 plus
+        // secondEffect 1 with secondEffectValue 5 adds 15.
         short sum = 0;
         for (int i = 0; i < buffs.length; i++) {
             // Column 0 marks the slot active and column 2 indexes battle.equips, so an active slot
@@ -459,122 +460,120 @@ public final class Fighter {
             byte idx = buffs[i][2];
             if (active != 0) {
                 switch (kind) {
-                    case EFFECT_0:
-                        sum += battle.equips[idx].minValue;
+                    case EFFECT_SPELL_ATTACK:
+                        sum += battle.equips[idx].spellAttack;
                         break;
 
-                    case EFFECT_1:
-                        sum += battle.equips[idx].maxValue;
+                    case EFFECT_SPEED:
+                        sum += battle.equips[idx].speed;
                         break;
 
-                    case EFFECT_2:
-                        sum += battle.equips[idx].step;
+                    case EFFECT_DEFENSE:
+                        sum += battle.equips[idx].defense;
                         break;
 
-                    case EFFECT_3:
-                        sum += battle.equips[idx].baseValue;
+                    case EFFECT_SPELL_DEFENSE:
+                        sum += battle.equips[idx].spellDefense;
                         break;
 
-                    case EFFECT_4:
-                        if (battle.equips[idx].lowerBound == RANGE_ONE) {
-                            sum += battle.equips[idx].radius;
+                    case EFFECT_MAX_HP:
+                        if (battle.equips[idx].firstEffect == EquipInfo.EFFECT_NORMAL_UP) {
+                            sum += battle.equips[idx].firstEffectValue;
                         }
-                        if (battle.equips[idx].range == RANGE_ONE) {
-                            sum += battle.equips[idx].cooldown;
-                        }
-                        break;
-
-                    case EFFECT_5:
-                        if (battle.equips[idx].lowerBound == RANGE_ROW) {
-                            sum += battle.equips[idx].radius;
-                        }
-                        if (battle.equips[idx].range == RANGE_ROW) {
-                            sum += battle.equips[idx].cooldown;
+                        if (battle.equips[idx].secondEffect == EquipInfo.EFFECT_NORMAL_UP) {
+                            sum += battle.equips[idx].secondEffectValue;
                         }
                         break;
 
-                    case EFFECT_6:
-                        if (battle.equips[idx].lowerBound == RANGE_COLUMN) {
-                            sum += battle.equips[idx].radius;
+                    case EFFECT_MAX_MP:
+                        if (battle.equips[idx].firstEffect == EquipInfo.EFFECT_FAIRY_UP) {
+                            sum += battle.equips[idx].firstEffectValue;
                         }
-                        if (battle.equips[idx].range == RANGE_COLUMN) {
-                            sum += battle.equips[idx].cooldown;
-                        }
-                        break;
-
-                    case EFFECT_7:
-                        if (battle.equips[idx].lowerBound == RANGE_ALL) {
-                            sum += battle.equips[idx].radius;
-                        }
-                        if (battle.equips[idx].range == RANGE_ALL) {
-                            sum += battle.equips[idx].cooldown;
+                        if (battle.equips[idx].secondEffect == EquipInfo.EFFECT_FAIRY_UP) {
+                            sum += battle.equips[idx].secondEffectValue;
                         }
                         break;
 
-                    case EFFECT_8:
-                        if (battle.equips[idx].lowerBound == RANGE_RANDOM) {
-                            sum += battle.equips[idx].radius;
+                    case EFFECT_CRIT:
+                        if (battle.equips[idx].firstEffect == EquipInfo.EFFECT_CRIT) {
+                            sum += battle.equips[idx].firstEffectValue;
                         }
-                        if (battle.equips[idx].range == RANGE_RANDOM) {
-                            sum += battle.equips[idx].cooldown;
-                        }
-                        break;
-
-                    case EFFECT_9:
-                        if (battle.equips[idx].lowerBound == RANGE_AREA) {
-                            sum += battle.equips[idx].radius;
-                        }
-                        if (battle.equips[idx].range == RANGE_AREA) {
-                            sum += battle.equips[idx].cooldown;
+                        if (battle.equips[idx].secondEffect == EquipInfo.EFFECT_CRIT) {
+                            sum += battle.equips[idx].secondEffectValue;
                         }
                         break;
 
-                    case EFFECT_10:
-                        // Codes beyond RANGE_AREA are written as literals; the matching works the
-                        // same way.
-                        if (battle.equips[idx].lowerBound == (byte) 7) {
-                            sum += battle.equips[idx].radius;
+                    case EFFECT_DODGE:
+                        if (battle.equips[idx].firstEffect == EquipInfo.EFFECT_DODGE) {
+                            sum += battle.equips[idx].firstEffectValue;
                         }
-                        if (battle.equips[idx].range == (byte) 7) {
-                            sum += battle.equips[idx].cooldown;
+                        if (battle.equips[idx].secondEffect == EquipInfo.EFFECT_DODGE) {
+                            sum += battle.equips[idx].secondEffectValue;
                         }
                         break;
 
-                    case EFFECT_11:
-                        if (battle.equips[idx].lowerBound == (byte) 8) {
-                            sum += battle.equips[idx].radius;
+                    case EFFECT_ABSORB:
+                        if (battle.equips[idx].firstEffect == EquipInfo.EFFECT_NORMAL_DRAIN) {
+                            sum += battle.equips[idx].firstEffectValue;
                         }
-                        if (battle.equips[idx].range == (byte) 8) {
-                            sum += battle.equips[idx].cooldown;
+                        if (battle.equips[idx].secondEffect == EquipInfo.EFFECT_NORMAL_DRAIN) {
+                            sum += battle.equips[idx].secondEffectValue;
                         }
                         break;
 
-                    case EFFECT_12:
-                        if (battle.equips[idx].lowerBound == (byte) 9
-                                || battle.equips[idx].range == (byte) 9) {
+                    case EFFECT_SPELL_ABSORB:
+                        if (battle.equips[idx].firstEffect == EquipInfo.EFFECT_FAIRY_DRAIN) {
+                            sum += battle.equips[idx].firstEffectValue;
+                        }
+                        if (battle.equips[idx].secondEffect == EquipInfo.EFFECT_FAIRY_DRAIN) {
+                            sum += battle.equips[idx].secondEffectValue;
+                        }
+                        break;
+
+                    case EFFECT_DAMAGE_UP:
+                        if (battle.equips[idx].firstEffect == EquipInfo.EFFECT_NORMAL_DAMAGE_UP) {
+                            sum += battle.equips[idx].firstEffectValue;
+                        }
+                        if (battle.equips[idx].secondEffect == EquipInfo.EFFECT_NORMAL_DAMAGE_UP) {
+                            sum += battle.equips[idx].secondEffectValue;
+                        }
+                        break;
+
+                    case EFFECT_SPELL_DAMAGE_UP:
+                        if (battle.equips[idx].firstEffect == EquipInfo.EFFECT_FAIRY_DAMAGE_UP) {
+                            sum += battle.equips[idx].firstEffectValue;
+                        }
+                        if (battle.equips[idx].secondEffect == EquipInfo.EFFECT_FAIRY_DAMAGE_UP) {
+                            sum += battle.equips[idx].secondEffectValue;
+                        }
+                        break;
+
+                    case EFFECT_FAST_ENERGY:
+                        if (battle.equips[idx].firstEffect == EquipInfo.EFFECT_SPEED_STACK
+                                || battle.equips[idx].secondEffect == EquipInfo.EFFECT_SPEED_STACK) {
                             // Assigns rather than adds, so any number of matching buffs still
                             // yields exactly 1.
                             sum = 1;
                         }
                         break;
 
-                    case EFFECT_13:
-                        if (battle.equips[idx].lowerBound == (byte) 10
-                                || battle.equips[idx].range == (byte) 10) {
+                    case EFFECT_COMBO:
+                        if (battle.equips[idx].firstEffect == EquipInfo.EFFECT_COMBO
+                                || battle.equips[idx].secondEffect == EquipInfo.EFFECT_COMBO) {
                             sum = 1;
                         }
                         break;
 
-                    case EFFECT_14:
-                        if (battle.equips[idx].lowerBound == (byte) 11
-                                || battle.equips[idx].range == (byte) 11) {
+                    case EFFECT_IMMUNE:
+                        if (battle.equips[idx].firstEffect == EquipInfo.EFFECT_IMMUNE
+                                || battle.equips[idx].secondEffect == EquipInfo.EFFECT_IMMUNE) {
                             sum = 1;
                         }
                         break;
 
-                    case EFFECT_15:
-                        if (battle.equips[idx].lowerBound == (byte) 12
-                                || battle.equips[idx].range == (byte) 12) {
+                    case EFFECT_ESCAPE:
+                        if (battle.equips[idx].firstEffect == EquipInfo.EFFECT_ESCAPE
+                                || battle.equips[idx].secondEffect == EquipInfo.EFFECT_ESCAPE) {
                             sum = 1;
                         }
                         break;

@@ -1068,23 +1068,22 @@ public final class MainCanvas extends Canvas implements Runnable {
         return row[1] == 0 ? Game.equips[row[2]].displayText : Game.items[row[2]].name;
     }
 
-    // the equipment's bonuses: the four flat ones under the status page's labels (minValue adds
-    // to spellAttack, the spell power; maxValue to speed; step to defense, the guard; baseValue to
-    // spellDefense, the spell guard), then its two effect codes through EquipInfo.describeEffect
+    // the equipment's bonuses: the four flat ones under the status page's labels, then its two
+    // effect codes through EquipInfo.describeEffect
     static String[] equipLabels(EquipInfo e) {
         String[] labels = new String[0];
-        short[] flat = {e.minValue, e.maxValue, e.step, e.baseValue};
+        short[] flat = {e.spellAttack, e.speed, e.defense, e.spellDefense};
         String[] names = {"仙攻", "速度", "防御", "仙防"};
         for (int i = 0; i < flat.length; i++) {
             if (flat[i] != 0) {
                 labels = addLine(labels, names[i] + (flat[i] > 0 ? "+" : "") + flat[i]);
             }
         }
-        if (e.lowerBound != 0) {
-            labels = addLine(labels, EquipInfo.describeEffect(e.lowerBound, e.radius));
+        if (e.firstEffect != 0) {
+            labels = addLine(labels, EquipInfo.describeEffect(e.firstEffect, e.firstEffectValue));
         }
-        if (e.range != 0) {
-            labels = addLine(labels, EquipInfo.describeEffect(e.range, e.cooldown));
+        if (e.secondEffect != 0) {
+            labels = addLine(labels, EquipInfo.describeEffect(e.secondEffect, e.secondEffectValue));
         }
         return labels;
     }
