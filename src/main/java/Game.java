@@ -17,7 +17,7 @@ public final class Game {
     public static GameMap camera;
     static Random random = new Random();
     public static byte currentNpc;
-    static byte musicId = 5;
+    static byte sceneId = 5;
     public static boolean paused = false;
     public static int gold = 200;
     // item storage
@@ -39,10 +39,10 @@ public final class Game {
     public static final byte unusedU = 1;
     static short targetX = -1;
     static short targetY = -1;
-    static short targetZ = -1;
-    static boolean targetFlag;
+    static short targetDirection = -1;
+    static boolean targetVisible;
     static boolean frozen;
-    static boolean pendingMusic;
+    static boolean pendingScene;
     static boolean fadeOutPending;
     static byte shakeTime = 0;
     static int shakeX = 0;
@@ -200,16 +200,16 @@ public final class Game {
     }
 
     public void applyNpcPosition() {
-        if (this.targetX != -1 && this.targetY != -1 && this.targetZ != -1) {
-            this.npcs[this.currentNpc].placeAt(this.targetX, this.targetY, this.targetZ);
-            this.npcs[this.currentNpc].visible = this.targetFlag;
+        if (this.targetX != -1 && this.targetY != -1 && this.targetDirection != -1) {
+            this.npcs[this.currentNpc].placeAt(this.targetX, this.targetY, this.targetDirection);
+            this.npcs[this.currentNpc].visible = this.targetVisible;
         }
     }
-    public static void setTarget(int x, int y, int z, boolean visible) {
+    public static void setTarget(int x, int y, int direction, boolean visible) {
         targetX = (short) x;
         targetY = (short) y;
-        targetZ = (short) z;
-        targetFlag = visible;
+        targetDirection = (short) direction;
+        targetVisible = visible;
     }
     public static void loadNpcs(Vector npcData) {
         npcs = null;
@@ -330,10 +330,10 @@ public final class Game {
         MainCanvas.showDialogNext(new String[]{(amount >= 0 ? "得到" : "失去") + "金钱" + Math.abs(amount) + "两"});
     }
 
-    public static void setMusic(int musicId) {
+    public static void gotoScene(int sceneId) {
         MainCanvas.setState((byte) 15);
-        pendingMusic = true;
-        Game.musicId = (byte)musicId;
+        pendingScene = true;
+        Game.sceneId = (byte)sceneId;
         ScriptRunner.running = false;
     }
     // an area or sprite event has started; monsters keep still until its "complete"
@@ -490,9 +490,9 @@ public final class Game {
                 System.gc();
                 break;
             case 20:
-                if (pendingMusic) {
-                    GameState.loadScene(musicId);
-                    pendingMusic = false;
+                if (pendingScene) {
+                    GameState.loadScene(sceneId);
+                    pendingScene = false;
                 }
 
                 System.gc();
@@ -510,7 +510,7 @@ public final class Game {
             case 35:
                 this.loadMap();
                 this.updateFighterState();
-                pendingMusic = false;
+                pendingScene = false;
 
                 for(int i = 0; i < this.npcs.length; ++i) {
                     if (this.npcs[i].spriteType == 37) {
@@ -530,8 +530,8 @@ public final class Game {
     public void initGame() {
         this.targetX = -1;
         this.targetY = -1;
-        this.targetZ = -1;
-        this.musicId = this.canvas.defaultSound;
+        this.targetDirection = -1;
+        this.sceneId = this.canvas.firstScene;
         this.paused = false;
         this.frozen = false;
         this.slots = new byte[48][3];
@@ -2358,7 +2358,7 @@ public final class Game {
     void endFight() {
         ScriptRunner.running = true;
         setTarget(448, 256, 3, true);
-        setMusic(52);
+        gotoScene(52);
         inBattle = false;
         this.fightTime = 60;
     }

@@ -34,7 +34,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     static byte shopMax = 9;
     static short logIndex;
 
-    byte defaultSound = 1;
+    byte firstScene = 1;
     byte[][] frameTiles = {{0, 0, 8, 8}, {16, 0, 8, 8}, {0, 16, 8, 8}, {16, 16, 8, 8}};
     int listSize;
 
@@ -428,8 +428,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     /*
      * Screen 15. The stage is chosen on the first frame, when the caller has set its flags
-     * (Game.setMusic and Game.pause switch the screen first): a new game loads from stage 0
-     * (clearWorld, which also zeroes the event flags); another scene (pendingMusic) from 2, so
+     * (Game.gotoScene and Game.pause switch the screen first): a new game loads from stage 0
+     * (clearWorld, which also zeroes the event flags); another scene (pendingScene) from 2, so
      * the flags stay; after a battle, whose enterMap released the images and saved the player's
      * place, from 10 (the map's monsters are kept, so the beaten one stays gone); any other
      * reload (a pause on the map) only finishes (40); a pause (Game.paused) over another screen
@@ -440,8 +440,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (loadPending) {
             loadPending = false;
             keptMonsters = null;
-            sceneLoad = Game.pendingMusic;
-            if (Game.pendingMusic) {
+            sceneLoad = Game.pendingScene;
+            if (Game.pendingScene) {
                 game.loadStage = newStart ? 0 : 2;
                 newStart = false;
             } else if (Game.npcs == null || loadFrom != 7 && (loadFrom != 23 || Game.paused)) {
@@ -947,7 +947,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * damageScale percent, quantity limit shopMax. The title's "new game" calls newGame().
      *
      * The save is one record (id 1) of the record store SAVE_STORE, written by saveGame and read
-     * by loadGame, all through DataOutput/DataInput: byte scene id (Game.musicId); short x, short
+     * by loadGame, all through DataOutput/DataInput: byte scene id (Game.sceneId); short x, short
      * y, byte direction of the player npc; int gold; short n + n bytes GameState.flags; byte n + n
      * rows of three shorts GameState.spawnTable; byte n + n rows of three bytes Game.slots; byte
      * n + n bytes Game.partyMembers; byte n + n fighters, each byte level, int exp, int hp, int
@@ -1450,7 +1450,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
             java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
             Npc player = Game.npcs[Game.currentNpc];
-            out.writeByte(Game.musicId);
+            out.writeByte(Game.sceneId);
             out.writeShort(player.posX);
             out.writeShort(player.posY);
             out.writeByte(player.direction);
@@ -1557,7 +1557,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             Game.paused = false;
             Game.frozen = false;
             BattleController.paused = false;
-            Game.setMusic(scene);
+            Game.gotoScene(scene);
             return true;
         } catch (java.io.IOException e) {
             return false;
@@ -1566,13 +1566,13 @@ public final class MainCanvas extends Canvas implements Runnable {
     // ---- end menus ----
 
     // a new game (the title's "new game"): fresh fighters, then Game.initGame (bag, gold, flags,
-    // the first scene defaultSound) loads from stage 0
+    // the first scene, firstScene) loads from stage 0
     void newGame() {
         boxes.removeAllElements();
         GameState.clearEvents();
         game.initFighterArray();
         newStart = true;
         game.initGame();
-        Game.setMusic(Game.musicId);
+        Game.gotoScene(Game.sceneId);
     }
 }

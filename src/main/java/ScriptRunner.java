@@ -47,9 +47,9 @@ public class ScriptRunner
     Vector pendingLines = null;
 
     static String lastCommand = "null";
-    static int pendingX,pendingY,pendingWidth,pendingHeight;
+    static int pendingSceneId,pendingX,pendingY,pendingDirection;
     static boolean hasPending;
-    static boolean pendingFlag, breakPending;
+    static boolean pendingVisible, breakPending;
     static boolean running; // a triggered event is under way (Game.onEventTriggered/finishEvent)
 
     public ScriptRunner()
@@ -915,14 +915,14 @@ public class ScriptRunner
             }
             else if (command.equals("setScene"))
             {
-                String[] argList = (String[]) splitArgs(splitArgs(words[0], " ")[1], ",");
-                int tmp1 = parseInt(argList[0]);
-                int tmp2 = parseInt(argList[1]);
-                int tileCount = parseInt(argList[2]);
-                int dirIdx = Npc.parseDirection(argList[3]);
-                boolean isFullMap = parseBool(argList [4]);
+                String[] argList = splitArgs(splitArgs(words[0], " ")[1], ",");
+                int sceneId = parseInt(argList[0]);
+                int x = parseInt(argList[1]);
+                int y = parseInt(argList[2]);
+                int direction = Npc.parseDirection(argList[3]);
+                boolean visible = parseBool(argList [4]);
 
-                schedule( tmp1, tmp2, tileCount, dirIdx , isFullMap );
+                schedule( sceneId, x, y, direction , visible );
 
                 clearMoveState();
             }
@@ -1341,18 +1341,18 @@ public class ScriptRunner
         }
     }
 
-    public static void schedule(int x, int y, int w, int h, boolean boo)
+    public static void schedule(int sceneId, int x, int y, int direction, boolean visible)
     {
-    	pendingX=x;pendingY=y;pendingWidth=w;pendingHeight=h;
+    	pendingSceneId=sceneId;pendingX=x;pendingY=y;pendingDirection=direction;
         hasPending = true;
-        pendingFlag = boo;
+        pendingVisible = visible;
     }
 
     public static void applyPending()
     {
-    	Game.setTarget(pendingY, pendingWidth, pendingHeight,
-    	        pendingFlag);
-            Game.setMusic(pendingX);
+    	Game.setTarget(pendingX, pendingY, pendingDirection,
+    	        pendingVisible);
+            Game.gotoScene(pendingSceneId);
             hasPending = false;
     }
 

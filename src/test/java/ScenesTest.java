@@ -11,7 +11,7 @@ public class ScenesTest extends GameTestBase {
         if (canvas == null) newGameIdle();
         String[] files = new File("src/main/resources/scene").list();
         for (int i = 0; i < files.length; i++) {
-            Game.setMusic(Integer.parseInt(files[i].substring(0, files[i].indexOf('.'))));
+            Game.gotoScene(Integer.parseInt(files[i].substring(0, files[i].indexOf('.'))));
             readBoxesUntilScreen(7, 600);
             assertTrue(files[i], GameState.ready);
         }
@@ -25,7 +25,7 @@ public class ScenesTest extends GameTestBase {
     @Test
     public void sceneWithoutInitEventIsReadyAtOnce() throws Exception {
         if (canvas == null) newGameIdle();
-        Game.setMusic(99);
+        Game.gotoScene(99);
         untilScreen(7, 600);
         assertTrue(GameState.ready);
         assertNull(GameState.initEvents);
@@ -43,7 +43,7 @@ public class ScenesTest extends GameTestBase {
     @Test
     public void newCommandsDoWhatTheySay() throws Exception {
         if (canvas == null) newGameIdle();
-        Game.setMusic(1); // the village, whatever scene the other test left
+        Game.gotoScene(1); // the village, whatever scene the other test left
         readBoxesUntilScreen(7, 600);
         Npc carrier = Game.npcs[11];
         placePlayer(2, 21, Npc.DIR_UP);

@@ -12,7 +12,7 @@ public class StartTest extends GameTestBase {
         assertNotNull(Game.skills);
         key(-5);
         untilScreen(7, 400);
-        assertEquals(MainCanvas.mainCanvas.defaultSound, Game.camera.mapId);
+        assertEquals(MainCanvas.mainCanvas.firstScene, Game.camera.mapId);
         assertTrue(canvas.game.bubbleVisible);
         assertEquals(2, Game.slots[0][0]);
         assertEquals(0, Game.slots[0][2]);
