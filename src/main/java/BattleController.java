@@ -364,7 +364,7 @@ public final class BattleController {
                                     selectedTarget = (byte) phase;
                                     selectTargets(actionType);
                                     stepCount = 0;
-                                    data.reduceHp(view.slotIds[view.selectedSlot], 1, (byte) 0, false);
+                                    data.consumeItem(view.slotIds[view.selectedSlot], 1, (byte) 0, false);
                                     setMode(STATE_ENEMY_TURN);
                                 } else {
                                     MainCanvas.showDialog(new String[]{"目标不符合"});
@@ -1213,14 +1213,14 @@ public final class BattleController {
     /**
      * applyDamage 方法
      */
-    private void applyDamage(Fighter fighter, int skillType, boolean Boost, boolean isLast) {
+    private void applyDamage(Fighter fighter, int amount, boolean isCritical, boolean isLast) {
         // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         if (!fighter.targetable) {
             return;
         }
-        fighter.hp -= skillType;
-        clearSleep(fighter, skillType);
-        if (Boost && currentSkill.effectType == 1) {
+        fighter.hp -= amount;
+        clearSleep(fighter, amount);
+        if (isCritical && currentSkill.effectType == 1) {
             Effects.addEffect(fighter.x, fighter.y, 17, fighter.facingLeft ? 0 : 1, fighter.y + 30);
             data.drawBattleBg(0xff0000, 350);
         }
@@ -1230,13 +1230,13 @@ public final class BattleController {
         if (fighter.hp <= 0 && isLast) {
             fighter.hp = 0;
             if (fighter.action != 4) {
-                addPopup(Math.abs(skillType), 0, fighter.x, fighter.y);
+                addPopup(Math.abs(amount), 0, fighter.x, fighter.y);
                 fighter.setTarget(Game.randomRange(10, 12), Game.randomInt(20) * (Game.randomInt(1) == 0 ? -1 : 1));
                 fighter.setAction((byte) 4);
             }
         } else {
             fighter.setAction((byte) 2);
-            addPopup(Math.abs(skillType), 0, fighter.x, fighter.y);
+            addPopup(Math.abs(amount), 0, fighter.x, fighter.y);
         }
         // </editor-fold>
     }          // 对目标造成伤害 - 根据技能类型应用命中效果、命中闪光和数字弹出
@@ -1272,14 +1272,14 @@ public final class BattleController {
     /**
      * heal 方法
      */
-    private void heal(Fighter fighter, int skillType) {
+    private void heal(Fighter fighter, int amount) {
         // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         if (!fighter.targetable) {
             return;
         }
-        fighter.hp += skillType;
+        fighter.hp += amount;
         fighter.hp = Math.min(fighter.hp, fighter.maxHp);
-        addPopup(Math.abs(skillType), 1, fighter.x, fighter.y);
+        addPopup(Math.abs(amount), 1, fighter.x, fighter.y);
         data.applyPassive(currentSkill.skillTrigger, fighter);
         // </editor-fold>
     }          // 恢复HP - 在治疗技能效果帧应用
@@ -1321,9 +1321,9 @@ public final class BattleController {
     /**
      * clearSleep 方法
      */
-    private void clearSleep(Fighter fighter, int skillType) {
+    private void clearSleep(Fighter fighter, int amount) {
         // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
-        if (skillType != 0 && fighter.statusTimers[3][0] != 0) {
+        if (amount != 0 && fighter.statusTimers[3][0] != 0) {
             fighter.statusTimers[3] = new short[2];
         }
         // </editor-fold>

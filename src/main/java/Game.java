@@ -51,7 +51,7 @@ public final class Game {
     static boolean cameraFixed = false;
     static int waitTicks;
     static int shakeStep = 2;
-    byte dummyAk;
+    byte bubbleFrame;
     boolean bubbleVisible;
     int loadStage = 0;
     public static final byte dummyC = 1;
@@ -424,11 +424,11 @@ public final class Game {
     void drawBubble(int X, int Y) {
         byte[] offsets = new byte[]{-30, -24, -20, -16, -12, -8, -4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -4, -8, -12, -16, -20, -24, -30};
         byte length = (byte)this.camera.mapName.length();
-        this.canvas.drawFrame((short)251, this.canvas.frameTiles, X + 2, Y + 2 + offsets[this.dummyAk], length * 20 + 16, 24, 15062383, 9000,false);
-        GameImages.queueText((byte) 4, this.camera.mapName, X + 2 + (length * 20 + 16)/2, Y + 4 + 10 + offsets[this.dummyAk], 33, 51967, 9000);
-        ++this.dummyAk;
-        if (this.dummyAk >= offsets.length) {
-            this.dummyAk = (byte)0;
+        this.canvas.drawFrame((short)251, this.canvas.frameTiles, X + 2, Y + 2 + offsets[this.bubbleFrame], length * 20 + 16, 24, 15062383, 9000,false);
+        GameImages.queueText((byte) 4, this.camera.mapName, X + 2 + (length * 20 + 16)/2, Y + 4 + 10 + offsets[this.bubbleFrame], 33, 51967, 9000);
+        ++this.bubbleFrame;
+        if (this.bubbleFrame >= offsets.length) {
+            this.bubbleFrame = 0;
             this.bubbleVisible = false;
         }
 
@@ -711,12 +711,12 @@ public final class Game {
     public boolean hasEmptySlot(byte[][] slots) {
         return findEmptySlot(slots) == maxSlots ? false : true;
     }
-    public void reduceHp(int index, int dummyG, byte slotIndex, boolean hasDrop) {
-        this.slots[index][0] = (byte) (this.slots[index][0] - dummyG);
+    public void consumeItem(int index, int count, byte nextScreen, boolean leaveWhenGone) {
+        this.slots[index][0] = (byte) (this.slots[index][0] - count);
         if (this.slots[index][0] <= 0) {
             removeRow(index, this.slots);
-            if (hasDrop) {
-                this.canvas.setState(slotIndex);
+            if (leaveWhenGone) {
+                this.canvas.setState(nextScreen);
             }
         }
     }

@@ -1382,7 +1382,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     // uses bag row i's item on the member at menuCursor (on every living member for actionType 2;
-    // actionType 5 only on a fallen one); the stack falls by one through Game.reduceHp, which
+    // actionType 5 only on a fallen one); the stack falls by one through Game.consumeItem, which
     // returns to the page list when it runs out
     void useItem(int i) {
         Item item = Game.items[Game.slots[i][2]];
@@ -1398,7 +1398,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         }
         if (used) {
-            game.reduceHp(i, 1, PARTY_MENU, true);
+            game.consumeItem(i, 1, PARTY_MENU, true);
         } else {
             showDialog(new String[]{"无法使用"});
         }

@@ -86,15 +86,15 @@ public class Npc {
 	 * Direction words indexed by the DIR_ constants, so parseDirection can return the index
 	 * directly.
 	 */
-	public static final String[] L = { "up", "right", "down", "left" };
+	public static final String[] DIRECTION_NAMES = { "up", "right", "down", "left" };
 
 	/**
 	 * Maps a direction word to its index, e.g. "left" gives 3; any other text goes to
 	 * ScriptRunner.parseInt, so scripts can also give the number.
 	 */
 	public static int parseDirection(String s) {
-		for (int i = 0; i < L.length; i++) {
-			if (s.equals(L[i])) {
+		for (int i = 0; i < DIRECTION_NAMES.length; i++) {
+			if (s.equals(DIRECTION_NAMES[i])) {
 				return i;
 			}
 		}
