@@ -454,7 +454,7 @@ public final class Game {
         GameImages.releaseBankExcept(new int[0]);
         this.code = null;
         battle.release();
-        this.camera.clearScreen();
+        this.camera.release();
         GameState.clearFlags();
         Effects.effects.removeAllElements();
     }
@@ -568,7 +568,7 @@ public final class Game {
     public void enterMap() {
         this.setTarget(this.npcs[this.currentNpc].posX, this.npcs[this.currentNpc].posY, this.npcs[this.currentNpc].direction, this.npcs[this.currentNpc].visible);
         GameImages.releaseImagesExcept(new int[0]);
-        this.camera.updateSound();
+        this.camera.loadBattleBg();
         battle.setupUnits(this.partyMembers, this.code);
         BattleController.phase = 0;
         BattleController.stepCount = 0;

@@ -336,9 +336,9 @@ public final class GameImages {
 	 public static final int INT_0 = 0;
 	 public static final int INT_2 = 2;
 
-	 public static boolean rollPercent(int times)
+	 public static boolean rollPercent(int percent)
 	 {
-	 	if(Game.randomInt(100) <= times)
+	 	if(Game.randomInt(100) <= percent)
 	     {
 	     	return true;
 	     }
@@ -350,7 +350,7 @@ public final class GameImages {
 	    {
 	        if(x > 0L)
 	        {
-	            long l2 = x * 0x2710L;
+	            long l2 = x * 10000L;
 	            long l3 = l2;
 	            long l1;
 	            do
@@ -387,7 +387,7 @@ public final class GameImages {
 	    }
 	    public static Image getBankImage(int code, int ofs)
 	    {
-	        return imageBanks[code / 300][code % 300];
+	        return imageBanks[code / BANK_SIZE][code % BANK_SIZE];
 	    }
 	    public static Image createImage(int width, int height) {
 	    	return Image.createImage(width, height);
@@ -704,7 +704,7 @@ public final class GameImages {
 		    private static void enqueueSlot()
 		    {
 		        drawOrder[drawOrderCount++] = queueHead;
-		        if(++queueHead == 600)
+		        if(++queueHead == SLOT_COUNT)
 		            queueHead = 0;
 		    }
 		    public static void drawQueued(Graphics g, int qIdx)
@@ -714,14 +714,14 @@ public final class GameImages {
 		        switch(opKind[qIdx])
 		        {
 		        case 4: 
-		            drawClippedText(g, text[qIdx], rx, ry + (anchor[qIdx] != 33 ? 0 : MainCanvas.fontHeight / 2), anchor[qIdx], color[qIdx]);
+		            drawClippedText(g, text[qIdx], rx, ry + (anchor[qIdx] != ANCHOR_HCENTER_BOTTOM ? 0 : MainCanvas.fontHeight / 2), anchor[qIdx], color[qIdx]);
 		            text[qIdx] = null;
 		            break;
 
 		        case 0: 
 		            g.setClip(0, 0, 240, 320);
 		            int vy = ry;
-		            if(anchor[qIdx] != (16 | 4))
+		            if(anchor[qIdx] != ANCHOR_LEFT_TOP)
 		                vy -= rectH[qIdx];
 		            g.setColor(color[qIdx]);
 		            if(fillShape[qIdx])
@@ -733,7 +733,7 @@ public final class GameImages {
 		        case 1: 
 		            g.setClip(0, 0, 240, 320);
 		            vy = ry;
-		            if(anchor[qIdx] != (16 | 4))
+		            if(anchor[qIdx] != ANCHOR_LEFT_TOP)
 		                vy -= rectH[qIdx];
 		            g.setColor(color[qIdx]);
 		            if(fillShape[qIdx])
@@ -745,7 +745,7 @@ public final class GameImages {
 		        case 2: 
 		            g.setClip(0, 0, 240, 320);
 		            vy = ry;
-		            if(anchor[qIdx] != 20)
+		            if(anchor[qIdx] != ANCHOR_LEFT_TOP)
 		                vy -= rectH[qIdx];
 		            g.setColor(color[qIdx]);
 		            if(fillShape[qIdx])
@@ -884,7 +884,7 @@ public final class GameImages {
 		    public static void drawImageRegion(Graphics g, int imgId, int x, int y, int regionX, int regionY, int region_width, int region_height, int anchor, int transform)
 		    {
 		        Image src;
-		        if(imgId >= 300){
+		        if(imgId >= BANK_SIZE){
 		        	if(imgId < 1000){
 		        		src = getBankImage(imgId, 0);
 		        	}else{

@@ -12,7 +12,7 @@ public final class GameMap {
     static byte tileWidth;
     static byte tileHeight;
     static int[] mapDims = new int[2];
-    short[][] layerIds = new short[2][];
+    short[][] tileFlags = new short[2][];
     int unusedZ = 0;
     int unusedD = 0;
     String[][] layerNames = new String[2][];
@@ -58,13 +58,13 @@ public final class GameMap {
     public static final byte STATE_SPECIAL = 5;
     public static final byte STATE_CAST = 6;
 
-    static byte weather = 0;  // selects the object table in loadObjectTable
+    static byte objectSet = 0;  // selects the object table in loadObjectTable
 
     short[][] objectTable;
     static short[][] objectData;
     short[][] markerData;
-    public static boolean transitioning = false;
-    public static byte cursorKind;
+    public static boolean showingCG = false;
+    public static byte cgIndex;
     public static final byte CURSOR_NORMAL = 0;
     public static final byte CURSOR_SELECT = 1;
     public static final byte CURSOR_CANCEL = 2;
@@ -73,7 +73,7 @@ public final class GameMap {
     int offsetY;
     static boolean pendingCallback = false;
     ScriptRunner callbackTarget;
-    String callbackArg;
+    String callbackLabel;
     Image mapBuffer;
     int bufferWidth;
     int bufferHeight;
@@ -99,14 +99,14 @@ public final class GameMap {
     /**
      * Releases the tile layers and the map buffer.
      */
-    public void clearScreen() {
+    public void release() {
         tileLayers = new byte[2][];
         mapBuffer = null;
         System.gc();
     }
 
-    public void parseProperty(String property2) {
-        String[] property = ScriptRunner.split(property2, " ");
+    public void parseProperty(String line) {
+        String[] property = ScriptRunner.split(line, " ");
         if (property[0].equals("id")) {
             this.mapId = (byte) ScriptRunner.parseInt(property[1]);
         } else if (property[0].equals("name")) {
@@ -114,7 +114,7 @@ public final class GameMap {
         } else if (property[0].equals("dat")) {
             this.dataName = property[1];
         } else if (property[0].equals("weather")) {
-            weather = (byte) ScriptRunner.parseInt(property[1]);
+            objectSet = (byte) ScriptRunner.parseInt(property[1]);
         } else if (property[0].equals("BGM")) {
             this.bgmId = ScriptRunner.parseInt(property[1]);
         } else if (property[0].equals("enemys")) {
@@ -145,7 +145,7 @@ public final class GameMap {
     }
 
     void loadObjectTable() {
-        switch (weather) {
+        switch (objectSet) {
             case 0:
                 this.objectTable = new short[][]{{0, 99, 0, 0, 64, 32, 0}, {1, 100, -1, -5, 16, 16, 0}, {2, 102, 0, 0, 16, 16, 0}, {3, 114, 0, 8, 96, 32, 0}, {4, 115, 0, 0, 48, 80, 0}, {5, 128, 0, 0, 32, 32, 0}, {6, 128, 0, -5, 0, 0, 0}, {7, 103, 0, 0, 48, 32, 0}, {8, 118, -26, 0, 16, 32, 0}, {9, 131, -27, 1, 32, 32, 0}, {10, 132, -10, 0, 48, 32, 0}, {11, 144, 1, 1, 32, 16, 0}, {12, 128, -5, -7, 0, 0, 0}, {13, 159, -2, -4, 0, 0, -1}, {14, 160, -2, 0, 16, 16, 0}, {15, 161, 2, -4, 48, 16, 0}, {16, 143, 0, 0, 0, 0, -1}, {17, 145, 0, 0, 32, 16, 0}};
                 return;
@@ -188,7 +188,7 @@ public final class GameMap {
                         priority = 2000;
                         break;
                 }
-                switch (weather) {
+                switch (objectSet) {
                     case 0:
                         switch (index) {
                             case 6:
@@ -278,7 +278,7 @@ public final class GameMap {
         this.markerData = this.gameCore.readShortTable("/data/y_" + s + ".bin");
     }
 
-    void loadOverlayData(final String s) {
+    void loadEventData(final String s) {
         eventData = null;
         eventData = this.gameCore.readShortTable("/data/md_" + s + ".bin");
     }
@@ -291,7 +291,7 @@ public final class GameMap {
     }
 
     public void initialize() {
-        clearScreen();
+        release();
         createBuffer();
         loadObjectTable();
         this.sceneObjects = null;
@@ -300,7 +300,7 @@ public final class GameMap {
         this.offsetY = (this.screenHeight / 2) + 20;
         loadLayers();
         loadObjectFiles(this.dataName);
-        loadOverlayData(this.dataName);
+        loadEventData(this.dataName);
     }
 
     public void drawBackground(final Graphics g) {
@@ -308,22 +308,22 @@ public final class GameMap {
         g.fillRect(viewX, viewY, 240, 320);
     }
 
-    void drawTransition() {
-        int cursorSpr = 16;
-        switch (cursorKind) {
+    void drawCG() {
+        int cgImage = 16;
+        switch (cgIndex) {
             case 0:
-                cursorSpr = 16;
+                cgImage = 16;
                 break;
             case 1:
-                cursorSpr = 17;
+                cgImage = 17;
                 break;
             case 2:
-                cursorSpr = 18;
+                cgImage = 18;
                 break;
         }
         this.gameCore.drawBattleBg(0, 2000);
-        if (cursorKind != -1) {
-            GameImages.queueImageSize(cursorSpr, viewX + 15, viewY + 16, 20, (byte) 0, 2000);
+        if (cgIndex != -1) {
+            GameImages.queueImageSize(cgImage, viewX + 15, viewY + 16, 20, (byte) 0, 2000);
         }
     }
 
@@ -331,8 +331,8 @@ public final class GameMap {
         if (this.tileLayers == null) {
             return;
         }
-        if (transitioning) {
-            drawTransition();
+        if (showingCG) {
+            drawCG();
         } else {
             if (this.mapId == 0) {
                 this.gameCore.canvas.drawScrollingBanner();
@@ -361,9 +361,9 @@ public final class GameMap {
     }
 
     // Moves the camera towards the target by at most scrollStep per call
-    public void scrollTo(final int x_1, final int y_1) {
-        int x = x_1 - this.offsetX;
-        int y = y_1 - this.offsetY;
+    public void scrollTo(final int targetX, final int targetY) {
+        int x = targetX - this.offsetX;
+        int y = targetY - this.offsetY;
         if (Math.abs(x - viewX) > scrollStep) {
             if (x - viewX >= scrollStep) {
                 viewX += scrollStep;
@@ -386,7 +386,7 @@ public final class GameMap {
         }
         viewY = (short) Math.max(viewY, 0);
         viewY = (short) Math.min(viewY, mapDims[1] * this.tileHeight - this.screenHeight);
-        if (pendingCallback && isNearTarget(x_1, y_1)) {
+        if (pendingCallback && isNearTarget(targetX, targetY)) {
             pendingCallback = false;
             fireCallback();
         }
@@ -401,14 +401,14 @@ public final class GameMap {
 
     public void setPendingCallback(final ScriptRunner target, final String label) {
         this.callbackTarget = target;
-        this.callbackArg = label;
+        this.callbackLabel = label;
     }
 
     public void fireCallback() {
         if (this.callbackTarget != null) {
-            this.callbackTarget.gotoLabel(this.callbackArg);
+            this.callbackTarget.gotoLabel(this.callbackLabel);
             this.callbackTarget = null;
-            this.callbackArg = null;
+            this.callbackLabel = null;
         }
     }
 
@@ -422,11 +422,11 @@ public final class GameMap {
         if (tileAt(x, y, 1) == -1) {
             return false;
         }
-        if (GameImages.testBit(this.layerIds[1][tileIndex(tileAt(x, y, 1))], (byte) 15)) {
+        if (GameImages.testBit(this.tileFlags[1][tileIndex(tileAt(x, y, 1))], (byte) 15)) {
             if (tileAt(x, y, 0) == -1) {
                 return true;
             }
-            if (GameImages.testBit(this.layerIds[0][tileIndex(tileAt(x, y, 0))], (byte) 15)) {
+            if (GameImages.testBit(this.tileFlags[0][tileIndex(tileAt(x, y, 0))], (byte) 15)) {
                 return true;
             }
         }
@@ -463,7 +463,7 @@ public final class GameMap {
         return nb;
     }
 
-    public void updateSound() {
+    public void loadBattleBg() {
         switch (BattleController.ANIM_FRAMES[this.battleBgId]) {
             case 0:
                 GameImages.getImage(0);
@@ -510,10 +510,10 @@ public final class GameMap {
             return -1;
         }
         for (int i = 0; i < this.objectData.length; i++) {
-            int objId = findObjectRow(this.objectData[i][0]);
-            if (objId != -1) {
-                short collW = this.objectTable[objId][4];
-                short collH = this.objectTable[objId][5];
+            int row = findObjectRow(this.objectData[i][0]);
+            if (row != -1) {
+                short collW = this.objectTable[row][4];
+                short collH = this.objectTable[row][5];
                 if (collW != 0 && collH != 0 && x >= this.objectData[i][1] && x < this.objectData[i][1] + collW && y < this.objectData[i][2] && y > this.objectData[i][2] - collH) {
                     return i;
                 }
@@ -543,12 +543,12 @@ public final class GameMap {
             dis.readFully(tileLayers[layerIdx]);
             short imgCount = dis.readShort();
             this.layerNames[layerIdx] = new String[imgCount];
-            this.layerIds[layerIdx] = new short[imgCount];
+            this.tileFlags[layerIdx] = new short[imgCount];
             for (int i = 0; i < imgCount; i++) {
                 byte[] buffer = new byte[dis.readByte()];
                 dis.readFully(buffer);
                 this.layerNames[layerIdx][i] = new String(buffer);
-                this.layerIds[layerIdx][i] = dis.readShort();
+                this.tileFlags[layerIdx][i] = dis.readShort();
             }
             dis.close();
         } catch (Exception ex) {

@@ -1089,16 +1089,15 @@ public class ScriptRunner
             {
                 String[] argList = splitArgs(splitArgs(words[0], " ")[
                                              1], ",");
-                int startFlag = parseInt( (String)argList[0]);
-                String animationName = (String)argList[1];
+                int cgIndex = parseInt(argList[0]);
                 GameImages.releaseImagesExcept(new int[0]);
-                GameMap.cursorKind = (byte)startFlag;
-                GameMap.transitioning = true;
+                GameMap.cgIndex = (byte)cgIndex;
+                GameMap.showingCG = true;
 
             }
             else if (command.equals("CGEnd"))
             {
-            	GameMap.transitioning = false;
+            	GameMap.showingCG = false;
             }
             else if (command.equals("aside"))
             {
