@@ -39,13 +39,17 @@ public class WalkTest extends GameTestBase {
         frames(20);
         assertEquals(0, GameMap.viewX);
         canvas.keyPressed(-4);
-        frames(60);
+        boolean guardMoved = false; // a patrol can bring him back to where he stood
+        for (int i = 0; i < 60; i++) {
+            frames(1);
+            guardMoved |= guard.posX != guardX || guard.posY != guardY;
+        }
         canvas.keyReleased(-4);
         frames(6);
         assertTrue(p.posX > 10 * 16);
         assertEquals(0, p.posX % 16);
         assertEquals(Game.camera.clampX(p.posX + 8), GameMap.viewX);
         assertTrue(GameMap.viewX > 0);
-        assertTrue(guard.posX != guardX || guard.posY != guardY);
+        assertTrue(guardMoved);
     }
 }
