@@ -44,7 +44,7 @@ public final class BattleController {
 
     static boolean escaped = false; //逃脱成功
 
-    static byte lastAction = -1;
+    static byte battleEventId = -1;
 
     protected static final byte STATE_NONE = -1;
     protected static final byte STATE_IDLE = 0;
@@ -298,7 +298,7 @@ public final class BattleController {
                                 case 3:
                                     view.setShopItems(new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14});
                                     view.selectedSlot = 0;
-                                    MainCanvas.damageScale = 150;
+                                    MainCanvas.priceScale = 150;
                                     setMode(STATE_DEFEND);
                                     break;
                                 // 逃跑
@@ -779,7 +779,7 @@ public final class BattleController {
             for (int i = 0; i < players.length; i++) {
                 if (getLearnableSkill(players[i]) != -1) {
                     byte skillId = getLearnableSkill(players[i]);
-                    Game.addState(players[i], skillId);
+                    Game.learnSkill(players[i], skillId);
                     messages = new String[]{players[i].unitName + "学会", Game.skills[skillId].message};
                     break;
                 }
@@ -842,31 +842,31 @@ public final class BattleController {
         // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         switch (fighter.unitType) {
             case 0: {
-                if (fighter.level >= 2 && Game.canAddState(fighter, 1)) {
+                if (fighter.level >= 2 && Game.canLearnSkill(fighter, 1)) {
                     return (byte) 1;
                 }
-                if (fighter.level >= 8 && Game.canAddState(fighter, 3)) {
+                if (fighter.level >= 8 && Game.canLearnSkill(fighter, 3)) {
                     return (byte) 3;
                 }
-                if (fighter.level >= 20 && Game.canAddState(fighter, 2)) {
+                if (fighter.level >= 20 && Game.canLearnSkill(fighter, 2)) {
                     return (byte) 2;
                 }
                 break;
             }
             case 1: {
-                if (fighter.level >= 15 && Game.canAddState(fighter, 9)) {
+                if (fighter.level >= 15 && Game.canLearnSkill(fighter, 9)) {
                     return (byte) 9;
                 }
-                if (fighter.level >= 20 && Game.canAddState(fighter, 7)) {
+                if (fighter.level >= 20 && Game.canLearnSkill(fighter, 7)) {
                     return (byte) 7;
                 }
                 break;
             }
             case 2: {
-                if (fighter.level >= 15 && Game.canAddState(fighter, 12)) {
+                if (fighter.level >= 15 && Game.canLearnSkill(fighter, 12)) {
                     return (byte) 12;
                 }
-                if (fighter.level >= 20 && Game.canAddState(fighter, 14)) {
+                if (fighter.level >= 20 && Game.canLearnSkill(fighter, 14)) {
                     return (byte) 14;
                 }
                 break;

@@ -98,7 +98,7 @@ final public class Effects
                 i--;
                 continue;
             }
-            short name = Game.findEquipIndex("eft" + efeito[3]);
+            short name = Game.findImageIndex("eft" + efeito[3]);
             if (name == -1)
             {
                 effects.removeElementAt(i);

@@ -185,7 +185,7 @@ public final class Fighter {
     /**
      * Static and not final, so a change here affects every Fighter.
      */
-    static byte DEFAULT_TURN_DELAY = 20;
+    static byte lowHp = 20;
     /**
      * Three buff slots. sumBuffBonus skips a slot whose column 0 is zero and looks up
      * battle.equips by column 2; column 1 is not read by this class.
@@ -245,7 +245,7 @@ public final class Fighter {
     /**
      * Anchor data for unitType 3 and above, in row unitType - 3. Column 0 is subtracted from x
      * when facing right and column 1 when facing left; column 2 is subtracted from y; column 3 is
-     * the third argument to battle.drawIcon. The 21 rows cover unitType 3 to 23.
+     * the third argument to battle.drawShadow. The 21 rows cover unitType 3 to 23.
      */
     byte[][] spriteBoxes = {
         {14, 27, 0, 0x20},
@@ -334,11 +334,11 @@ public final class Fighter {
         // Types 22 and 23 use the named images s36 and s37. Every other type uses f followed by
         // the type number; for example, type 5 looks up f5.
         if (unitType == 22) {
-            sprite = Game.findEquipIndex("s36");
+            sprite = Game.findImageIndex("s36");
         } else if (unitType == 23) {
-            sprite = Game.findEquipIndex("s37");
+            sprite = Game.findImageIndex("s37");
         } else {
-            sprite = Game.findEquipIndex(new StringBuffer().append("f").append(unitType).toString());
+            sprite = Game.findImageIndex(new StringBuffer().append("f").append(unitType).toString());
         }
 
         // Columns of the unit row: 1 level, 2 maxHp, 3 maxMp, 4 attack, 5 to 8 spellAttack, speed,
@@ -586,7 +586,7 @@ public final class Fighter {
 
     /**
      * Queues this fighter's sprite, mirrored when facing left, and then its icon through
-     * battle.drawIcon. Nothing is drawn when sprite is -1, or when a unit with unitIndex 3 or more
+     * battle.drawShadow. Nothing is drawn when sprite is -1, or when a unit with unitIndex 3 or more
      * is in SPRITE_SKILL on its last frame. frameSequence is read only in that second case, so it
      * may still be null for other actions.
      */
@@ -625,9 +625,9 @@ public final class Fighter {
         // Types below 3 pass a fixed 28 as the third argument; other types take column 3 of their
         // spriteBoxes row.
         if (unitType < 3) {
-            battle.drawIcon(x, y, 28, 8, 0x1f1f1f, 30);
+            battle.drawShadow(x, y, 28, 8, 0x1f1f1f, 30);
         } else {
-            battle.drawIcon(x, y, spriteBoxes[unitType - 3][3], 8, 0x1f1f1f, 30);
+            battle.drawShadow(x, y, spriteBoxes[unitType - 3][3], 8, 0x1f1f1f, 30);
         }
     }
 
@@ -853,10 +853,10 @@ public final class Fighter {
                             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}});
                         updateFrame();
                         // Frame 23 alone draws the background with its own color argument and sets
-                        // battle.waitTicks to 4.
+                        // battle.shakeTicks to 4.
                         if (frameIndex == 23) {
                             battle.drawBattleBg(0xff0000, 20);
-                            battle.waitTicks = 4;
+                            battle.shakeTicks = 4;
                         }
 
                         // Each drawEffectAtFrame call fires only on the tick whose frameIndex
@@ -899,9 +899,9 @@ public final class Fighter {
                         if (frameIndex >= 0) {
                             battle.drawBattleBg(0, 20);
                         }
-                        // Frame 14 sets battle.waitTicks to 8.
+                        // Frame 14 sets battle.shakeTicks to 8.
                         if (frameIndex == 14) {
-                            battle.waitTicks = 8;
+                            battle.shakeTicks = 8;
                         }
 
                         drawEffectAtFrame(4, x, y - 38, 3, 0, 20 + y);

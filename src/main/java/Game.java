@@ -27,7 +27,7 @@ public final class Game {
     public static Fighter[] fighters;
     public static final byte slotCount = 3;
     public static byte[] partyMembers = {0}; // active party indices
-    public static byte[] code ;
+    public static byte[] enemyIds ;
     public static byte dummyBi = 0;
     static int digitIndex;
     static boolean gameOver;
@@ -44,12 +44,12 @@ public final class Game {
     static boolean frozen;
     static boolean pendingScene;
     static boolean fadeOutPending;
-    static byte shakeTime = 0;
-    static int shakeX = 0;
+    static byte flashTime = 0;
+    static int flashColor = 0;
     public static int cameraX;
     public static int cameraY;
     static boolean cameraFixed = false;
-    static int waitTicks;
+    static int shakeTicks;
     static int shakeStep = 2;
     byte bubbleFrame;
     boolean bubbleVisible;
@@ -83,7 +83,7 @@ public final class Game {
     byte[][] rainRects = {{0, 0, 7, 11}, {7, 0, 5, 11}, {12, 0, 5, 11}, {17, 0, 5, 11}};
     public static Vector lines = new Vector();
     public static Vector arrows = new Vector();
-    private static Vector results = new Vector();
+    private static Vector pendingEnemies = new Vector();
     byte speed = 1;
     short[][] monsters;
     public static final int mapTileW = 12;
@@ -113,7 +113,7 @@ public final class Game {
     byte guessCursor;
     byte guessRound;
     byte maxRound = 7;
-    static boolean guessFinished;
+    static boolean guessWon;
     Vector guessHistory = new Vector();
     public static final byte dirDown = 0;
     public static final byte dirLeft = 1;
@@ -147,10 +147,10 @@ public final class Game {
     int[] chessScore;
     public static byte unitSpeed = 1;
     byte[][] chessMoves;
-    public static byte rewardFlag;
-    public static byte rewardType;
-    public static byte[] slotBuffer = new byte[20];
-    static boolean inBattle;
+    public static byte turn;
+    public static byte curTurn;
+    public static byte[] types = new byte[20];
+    static boolean chasing;
     int fightTime;
     byte failCount;
 
@@ -181,8 +181,8 @@ public final class Game {
         this.npcs[this.currentNpc].requestInteract();
     }
 
-    public void playerMove(int facing) {
-        this.npcs[this.currentNpc].handleKey(facing);
+    public void playerMove(int key) {
+        this.npcs[this.currentNpc].handleKey(key);
     }
 
     public int findNpcIndex(int x, int y) {
@@ -239,25 +239,25 @@ public final class Game {
 
 
     public void gotoBattle() {
-        generateCode();
+        rollEnemies();
         this.npcs[currentNpc].setPendingAction(-1);
         BattleController.canEscape = true;
         BattleController.allowRetreat = false;
-        BattleController.lastAction = -1;
+        BattleController.battleEventId = -1;
         BattleController.paused = false;
         MainCanvas.setState((byte) 23);
         MidiPlayer.playMidi(4, -1);
     }
-    void generateCode() {
-        this.code = null;
-        this.code = new byte[this.randomCodeLength()];
+    void rollEnemies() {
+        this.enemyIds = null;
+        this.enemyIds = new byte[this.randomEnemyCount()];
 
-        for(int i = 0; i < this.code.length; ++i) {
-            this.code[i] = this.camera.enemyIds[this.randomInt(this.camera.enemyIds.length - 1)];
+        for(int i = 0; i < this.enemyIds.length; ++i) {
+            this.enemyIds[i] = this.camera.enemyIds[this.randomInt(this.camera.enemyIds.length - 1)];
         }
 
     }
-    int randomCodeLength() {
+    int randomEnemyCount() {
         switch(this.partyMembers.length) {
             case 1:
                 return this.randomRange(1, 2);
@@ -282,7 +282,7 @@ public final class Game {
             MainCanvas.fadeOut();
         }
 
-        if (inBattle) {
+        if (chasing) {
             drawTimer();
         }
 
@@ -304,19 +304,19 @@ public final class Game {
         MainCanvas.showDialogNext(new String[]{"得到" + items[j].name + "X" + count});
     }
 
-    public static void addState(Fighter target, int state) {
-        if (canAddState(target, state)) {
-            target.abilityCosts = appendByte(target.abilityCosts, (byte)state);
+    public static void learnSkill(Fighter target, int skillId) {
+        if (canLearnSkill(target, skillId)) {
+            target.abilityCosts = appendByte(target.abilityCosts, (byte)skillId);
         }
 
     }
 
-    public static boolean canAddState(Fighter target, int state) {
+    public static boolean canLearnSkill(Fighter target, int skillId) {
         if (target.abilityCosts == null) {
             return true;
         } else {
             for(int i = 0; i < target.abilityCosts.length; ++i) {
-                if (target.abilityCosts[i] == state) {
+                if (target.abilityCosts[i] == skillId) {
                     return false;
                 }
             }
@@ -348,16 +348,16 @@ public final class Game {
         MainCanvas.setState((byte) 43);
     }
     public void updateEffect() {
-         if(this.shakeTime != 0) {
-             this.shakeTime = (byte)(this.shakeTime - 1);
-             if(this.shakeTime % 2 != 0) {
-                 GameImages.queueFilledRect((byte) 1,GameMap.viewX, GameMap.viewY, GameMap.screenWidth, GameMap.screenHeight,true, 20,shakeX,9000);
+         if(this.flashTime != 0) {
+             this.flashTime = (byte)(this.flashTime - 1);
+             if(this.flashTime % 2 != 0) {
+                 GameImages.queueFilledRect((byte) 1,GameMap.viewX, GameMap.viewY, GameMap.screenWidth, GameMap.screenHeight,true, 20,flashColor,9000);
              }
          }
     }
-    static void startShake(int duration, int intensity) {
-        shakeTime = (byte)(duration * 2);
-        shakeX = intensity;
+    static void startFlash(int duration, int color) {
+        flashTime = (byte)(duration * 2);
+        flashColor = color;
     }
     int scaleValue(int base, int multiplier, int divisor) {
         return base * multiplier / 100 + divisor;
@@ -369,7 +369,7 @@ public final class Game {
         }
         this.updateMonsters();
         this.updateCamera();
-        Fighter.DEFAULT_TURN_DELAY = (byte)(PayPointSender.statuses[1] == 0 ? 40 : 20);
+        Fighter.lowHp = (byte)(PayPointSender.statuses[1] == 0 ? 40 : 20);
     }
     public void updateCamera() {
         this.updateNpcs();
@@ -379,8 +379,8 @@ public final class Game {
         }
 
         this.camera.scrollTo(cameraX, cameraY);
-        if (inBattle) {
-            this.updateBattle();
+        if (chasing) {
+            this.updateChase();
         }
 
         this.shakeScreen();
@@ -400,9 +400,9 @@ public final class Game {
     }
 
     public static void shakeScreen() {
-        if (waitTicks != 0) {
-            if (waitTicks > 0) {
-                waitTicks--;
+        if (shakeTicks != 0) {
+            if (shakeTicks > 0) {
+                shakeTicks--;
             }
             camera.viewY = (MainCanvas.frameCounter % 2 == 0 ? camera.viewY + shakeStep : camera.viewY - shakeStep);
         }
@@ -452,7 +452,7 @@ public final class Game {
         this.npcs = null;
         GameImages.releaseImagesExcept(new int[0]);
         GameImages.releaseBankExcept(new int[0]);
-        this.code = null;
+        this.enemyIds = null;
         battle.release();
         this.camera.release();
         GameState.clearFlags();
@@ -468,7 +468,7 @@ public final class Game {
                 break;
             case 10:
                 this.paused = false;
-                this.inBattle= false;
+                this.chasing= false;
                 this.failCount= (byte)0;
                 this.fightTime = 60;
                 this.camera.setViewport(0, 0);
@@ -508,7 +508,7 @@ public final class Game {
                 System.gc();
                 break;
             case 35:
-                this.loadMap();
+                this.loadMonsters();
                 this.updateFighterState();
                 pendingScene = false;
 
@@ -540,14 +540,14 @@ public final class Game {
         this.initFighters();
         GameState.flags = new byte[300];
         GameState.spawnTable = new short[10][3];
-        slotBuffer = new byte[20]; // the scripts' type[n], saved with the flags: a new game starts them afresh
+        types = new byte[20]; // the scripts' type[n], saved with the flags: a new game starts them afresh
         this.gold = 0;
         this.partyMembers = new byte[]{0};
         this.currentNpc = this.partyMembers[0];
         BattleController.paused = false;
     }
-    public void drawIcon(int X, int Y, int Width, int Height, int iconColor1, int iconColor2) {
-        GameImages.queueRoundRect((byte) 2, X - Width / 2, Y - Height / 2, Width, Height, 0, 360, true, 20, iconColor1, iconColor2);
+    public void drawShadow(int x, int y, int width, int height, int color, int depth) {
+        GameImages.queueRoundRect((byte) 2, x - width / 2, y - height / 2, width, height, 0, 360, true, 20, color, depth);
     }
     void updateFighters() {
         for(int i = 0; i < 3; ++i) {
@@ -565,11 +565,11 @@ public final class Game {
         }
     }
 
-    public void enterMap() {
+    public void enterBattle() {
         this.setTarget(this.npcs[this.currentNpc].posX, this.npcs[this.currentNpc].posY, this.npcs[this.currentNpc].direction, this.npcs[this.currentNpc].visible);
         GameImages.releaseImagesExcept(new int[0]);
         this.camera.loadBattleBg();
-        battle.setupUnits(this.partyMembers, this.code);
+        battle.setupUnits(this.partyMembers, this.enemyIds);
         BattleController.phase = 0;
         BattleController.stepCount = 0;
         battle.setMode((byte) -1);
@@ -720,18 +720,18 @@ public final class Game {
             }
         }
     }
-    // copies the collected results into the code and leaves the battle
-     public static void endBattle(boolean endBattle, boolean isNormalWin){
-        byte len = (byte)results.size();
-        code = new byte[len];
+    // copies the collected enemies into enemyIds and starts the battle
+     public static void setBattle(boolean noEscape, boolean allowRetreat){
+        byte len = (byte)pendingEnemies.size();
+        enemyIds = new byte[len];
         for(int i = 0; i < len; i = (byte) (i + 1)) {
-            byte[] entry = (byte[])results.elementAt(i);
-            code[i] = entry[0];
+            byte[] entry = (byte[])pendingEnemies.elementAt(i);
+            enemyIds[i] = entry[0];
         }
-        results.removeAllElements();
+        pendingEnemies.removeAllElements();
 
-        BattleController.canEscape = !endBattle;
-        BattleController.allowRetreat = isNormalWin;
+        BattleController.canEscape = !noEscape;
+        BattleController.allowRetreat = allowRetreat;
         MainCanvas.setState((byte) 23);
     }
     //initialize fighters
@@ -820,7 +820,7 @@ public final class Game {
                 this.drawFrame(20, direction == 1 ? GameMap.screenWidth - 100 : 100, 78, 23, direction, 159);
                 this.drawFrame(21, direction == 1 ? GameMap.screenWidth - 155 : 155, 128, 23, direction, 209);
                 this.drawFrame(21, direction == 1 ? GameMap.screenWidth - 100 : 100, 135, 23, direction, 216);
-                this.setWait(13, 12);
+                this.shakeAt(13, 12);
                 break;
             case 18:
                 this.frameAnim = 23;
@@ -864,7 +864,7 @@ public final class Game {
                         this.npcY2 = (short)(party[i].y - 22);
                     }
 
-                    this.setWait(28, 10);
+                    this.shakeAt(28, 10);
                     this.drawFrame(1, party[i].x + (facing == 1 ? -55 : 55), party[i].y, 24, facing, party[i].y + 30 + 1);
                     this.drawFrame(28, party[i].x - 5, party[i].y - 40, 22, 0, party[i].y + 30 + 1);
                     this.drawFrame(30, party[i].x + 10, party[i].y - 30, 22, 0, party[i].y + 30 + 1);
@@ -875,7 +875,7 @@ public final class Game {
                     break;
                 case 5:
                     this.frameAnim = 24;
-                    this.setWait(4, 6);
+                    this.shakeAt(4, 6);
                     if(this.frame == 1) {
                         this.npcX2 = (short)party[i].x;
                         this.npcY2 = (short)(party[i].y + 2);
@@ -937,7 +937,7 @@ public final class Game {
                     this.drawFrame(5, party[i].x, party[i].y, 27, facing, 30);
                     this.drawFrame(4, party[i].x, party[i].y, 29, facing,  party[i].y + 30 + 1);
                     this.drawFrame(9, party[i].x, party[i].y, 27, facing, 30);
-                    this.setWait(4, 5);
+                    this.shakeAt(4, 5);
                     break;
                 case 12:
                     this.frameAnim = 40;
@@ -961,7 +961,7 @@ public final class Game {
                     this.drawFrame(1, party[i].x - 24, party[i].y, 12, 1, party[i].y + 30 + 1);
                     this.drawFrame(3, party[i].x, party[i].y, 12, 1, party[i].y + 30 + 1);
                     this.drawFrame(5, party[i].x + 24, party[i].y, 12, 1, party[i].y + 30 + 1);
-                    this.setWait(1, 8);
+                    this.shakeAt(1, 8);
                     break;
                 case 15:
                     this.frameAnim = 11;
@@ -991,9 +991,9 @@ public final class Game {
         Effects.addEffect(x, y, effectId, facing, depth);
     }
     }
-    void setWait(int moment, int val) {
+    void shakeAt(int moment, int ticks) {
         if(this.frame == moment) {
-            this.waitTicks = (byte)val;
+            this.shakeTicks = ticks;
         }
     }
     public void initParticles() {
@@ -1130,8 +1130,8 @@ public final class Game {
      void nextStep() {
         ++BattleController.stepCount;
      }
-      public static void addResult(int value) {
-         results.addElement(new byte[]{(byte)value});
+      public static void addEnemy(int enemyId) {
+         pendingEnemies.addElement(new byte[]{(byte)enemyId});
      }
     short avgHp() {
          short sum = 0;
@@ -1158,7 +1158,7 @@ public final class Game {
         return -1;
     }
 
-    public static short findEquipIndex(String image) {
+    public static short findImageIndex(String image) {
         for(int i = 0; i < GameImages.imageNames.length; ++i) {
             if(image.equals(GameImages.imageNames[i])) {
                 return (short)i;
@@ -1485,7 +1485,7 @@ public final class Game {
             System.out.println("skill data error!");
         }
     }
-    public void loadMap() {
+    public void loadMonsters() {
         this.monsters = null;
         short[][] mapData = this.readShortTable("/data/b" + this.camera.mapId + ".bin");
         if (mapData == null) {
@@ -1609,7 +1609,7 @@ public final class Game {
             if (!this.frozen) {
                 for (int i = 0; i < this.monsters.length; ++i) {
                     if (this.monsters[i][3] != 4) {
-                        this.drawIcon(this.monsters[i][0], this.monsters[i][1], 14, 6, 0, 30);
+                        this.drawShadow(this.monsters[i][0], this.monsters[i][1], 14, 6, 0, 30);
                         GameImages.queueImageCrop(4, this.monsters[i][0] - 8, this.monsters[i][1] - 4, 20 * this.monsters[i][5], 0, 20, 41, 36, (byte) 0, this.monsters[i][1] + 30);
                     }
                 }
@@ -1740,7 +1740,7 @@ public final class Game {
     }
     boolean anyFighterLow() {
         for(int i = 0; i < this.fighters.length; ++i) {
-            if(this.fighters[i].hp < Fighter.DEFAULT_TURN_DELAY) {
+            if(this.fighters[i].hp < Fighter.lowHp) {
                 return true;
             }
         }
@@ -1749,7 +1749,7 @@ public final class Game {
     public static void resetGame() {
         if(hideMonsters) {
             npcs[0].spriteType = 0;
-            npcs[0].imageIndex = findEquipIndex("s0");
+            npcs[0].imageIndex = findImageIndex("s0");
             npcs[0].frameCount = 4;
             npcs[0].frequency = 4;
             npcs[0].animFrame = npcs[0].frameDuration = 0;
@@ -1758,7 +1758,7 @@ public final class Game {
     }
     public static void resetFight() {
         npcs[0].spriteType = 16;
-        npcs[0].imageIndex = findEquipIndex("s16");
+        npcs[0].imageIndex = findImageIndex("s16");
         npcs[0].frameCount = 2;
         npcs[0].frequency = 2;
         npcs[0].animFrame = npcs[0].frameDuration = 0;
@@ -1836,7 +1836,7 @@ public final class Game {
         this.guessDigits = new byte[]{0, 1, 2, 3};
         this.guessHistory.removeAllElements();
         this.guessHistory = new Vector();
-        guessFinished = false;
+        guessWon = false;
     }
     void drawGuessMenu(int x, int y) {
         drawBattleBg(0,10);
@@ -1881,7 +1881,7 @@ public final class Game {
         this.canvas.drawSoftKeys("", "返回");
     }
 
-    public void runState() {
+    public void runGuess() {
         switch(this.guessState) {
             case 0:
                 this.drawGuessMenu(this.camera.viewX, this.camera.viewY);
@@ -1937,9 +1937,9 @@ public final class Game {
             case 1:
             case 2:
                 if (this.guessState == 1) {
-                    this.guessFinished = true;
+                    this.guessWon = true;
                 } else {
-                    this.guessFinished = false;
+                    this.guessWon = false;
                 }
 
                 MainCanvas.setState((byte)7);
@@ -2331,7 +2331,7 @@ public final class Game {
         GameImages.queueImageCrop(255, GameMap.viewX + GameMap.screenWidth - 70, GameMap.viewY + 5, 0, 0, 64, 9, 20, (byte)0, 2000);
         GameImages.queueImageCrop(255, GameMap.viewX + GameMap.screenWidth - 68, GameMap.viewY + 7, 0, 9, this.fightTime, 5, 20, (byte)0, 2000);
     }
-    void updateBattle() {
+    void updateChase() {
         int distance = this.npcDistance(0, 1);
         int MaxDis = 20736;
         if (distance > MaxDis && this.fightTime > 0) {
@@ -2351,15 +2351,15 @@ public final class Game {
         }
 
         if (this.failCount > 1) {
-            this.endFight();
+            this.endChase();
         }
 
     }
-    void endFight() {
+    void endChase() {
         ScriptRunner.running = true;
         setTarget(448, 256, 3, true);
         gotoScene(52);
-        inBattle = false;
+        chasing = false;
         this.fightTime = 60;
     }
     static boolean checkHit(int attacker, int target) {

@@ -30,7 +30,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     static int pendingReset;
     static int fontHeight;
     static boolean keyHeld;
-    static int damageScale = 100;
+    static int priceScale = 100;
     static byte shopMax = 9;
     static short logIndex;
 
@@ -257,10 +257,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         currentScreen = screen;
         switch (screen) {
             case 23:
-                c.game.enterMap();
+                c.game.enterBattle();
                 Game.battle.setMode((byte) 0);
                 GameMap.setViewport(0, 0);
-                GameState.setActiveNpcIds(BattleController.lastAction < 0 ? null : new String[]{"" + BattleController.lastAction});
+                GameState.setActiveNpcIds(BattleController.battleEventId < 0 ? null : new String[]{"" + BattleController.battleEventId});
                 break;
             case 43:
                 MidiPlayer.releasePlayer();
@@ -356,7 +356,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 break;
             case -25:
-                game.runState();
+                game.runGuess();
                 drawGuessLabels(vx, vy);
                 break;
             case -26:
@@ -380,7 +380,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 GameImages.queueTextOutline((byte) 4, n.name, n.posX + 8, n.posY - 26, 33, 0, i == Game.currentNpc ? 0xFFFF00 : 0xFFFFFF, n.posY + 31);
             }
         }
-        if (Game.inBattle) { // the chase's timer bar in words
+        if (Game.chasing) { // the chase's timer bar in words
             GameImages.queueTextOutline((byte) 4, "跟踪 " + game.fightTime + "/60", GameMap.viewX + 236, GameMap.viewY + 16, 24, 0, 0xFFFFFF, 2000);
         }
     }
@@ -430,7 +430,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Screen 15. The stage is chosen on the first frame, when the caller has set its flags
      * (Game.gotoScene and Game.pause switch the screen first): a new game loads from stage 0
      * (clearWorld, which also zeroes the event flags); another scene (pendingScene) from 2, so
-     * the flags stay; after a battle, whose enterMap released the images and saved the player's
+     * the flags stay; after a battle, whose enterBattle released the images and saved the player's
      * place, from 10 (the map's monsters are kept, so the beaten one stays gone); any other
      * reload (a pause on the map) only finishes (40); a pause (Game.paused) over another screen
      * (a box, a menu, a mini-game, a battle) goes back to it as it was; with no world loaded
@@ -579,7 +579,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         int y = vy + (flags[1] != 0 ? 4 : 316 - h);
         drawFrame((short) 251, frameTiles, vx + 4, y, 232, h, 0xE5D56F, 9950, false);
         if (flags[0] > 0) {
-            int img = Game.findEquipIndex("head" + flags[0]);
+            int img = Game.findImageIndex("head" + flags[0]);
             if (img >= 0 && GameImages.getImage(img) != null) {
                 GameImages.queueImageSize(img, vx + 6, flags[1] != 0 ? y + h + GameImages.getImage(img).getHeight() : y, 36, (byte) 0, 9949);
             }
@@ -879,7 +879,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         slotStep = 1;
     }
 
-    // the battle shop's list (modes 12 and 13): item and price at damageScale percent, and gold
+    // the battle shop's list (modes 12 and 13): item and price at priceScale percent, and gold
     void drawBattleFrame(int x, int y, byte[][] rows, int depth) {
         int lineH = fontHeight + 6;
         int px = x + 32;
@@ -895,7 +895,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (rows[i][0] != 0) {
                 Item item = Game.items[rows[i][2]];
                 GameImages.queueText((byte) 4, item.name, px + 10, ry + 3, 20, 0x402000, depth);
-                GameImages.queueText((byte) 4, item.price * damageScale / 100 + "两", px + 166, ry + 3, 24, 0x402000, depth);
+                GameImages.queueText((byte) 4, item.price * priceScale / 100 + "两", px + 166, ry + 3, 24, 0x402000, depth);
             }
         }
         GameImages.queueText((byte) 4, "金钱 " + Game.gold + "两", px + 88, py + 10 + 9 * lineH + lineH / 2, 33, 0x402000, depth);
@@ -908,7 +908,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     void drawShopBuyList(int x, int y, int depth) {
         Item item = Game.items[bagCounts[selectedSlot][2]];
-        int total = item.price * damageScale / 100 * cursorRow;
+        int total = item.price * priceScale / 100 * cursorRow;
         if (confirmed) {
             confirmed = false;
             if (Game.gold < total) {
@@ -944,7 +944,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * frame while one is current (update, then queue its drawing; the canvas flushes the queue);
      * keyPressed passes the raw key code to menuKeyPressed. The shop lists are set by
      * setShopItems (bagCounts rows: [0] offered, [2] id) with the cursor selectedSlot; prices at
-     * damageScale percent, quantity limit shopMax. The title's "new game" calls newGame().
+     * priceScale percent, quantity limit shopMax. The title's "new game" calls newGame().
      *
      * The save is one record (id 1) of the record store SAVE_STORE, written by saveGame and read
      * by loadGame, all through DataOutput/DataInput: byte scene id (Game.sceneId); short x, short
@@ -952,7 +952,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * rows of three shorts GameState.spawnTable; byte n + n rows of three bytes Game.slots; byte
      * n + n bytes Game.partyMembers; byte n + n fighters, each byte level, int exp, int hp, int
      * mp, byte n + n skill ids (n = -1 for none), three rows of three bytes buffs; byte n + n
-     * bytes Game.slotBuffer.
+     * bytes Game.types.
      */
     static final String SAVE_STORE = "save";
     static final String[] MENU_PAGES = {"状态", "物品", "装备", "技能"};
@@ -1101,14 +1101,14 @@ public final class MainCanvas extends Canvas implements Runnable {
         return currentScreen == 34 ? Game.slots[i] : new byte[]{1, (byte) (currentScreen == 36 ? 0 : 1), bagCounts[i][2]};
     }
 
-    // price of one of shop row i at damageScale percent, or on screen 34 the selling price of bag
+    // price of one of shop row i at priceScale percent, or on screen 34 the selling price of bag
     // row i (equipment: half its price)
     int shopPrice(int i) {
         byte[] row = shopRow(i);
         if (currentScreen == 34) {
             return row[1] == 0 ? Game.equips[row[2]].cost / 2 : Game.items[row[2]].sellPrice;
         }
-        return (row[1] == 0 ? Game.equips[row[2]].cost : Game.items[row[2]].price) * damageScale / 100;
+        return (row[1] == 0 ? Game.equips[row[2]].cost : Game.items[row[2]].price) * priceScale / 100;
     }
 
     byte[] shopRows() {
@@ -1484,8 +1484,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                     out.write(f.buffs[j]);
                 }
             }
-            out.writeByte(Game.slotBuffer.length);
-            out.write(Game.slotBuffer);
+            out.writeByte(Game.types.length);
+            out.write(Game.types);
             byte[] data = bytes.toByteArray();
             javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(SAVE_STORE, true);
             if (store.getNumRecords() == 0) {
@@ -1552,8 +1552,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 f.applyLevelUp();
             }
-            Game.slotBuffer = new byte[in.readByte()];
-            in.readFully(Game.slotBuffer);
+            Game.types = new byte[in.readByte()];
+            in.readFully(Game.types);
             Game.paused = false;
             Game.frozen = false;
             BattleController.paused = false;

@@ -172,7 +172,7 @@ public class Npc {
 				}
 				// The image name is "s" followed by the key; -1 makes draw skip this character
 				// entirely.
-				imageIndex = Game.findEquipIndex("s" + s_index);
+				imageIndex = Game.findImageIndex("s" + s_index);
 				if (imageIndex == -1) {
 					System.out.println("not find the Sprite`s imageIndex!!");
 				}
@@ -488,7 +488,7 @@ public class Npc {
 			return;
 		int widthOffset = 0, heightOffset = 4;
 		if (shadow)
-			game.drawIcon(posX + widthOffset + 8, posY - heightOffset - 4 + 4, 16, 8, 0, posY+30);
+			game.drawShadow(posX + widthOffset + 8, posY - heightOffset - 4 + 4, 16, 8, 0, posY+30);
 		if (Data.spriteBodies[spriteType] == null) {
 			if (Data.spriteMeta[spriteType] == null) {
 				GameImages.queueImageSize(imageIndex,

@@ -789,11 +789,11 @@ public class ScriptRunner
                 int npcId = parseInt( (String)argList[0]);
                 int posX = parseInt( (String)argList[2]);
                 int posY = parseInt( (String)argList[3]);
-                int modelIdx = Npc.parseDirection(argList[4]);
+                int direction = Npc.parseDirection(argList[4]);
                 Game.npcs[npcId].setPendingAction((byte) -
                                                            1);
                 Game.npcs[npcId].placeAt(
-                    posX, posY, modelIdx);
+                    posX, posY, direction);
             }
             else if (command.equals("npcDisappear"))
             {
@@ -816,11 +816,11 @@ public class ScriptRunner
                 String[] argList = splitArgs(splitArgs(words[0], " ")[
                         1], ",");
                 int npcId = parseInt( (String)argList[0]);
-                int dirIdx = parseInt( (String)argList[1]);
-                if (dirIdx >= 0 && dirIdx <= 7)
+                int effectId = parseInt(argList[1]);
+                if (effectId >= 0 && effectId <= 7)
                 {
                     Game.npcs[npcId].setEffectId(
-                        dirIdx);
+                        effectId);
                     Game.npcs[npcId].setCallback(
                         this, (String)words[2]);
                     return;
@@ -831,14 +831,14 @@ public class ScriptRunner
                 String[] argList = splitArgs(splitArgs(words[0], " ")[
                         1], ",");
                 int npcId = parseInt( (String)argList[0]);
-                boolean isTile = parseBool(argList[1]);
+                boolean turnBack = parseBool(argList[1]);
                 int stepCount = parseInt( (String)argList[2]);
                 boolean isCamera = parseBool(argList[3]);
                 if (isCamera)
                 {
                     npcId = Game.currentNpc;
                 }
-                Game.npcs[npcId].startWait(isTile,
+                Game.npcs[npcId].startWait(turnBack,
                                                       stepCount);
                 Game.npcs[npcId].setCallback(
                     this, (String)words[2]);
@@ -903,14 +903,14 @@ public class ScriptRunner
             {
                 String[] argList = splitArgs(splitArgs(words[0], " ")[
                         1], ",");
-                boolean hasTitle = parseBool(argList[0]);
+                boolean cancellable = parseBool(argList[0]);
                 String text = (String)argList[1];
                 String[] menu = new String[argList.length - 2];
                 for (int i = 0; i < menu.length; i++)
                 {
                     menu[i] = argList[i + 2];
                 }
-                Game.showDialog(expandTemplate(text),menu, hasTitle);
+                Game.showDialog(expandTemplate(text),menu, cancellable);
                 clearMoveState();
             }
             else if (command.equals("setScene"))
@@ -971,24 +971,24 @@ public class ScriptRunner
 
                 String[] argList = splitArgs(splitArgs(words[0], " ")[
                         1], ",");
-                int garrisonId = parseInt( (String)argList[0]);
-                Game.addResult(garrisonId);
+                int enemyId = parseInt(argList[0]);
+                Game.addEnemy(enemyId);
             }
             else if (command.equals("setBattle"))
             {
                 String[] argList = splitArgs(splitArgs(words[0], " ")[
                         1], ",");
-                boolean canRun = parseBool(argList[0]);
-                boolean isBoss = parseBool(argList[1]);
+                boolean noEscape = parseBool(argList[0]);
+                boolean allowRetreat = parseBool(argList[1]);
                 if (argList[2].equals("null"))
                 {
-                    BattleController.lastAction = -1;
+                    BattleController.battleEventId = -1;
                 }
                 else
                 {
-                    BattleController.lastAction= (byte)parseInt( (String)argList[2]);
+                    BattleController.battleEventId= (byte)parseInt(argList[2]);
                 }
-                Game.endBattle(canRun, isBoss);
+                Game.setBattle(noEscape, allowRetreat);
                 clearMoveState();
             }
             else if (command.equals("breakBattle"))
@@ -1011,14 +1011,14 @@ public class ScriptRunner
                         1], ",");
                 boolean addSkill = argList[0].equals("true");
                 int chId = parseInt( (String)argList[1]);
-                int stateId = parseInt( (String)argList[2]);
+                int skillId = parseInt(argList[2]);
                 Fighter f = Game.fighters[chId];
                 if (addSkill) {
-                    Game.addState(f, stateId);
+                    Game.learnSkill(f, skillId);
                 } else if (f.abilityCosts != null) {
                     byte[] kept = null;
                     for (int i = 0; i < f.abilityCosts.length; i++) {
-                        if (f.abilityCosts[i] != stateId) kept = Game.appendByte(kept, f.abilityCosts[i]);
+                        if (f.abilityCosts[i] != skillId) kept = Game.appendByte(kept, f.abilityCosts[i]);
                     }
                     f.abilityCosts = kept;
                 }
@@ -1068,21 +1068,21 @@ public class ScriptRunner
             {
                 String[] argList = splitArgs(splitArgs(words[0], " ")[
                         1], ",");
-                int tmp1 = parseInt( (String)argList[0]);
-                int tmp2 = parseInt( (String)argList[1]) + GameMap.tileWidth / 2;
-                int tmp3 = parseInt( (String)argList[2]) - GameMap.tileWidth / 2;
-                int tmp4 = parseInt( (String)argList[3]);
-                Effects.addEffect(tmp2, tmp3, tmp1,
-                                   (tmp4 == 0) ? 0 : 1, (int) (tmp3 +
+                int type = parseInt(argList[0]);
+                int x = parseInt(argList[1]) + GameMap.tileWidth / 2;
+                int y = parseInt(argList[2]) - GameMap.tileWidth / 2;
+                int flip = parseInt(argList[3]);
+                Effects.addEffect(x, y, type,
+                                   (flip == 0) ? 0 : 1, (y +
                                     40));
             }
             else if (command.equals("random"))
             {
                 String[] argList = splitArgs(splitArgs(words[0], " ")[
                         1], ",");
-                int max = parseInt( (String)argList[1]);
-                int min = parseInt( (String)argList[2]);
-                int value = Game.randomRange(max, min);
+                int min = parseInt(argList[1]);
+                int max = parseInt(argList[2]);
+                int value = Game.randomRange(min, max);
                 assignValue(argList[0],(value+""));
             }
             else if (command.equals("showCG"))
@@ -1225,20 +1225,20 @@ public class ScriptRunner
             {
                 String[] argList = splitArgs(splitArgs(words[0], " ")[
                         1], ",");
-                int speedValue = parseInt( (String)argList[0]);
+                int duration = parseInt(argList[0]);
                 int colorFlag = parseInt( (String)argList[1]);
                 int color = (colorFlag == 0) ? 0x00FFFFFF : 0x00FF0000;
-                Game.startShake(speedValue, color);
+                Game.startFlash(duration, color);
             }
             else if (command.equals("setPricePro"))
             {
                 int scaleValue = parseInt(splitArgs(words[0], " ")[
                                           1]);
-                MainCanvas.damageScale = scaleValue;
+                MainCanvas.priceScale = scaleValue;
             }
             else if (command.equals("shake"))
             {
-                Game.waitTicks = parseInt( splitArgs(words[0], " ")[1]);
+                Game.shakeTicks = parseInt( splitArgs(words[0], " ")[1]);
             }
             else if (command.equals("stopBattle"))
             {
@@ -1281,7 +1281,7 @@ public class ScriptRunner
                 int npcId = parseInt((String) argList[0]);
                 int modelId = parseInt((String) argList[1]);
                 Game.npcs[npcId].spriteType = Game.indexOf((byte) modelId, Data.spriteIds);
-                Game.npcs[npcId].imageIndex = Game.findEquipIndex("s"+modelId);
+                Game.npcs[npcId].imageIndex = Game.findImageIndex("s"+modelId);
             }
             else if (command.equals("setDecState"))
             {
@@ -1302,11 +1302,11 @@ public class ScriptRunner
             else if (command.equals("startGame"))
             {
 
-                Game.inBattle = true;
+                Game.chasing = true;
             }
             else if (command.equals("initType"))
             {
-                Game.slotBuffer = new byte[20];
+                Game.types = new byte[20];
             }
             else if (command.equals("setType"))
                 {
@@ -1314,7 +1314,7 @@ public class ScriptRunner
                                                  1], ",");
                     int typeIdx = parseInt( (String)argList[0]);
                     int flagCount = parseInt( (String)argList[1]);
-                    Game.slotBuffer[typeIdx] = (byte)flagCount;
+                    Game.types[typeIdx] = (byte)flagCount;
                 }
             else if(command.equals("toGuessNum")){
             	Game.guessState = 4;
@@ -1774,7 +1774,7 @@ public class ScriptRunner
         }
         if (text.equals("isWinGuess"))
         {
-            return Game.guessFinished;
+            return Game.guessWon;
         }
         return false;
     }
@@ -1818,7 +1818,7 @@ public class ScriptRunner
         else
             if (tableName.equals("type") )
             {
-                return Game.slotBuffer[index];
+                return Game.types[index];
             }
         System.out.println("get array value error !!!   " + tableName);
         return Integer.MAX_VALUE;
@@ -1852,7 +1852,7 @@ public class ScriptRunner
         }
         else if (tableName.equals("type"))
         {
-            Game.slotBuffer[index] = (byte)value;
+            Game.types[index] = (byte)value;
         }
         else
         {
@@ -1894,11 +1894,11 @@ public class ScriptRunner
             }
             if (value.equals("turn"))
             {
-                return Game.rewardFlag;
+                return Game.turn;
             }
             if (value.equals("curTurn"))
             {
-                return Game.rewardType;
+                return Game.curTurn;
             }
             if (value.equals("winChessNum"))
             {
@@ -1925,11 +1925,11 @@ public class ScriptRunner
         }
         else if (key.equals("turn"))
         {
-            Game.rewardFlag = (byte)evalArith(value);
+            Game.turn = (byte)evalArith(value);
         }
         else if (key.equals("curTurn"))
         {
-            Game.rewardType = (byte)evalArith(value);
+            Game.curTurn = (byte)evalArith(value);
         }
 
     }

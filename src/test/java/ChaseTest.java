@@ -7,7 +7,7 @@ public class ChaseTest extends GameTestBase {
     static void startChase() {
         placePlayer(26, 14, 0);
         key(-5);
-        for (int i = 0; MainCanvas.boxes.size() > 0 || !Game.inBattle; i++) { // his two speeches
+        for (int i = 0; MainCanvas.boxes.size() > 0 || !Game.chasing; i++) { // his two speeches
             assertTrue(i < 200);
             if (MainCanvas.boxes.size() > 0) key(-5); else frames(1);
         }
@@ -39,14 +39,14 @@ public class ChaseTest extends GameTestBase {
         canvas.keyReleased(-3);
         frames(2);
         assertTrue(text, text.indexOf("找死") >= 0);
-        assertFalse(Game.inBattle);
+        assertFalse(Game.chasing);
         assertEquals(448, Game.npcs[0].posX);
         assertEquals(256, Game.npcs[0].posY);
 
         startChase();
         text = readBoxesUntilScreen(7, 600);
         assertTrue(text, text.indexOf("跟丢了") >= 0);
-        assertFalse(Game.inBattle);
+        assertFalse(Game.chasing);
         assertEquals(52, Game.camera.mapId);
         assertEquals(448, Game.npcs[0].posX);
 
@@ -69,6 +69,6 @@ public class ChaseTest extends GameTestBase {
         assertTrue(text, text.indexOf("破屋") >= 0 && text.indexOf("300") >= 0);
         assertEquals(gold + 300, Game.gold);
         assertEquals(1, Game.camera.mapId);
-        assertFalse(Game.inBattle);
+        assertFalse(Game.chasing);
     }
 }

@@ -87,7 +87,7 @@ public class FightTest extends GameTestBase {
         assertEquals(gold + 15 + 8, Game.gold);
         assertEquals(level + 1, hero.level);
         assertEquals(11 - need, hero.exp);
-        assertFalse(Game.canAddState(hero, 1));
+        assertFalse(Game.canLearnSkill(hero, 1));
         assertEquals(2, Game.camera.mapId);
     }
 

@@ -16,7 +16,7 @@ public class GameOverTest extends GameTestBase {
         Game.gold = 999;
         Game.partyMembers = new byte[]{0, 1};
         GameState.flags[101] = 1;
-        Game.slotBuffer[0] = 1; // type[0], as the lottery leaves it
+        Game.types[0] = 1; // type[0], as the lottery leaves it
         Fighter leader = Game.fighters[0];
         int level = leader.level;
         leader.level = 5;
@@ -41,7 +41,7 @@ public class GameOverTest extends GameTestBase {
         assertArrayEquals(new byte[]{2, 1, 0}, Game.slots[0]);
         assertEquals(0, Game.slots[1][0]);
         assertFlag(101, 0);
-        assertEquals(0, Game.slotBuffer[0]);
+        assertEquals(0, Game.types[0]);
         assertEquals(level, Game.fighters[0].level);
         assertEquals(0, Game.fighters[0].exp);
     }

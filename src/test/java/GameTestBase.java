@@ -188,14 +188,14 @@ public abstract class GameTestBase {
 
     /**
      * A battle of the party against the enemy ids, as the script commands start one: initEmy
-     * (Game.addResult) for each, then setBattle (Game.endBattle). Fixed random numbers from here.
+     * (Game.addEnemy) for each, then setBattle (Game.setBattle). Fixed random numbers from here.
      */
     static void fight(byte[] party, boolean noEscape, boolean retreat, int... enemies) {
         Game.partyMembers = party;
         for (int i = 0; i < enemies.length; i++) {
-            Game.addResult(enemies[i]);
+            Game.addEnemy(enemies[i]);
         }
-        Game.endBattle(noEscape, retreat);
+        Game.setBattle(noEscape, retreat);
         Game.random.setSeed(7);
     }
 

@@ -31,7 +31,7 @@ public class SaveTest extends GameTestBase {
         hero.buffs[0] = new byte[]{1, 0, 0};
         hero.applyLevelUp();
         hero.hp = 50;
-        Game.addState(hero, 1);
+        Game.learnSkill(hero, 1);
         byte[][] bag = new byte[Game.slots.length][];
         for (int i = 0; i < bag.length; i++) bag[i] = (byte[]) Game.slots[i].clone();
         byte[] skills = (byte[]) hero.abilityCosts.clone();

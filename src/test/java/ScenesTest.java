@@ -68,7 +68,7 @@ public class ScenesTest extends GameTestBase {
         assertEquals(4, conjurer.action);
         readBoxesUntilScreen(7, 300);
         assertEquals(Npc.ACTION_IDLE, conjurer.action);
-        assertEquals(Game.findEquipIndex("s26"), conjurer.imageIndex);
+        assertEquals(Game.findImageIndex("s26"), conjurer.imageIndex);
         assertEquals(26, conjurer.spriteType);
         assertTrue(dove.visible);
         assertEquals(4 * 16, dove.posX);
@@ -95,7 +95,7 @@ public class ScenesTest extends GameTestBase {
         assertFalse(Game.fadeOutPending);
         readBoxesUntilScreen(7, 300);
         assertTrue(Game.showMap);
-        assertEquals(0, Game.slotBuffer[0]); // the lottery may be drawn again
+        assertEquals(0, Game.types[0]); // the lottery may be drawn again
 
         placePlayer(9, 4, Npc.DIR_UP);
         talkAndChoose(0);

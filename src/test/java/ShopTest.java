@@ -12,12 +12,12 @@ public class ShopTest extends GameTestBase {
     public void buyAndSellOnTheMap() throws Exception {
         newGameIdle();
         Game.gold = 500;
-        MainCanvas.damageScale = 50; // the script's setPricePro 100 must replace it
+        MainCanvas.priceScale = 50; // the script's setPricePro 100 must replace it
         MainCanvas.shopMax = 2;      // as the script command shopMax 2 sets it
         placePlayer(13, 6, 0);
         talkAndChoose(0); // 买药品: buyItem 0,1,3,4,5,13
         assertEquals(38, MainCanvas.currentScreen);
-        assertEquals(100, MainCanvas.damageScale);
+        assertEquals(100, MainCanvas.priceScale);
         key(-2);                        // 金创药 (item 1, 60)
         key(-5);                        // quantity
         for (int i = 0; i < 4; i++) key(-1); // up raises it, up to shopMax
