@@ -105,17 +105,14 @@ public final class BattleController {
      * 构造函数
      */
     public BattleController(Game game) {
-        // <editor-fold defaultstate="collapsed" desc="完整构造函数逻辑">
         data = game;
         view = MainCanvas.mainCanvas;
-        // </editor-fold>
     }
 
     /**
      * drawMenu
      */
     void drawMenu() {
-        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         String message[] = {"禁招：邪皇碧磷阵", "威力巨大，玉石俱焚", "只需2元", "即可秒杀一切敌人", "还可赠送您8000金币", "推荐BOSS战使用"};
         int gap = 4587368;
         int textRows[] = {16460587, 16460587, 16460587, 16460587, 16460587, gap};
@@ -130,14 +127,12 @@ public final class BattleController {
 
         GameImages.queueTextOutline((byte) 4, "确定", GameMap.viewX + x + 3, GameMap.viewY + y + 120 - 2 + 20, 36, 2828842, 16775337, 1000);
         GameImages.queueTextOutline((byte) 4, "取消", GameMap.viewX + x + menuWidth - 2, GameMap.viewY + y + 120 - 2 + 20, 40, 2828842, 16775337, 1000);
-        // </editor-fold>
     }
 
     /**
      * setupUnits
      */
     public void setupUnits(byte party[], byte enemyTypes[]) {
-        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         int i;
         players = new Fighter[party.length];
         for (i = 0; i < party.length; i++) {
@@ -160,7 +155,6 @@ public final class BattleController {
         Game.gameOver = true;
         round = 0;
         turnEnded = false;
-        // </editor-fold>
     }
 
     public void release() {
@@ -174,7 +168,6 @@ public final class BattleController {
      * resetUnits
      */
     private void resetUnits() {
-        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         switch (players.length) {
             case 1: // Single: center vertical
                 players[0].x = GameMap.screenWidth - POS_65;
@@ -238,11 +231,9 @@ public final class BattleController {
             enemies[i].setAction((byte) 0);
             resetStatusEffects(enemies[i]); // clear active buffs/debuffs from prior battle
         }
-        // </editor-fold>
     }               // initialize unit positions, animations, and status effects for both sides
 
     private void resetTurnFlags() {
-        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         int i;
         for (i = 0; i < players.length; i++) {
             players[i].doubleEffect = false;
@@ -254,7 +245,6 @@ public final class BattleController {
             enemies[i].targetable = false;
             enemies[i].effectValues = null;
         }
-        // </editor-fold>
     }
 
     /**
@@ -263,7 +253,6 @@ public final class BattleController {
      * @param key 按键（数字键：左=52 上=50 右=54 下=56 设备键：左=-3 上=-1 右=-4 下=-2 选择=-5 或-6）
      */
     public void onKeyPressed(int key) {
-        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         if (key == 48) {
             // 停止自动战斗
             autoMode = false;
@@ -543,7 +532,6 @@ public final class BattleController {
                 }
                 break;
         }
-        // </editor-fold>
     }
 
     /**
@@ -572,7 +560,6 @@ public final class BattleController {
      * update
      */
     public void update() {
-        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         Game.shakeScreen();
         // 每帧推进单位动画定时器
         for (int i = 0; i < players.length; i++) {
@@ -632,7 +619,6 @@ public final class BattleController {
                 runHealSequence(players[activeIndex]);
                 break;
         }
-        // </editor-fold>
     }               // main battle loop - dispatches to turn/action handlers based on mode
 
     /**
@@ -651,14 +637,12 @@ public final class BattleController {
      * allPlayersDead 方法
      */
     boolean allPlayersDead() {
-        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         for (int i = 0; i < players.length; i++) {
             if (players[i].hp > 0) {
                 return false;
             }
         }
         return true;
-        // </editor-fold>
     } // 检查所有玩家是否死亡
 
     /**
@@ -667,16 +651,13 @@ public final class BattleController {
      * 重置状态效果
      */
     void resetStatusEffects(Fighter fighter) {
-        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         fighter.statusTimers = new short[8][2];
-        // </editor-fold>
     } // 初始化状态效果管理器
 
     /**
      * showBattleResult
      */
     private void showBattleResult() {
-        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         for (int i = 0; i < enemies.length; i++) {
             resetStatusEffects(enemies[i]);
         }
@@ -710,14 +691,12 @@ public final class BattleController {
             battleResult = 1;
             MainCanvas.setState((byte) 15);
         }
-        // </editor-fold>
     }
 
     /**
      * showMessageList
      */
     private void showMessageList() {
-        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         if (messages == null) {
             return;
         }
@@ -736,7 +715,6 @@ public final class BattleController {
         if (messageTimer >= deltaX.length) {
             messageTimer = deltaX.length - 1;
         }
-        // </editor-fold>
     }
 
     /**
@@ -799,7 +777,6 @@ public final class BattleController {
      * showVictory
      */
     private void showVictory() {
-        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         this.expMultiplier = (byte) (PayPointSender.smsRemaining[2] == 0 ? 2 : 1); //经验倍数
         this.goldMultiplier = (byte) (PayPointSender.smsRemaining[3] == 0 ? 2 : 1);
         if (PayPointSender.smsRemaining[4] == 0) {
@@ -832,14 +809,12 @@ public final class BattleController {
             showMessageList();
         }
         stepCount++;
-        // </editor-fold>
     }
 
     /**
      * getLearnableSkill 方法
      */
     byte getLearnableSkill(Fighter fighter) {
-        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         switch (fighter.unitType) {
             case 0: {
                 if (fighter.level >= 2 && Game.canLearnSkill(fighter, 1)) {
@@ -873,7 +848,6 @@ public final class BattleController {
             }
         }
         return -1;
-        // </editor-fold>
     }
 
     /**
@@ -1214,7 +1188,6 @@ public final class BattleController {
      * applyDamage 方法
      */
     private void applyDamage(Fighter fighter, int amount, boolean isCritical, boolean isLast) {
-        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         if (!fighter.targetable) {
             return;
         }
@@ -1238,14 +1211,12 @@ public final class BattleController {
             fighter.setAction((byte) 2);
             addPopup(Math.abs(amount), 0, fighter.x, fighter.y);
         }
-        // </editor-fold>
     }          // 对目标造成伤害 - 根据技能类型应用命中效果、命中闪光和数字弹出
 
     /**
      * gainRage 方法
      */
     void gainRage(Fighter fighter, boolean isAlive) {
-        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         if (currentSkill.effectType != 1) {
             return;
         }
@@ -1253,27 +1224,23 @@ public final class BattleController {
             fighter.energy += 5 + (fighter.fastEnergy ? 3 : 0);
             fighter.energy = (byte) Math.min(100, fighter.energy);
         }
-        // </editor-fold>
     }               // 攻击累积怒气值
 
     /**
      * gainEnergy 方法
      */
     void gainEnergy(Fighter fighter) {
-        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         if (!fighter.targetable || currentSkill.targetType == 4) {
             return;
         }
         fighter.energy += 3 + (fighter.fastEnergy ? 2 : 0);
         fighter.energy = (byte) Math.min(100, fighter.energy);
-        // </editor-fold>
     }               // 被攻击时累积怒气值
 
     /**
      * heal 方法
      */
     private void heal(Fighter fighter, int amount) {
-        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         if (!fighter.targetable) {
             return;
         }
@@ -1281,7 +1248,6 @@ public final class BattleController {
         fighter.hp = Math.min(fighter.hp, fighter.maxHp);
         addPopup(Math.abs(amount), 1, fighter.x, fighter.y);
         data.applyPassive(currentSkill.skillTrigger, fighter);
-        // </editor-fold>
     }          // 恢复HP - 在治疗技能效果帧应用
 
     /**
@@ -1300,7 +1266,6 @@ public final class BattleController {
      * applyPoisonTick 方法
      */
     private void applyPoisonTick(Fighter fighter) {
-        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         short damage = (short) Math.max(1, ((fighter.maxHp * fighter.statusTimers[2][1]) / 100));
         fighter.hp -= damage;
         addPopup(damage, 0, fighter.x, fighter.y);
@@ -1315,18 +1280,15 @@ public final class BattleController {
         } else {
             setState(fighter, (byte) 2);
         }
-        // </editor-fold>
     }
 
     /**
      * clearSleep 方法
      */
     private void clearSleep(Fighter fighter, int amount) {
-        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         if (amount != 0 && fighter.statusTimers[3][0] != 0) {
             fighter.statusTimers[3] = new short[2];
         }
-        // </editor-fold>
     }
 
     /**
@@ -1596,11 +1558,9 @@ public final class BattleController {
      * setState 方法
      */
     private void setState(Fighter fighter, byte currentFighterStateIndex) {
-        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         if (fighter.action != currentFighterStateIndex) {
             fighter.setAction(currentFighterStateIndex);
         }
-        // </editor-fold>
     }
 
     /**
@@ -1663,12 +1623,10 @@ public final class BattleController {
      * setMode 方法
      */
     public void setMode(byte mode) {
-        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         phase = 0;
         previousMode = this.mode;
         this.mode = mode;
         inputReady = true;
-        // </editor-fold>
     }
 
     /**
@@ -1698,7 +1656,6 @@ public final class BattleController {
      * draw 方法
      */
     public void draw() {
-        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         // 绘制背景层
         drawBackground();
         // 绘制数值弹窗
@@ -1749,7 +1706,6 @@ public final class BattleController {
                 drawMenu();
                 break;
         }
-        // </editor-fold>
     }
 
     /**
@@ -1758,7 +1714,6 @@ public final class BattleController {
      * 根据目标类型获取初始光标位置
      */
     private int getActiveIndex() {
-        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         switch (actionType) {
             case 0:
             case 1:
@@ -1772,14 +1727,12 @@ public final class BattleController {
             default:
                 return 0;
         }
-        // </editor-fold>
     }
 
     /**
      * findFirstAlive 方法
      */
     private byte findFirstAlive(boolean isEnemy) {
-        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         if (isEnemy) { //敌阵营
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i].hp > 0) {
@@ -1795,7 +1748,6 @@ public final class BattleController {
             }
             return 0;
         }
-        // </editor-fold>
     }
 
     /**
@@ -1804,13 +1756,11 @@ public final class BattleController {
      * 选择技能并取得目标类型
      */
     void selectActionType(int cmd) {
-        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         // actionType：0=自身，1=我方单体，2=我方全体，3=敌方单体，4=敌方全体，5=我方（死亡），6=全体
         currentSkill = null;
         currentSkill = new Skill(data);
         currentSkill = Game.skills[cmd];
         actionType = currentSkill.typeCode;
-        // </editor-fold>
     }
 
     /**
@@ -1819,12 +1769,10 @@ public final class BattleController {
      * 选取道具
      */
     private void selectItem(byte type) {
-        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         currentItem = null;
         currentItem = new Item(data);
         currentItem = Game.items[type];
         actionType = currentItem.actionType;
-        // </editor-fold>
     }
 
     /**
@@ -1895,7 +1843,6 @@ public final class BattleController {
      * 选择目标
      */
     void selectTargets(int parameter) {
-        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         targets = null;
         switch (parameter) {
             case 0:
@@ -1975,7 +1922,6 @@ public final class BattleController {
                 break;
             }
         }
-        // </editor-fold>
     }
 
     /**
@@ -1984,7 +1930,6 @@ public final class BattleController {
      * 获取存活单位数量
      */
     byte countAlive(final Fighter[] fighters) {
-        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         byte cnt = 0;
         for (int i = 0; i < fighters.length; i++) {
             if (fighters[i].hp > 0) {
@@ -1992,7 +1937,6 @@ public final class BattleController {
             }
         }
         return cnt;
-        // </editor-fold>
     }
 
     /**
@@ -2001,12 +1945,10 @@ public final class BattleController {
      * 显示战斗开始提示
      */
     private void showBattleStart() {
-        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         if (paused) {
             return;
         }
         view.drawMessageBox("战斗即将开始！");
-        // </editor-fold>
     }
 
     /**
@@ -2015,7 +1957,6 @@ public final class BattleController {
      * 自动战斗时直接攻击，否则绘制光标、行动栏和提示框
      */
     private void showActionMenu() {
-        // <editor-fold defaultstate="collapsed" desc="完整方法逻辑">
         if (autoMode) {
             autoAttack();
         } else {
@@ -2023,7 +1964,6 @@ public final class BattleController {
             drawActionBar(GameMap.viewX, GameMap.viewY + GameMap.screenHeight - 66);
             view.drawMessageBox(players[activeIndex].unitName + "行动中");
         }
-        // </editor-fold>
     }
 
     /**
