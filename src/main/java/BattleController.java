@@ -424,8 +424,8 @@ public final class BattleController {
                     case -6:
                     case -5:
                     case 53: // 选择
-                        if (players[activeIndex].abilityCosts != null && view.canSelect) {
-                            selectActionType(players[activeIndex].abilityCosts[view.actionCursor]);
+                        if (players[activeIndex].skillIds != null && view.canSelect) {
+                            selectActionType(players[activeIndex].skillIds[view.actionCursor]);
                             setMode(STATE_SKILL_CAST);
                             phase = getActiveIndex();
                         }
@@ -726,8 +726,8 @@ public final class BattleController {
             Fighter fighter;
             for (int i = 0; i < players.length; i++) {
                 fighter = players[i];
-                if (fighter.exp >= fighter.turnIndex && fighter.level < Fighter.maxLevel) {
-                    fighter.exp -= fighter.turnIndex;
+                if (fighter.exp >= fighter.expToNextLevel && fighter.level < Fighter.maxLevel) {
+                    fighter.exp -= fighter.expToNextLevel;
                     fighter.level++;
                     fighter.level = (byte) Math.min(fighter.level, Fighter.maxLevel);
                     fighter.applyLevelUp();
@@ -1025,26 +1025,26 @@ public final class BattleController {
      * prepareSkill 方法
      */
     private void prepareSkill(Fighter fighter) {
-        byte skillType = pickEnemyAction(fighter.skillIndex, fighter);
-        if (skillType > fighter.abilityCosts.length - 1) {
+        byte skillType = pickEnemyAction(fighter.aiPattern, fighter);
+        if (skillType > fighter.skillIds.length - 1) {
             System.out.println(fighter.unitName + " skillType: " + skillType + "   出错！！！");
             skillType = 0;
         }
-        selectActionType(fighter.abilityCosts[skillType]);
+        selectActionType(fighter.skillIds[skillType]);
         selectedTarget = pickTargetByType(actionType);
     }
 
     /**
      * pickEnemyAction 方法
      */
-    byte pickEnemyAction(int skillIndex, Fighter fighter) {
+    byte pickEnemyAction(int aiPattern, Fighter fighter) {
         int skillType = 1;
-        switch (skillIndex) {
+        switch (aiPattern) {
             case 0: {
                 if (GameImages.rollPercent(40)) {
                     skillType = 0;
                 } else {
-                    skillType = Game.randomInt(fighter.abilityCosts.length - 1);
+                    skillType = Game.randomInt(fighter.skillIds.length - 1);
                 }
                 break;
             }

@@ -128,7 +128,7 @@ public final class Fighter {
     /**
      * Set by applyLevelUp from battle.calcExp(level).
      */
-    int turnIndex;
+    int expToNextLevel;
     byte power;
     short spellAttack;
     short speed;
@@ -176,7 +176,7 @@ public final class Fighter {
      * reads them from columns 11 and 19.
      */
     short gold;
-    byte skillIndex;
+    byte aiPattern;
     static final byte maxLevel = 40;
     /**
      * Cleared for the first two party members when a new game starts (Game.initFighters).
@@ -194,7 +194,7 @@ public final class Fighter {
     /**
      * Per-unit copy of the unit's Data.fighterSkills row. It stays null when that row is null.
      */
-    byte[] abilityCosts;
+    byte[] skillIds;
 
     /**
      * Chooses the sprite image, the animation branch in animate and the anchor tables. Types 0 to
@@ -203,8 +203,7 @@ public final class Fighter {
      */
     byte unitType;
     /**
-     * Codes that sumBuffBonus compares against an equip's lowerBound and range. The further codes
-     * 7 to 12 appear there as literals.
+     * Range codes by name; no code reads them.
      */
     public static final byte RANGE_SELF = 0;
     public static final byte RANGE_ONE = 1;
@@ -343,7 +342,7 @@ public final class Fighter {
 
         // Columns of the unit row: 1 level, 2 maxHp, 3 maxMp, 4 attack, 5 to 8 spellAttack, speed,
         // defense and spellDefense, 9 and 10 dodgeRate and critRate, 11 gold, 12 and 13 the two bonuses, 14 to 17
-        // flags (nonzero means true), 18 exp and 19 skillIndex.
+        // flags (nonzero means true), 18 exp and 19 aiPattern.
         level = (byte) Data.fighterStats[unitIndex][1];
         maxHp = Data.fighterStats[unitIndex][2];
         maxMp = Data.fighterStats[unitIndex][3];
@@ -362,13 +361,13 @@ public final class Fighter {
         stunImmune = Data.fighterStats[unitIndex][16] != 0;
         canCombo = Data.fighterStats[unitIndex][17] != 0;
         exp = Data.fighterStats[unitIndex][18];
-        skillIndex = (byte) Data.fighterStats[unitIndex][19];
-        // Copied element by element into a new array, so later changes to abilityCosts leave the
+        aiPattern = (byte) Data.fighterStats[unitIndex][19];
+        // Copied element by element into a new array, so later changes to skillIds leave the
         // shared table row untouched.
         if (Data.fighterSkills[unitIndex] != null) {
-            abilityCosts = new byte[(Data.fighterSkills[unitIndex]).length];
-            for (int i = 0; i < abilityCosts.length; i++) {
-                abilityCosts[i] = Data.fighterSkills[unitIndex][i];
+            skillIds = new byte[(Data.fighterSkills[unitIndex]).length];
+            for (int i = 0; i < skillIds.length; i++) {
+                skillIds[i] = Data.fighterSkills[unitIndex][i];
             }
 
         }
@@ -413,7 +412,7 @@ public final class Fighter {
      * Rebuilds every derived stat from scratch. applyGrowth first resets the stats to base plus
      * growth, and then each buff kind is added once. Doing the reset first keeps repeated calls
      * from stacking the same buff again. Finally, current values are capped at the new maxima and
-     * turnIndex is refreshed.
+     * expToNextLevel is refreshed.
      */
     public void applyLevelUp() {
         applyGrowth(Data.fighterStats[unitIndex], Data.fighterGrowth[unitIndex]);
@@ -442,7 +441,7 @@ public final class Fighter {
         hp = Math.min(hp, maxHp);
         mp = Math.min(mp, maxMp);
         energy = (byte) Math.min(energy, MAX_ENERGY);
-        turnIndex = battle.calcExp(level);
+        expToNextLevel = battle.calcExp(level);
     }
 
     // Sums the bonus of the given kind over all active buffs; kinds 12..15 are flags (0 or 1).

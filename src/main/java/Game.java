@@ -306,17 +306,17 @@ public final class Game {
 
     public static void learnSkill(Fighter target, int skillId) {
         if (canLearnSkill(target, skillId)) {
-            target.abilityCosts = appendByte(target.abilityCosts, (byte)skillId);
+            target.skillIds = appendByte(target.skillIds, (byte)skillId);
         }
 
     }
 
     public static boolean canLearnSkill(Fighter target, int skillId) {
-        if (target.abilityCosts == null) {
+        if (target.skillIds == null) {
             return true;
         } else {
-            for(int i = 0; i < target.abilityCosts.length; ++i) {
-                if (target.abilityCosts[i] == skillId) {
+            for(int i = 0; i < target.skillIds.length; ++i) {
+                if (target.skillIds[i] == skillId) {
                     return false;
                 }
             }

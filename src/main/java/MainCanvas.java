@@ -768,14 +768,14 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /*
-     * The acting fighter's skill list (its abilityCosts are skill ids): name and cost (神 mp, 怒
+     * The acting fighter's skill list (skillIds): name and cost (神 mp, 怒
      * from the energy meter), greyed when the fighter cannot pay it, the cursor on actionCursor;
      * sets listLength and canSelect. It is Game.canUseSkill's cost test without its target-type
      * test: that one is for the party menu, while in battle Skill.targetType is the cast form
      * (0 melee ... 6 escape) and every form can be cast.
      */
     void drawFighter(Fighter f, int x, int y, int depth, boolean showCost) {
-        byte[] ids = f.abilityCosts;
+        byte[] ids = f.skillIds;
         listLength = ids == null ? 0 : ids.length;
         int lineH = fontHeight + 6;
         GameImages.queueText((byte) 4, f.unitName + " 技能", x + 88, y + 4 + lineH / 2, 33, 0xA00000, depth);
@@ -1221,7 +1221,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         switch (menuPage) {
             case 1:
                 // left the points, right the percentages the equipment effects (describeEffect) raise
-                String[] status = {"等级 " + f.level, "经验 " + f.exp + "/" + f.turnIndex, "精 " + f.hp + "/" + f.maxHp,
+                String[] status = {"等级 " + f.level, "经验 " + f.exp + "/" + f.expToNextLevel, "精 " + f.hp + "/" + f.maxHp,
                         "神 " + f.mp + "/" + f.maxMp, "攻击 " + f.attack, "仙攻 " + f.spellAttack, "防御 " + f.defense,
                         "仙防 " + f.spellDefense, "速度 " + f.speed};
                 String[] rates = {"爆击 " + f.critRate + "%", "躲避 " + f.dodgeRate + "%", "普通伤害+" + f.damageUp + "%",
@@ -1274,14 +1274,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                String[] skills = new String[f.abilityCosts == null ? 0 : f.abilityCosts.length];
+                String[] skills = new String[f.skillIds == null ? 0 : f.skillIds.length];
                 for (int i = 0; i < skills.length; i++) {
-                    Skill s = Game.skills[f.abilityCosts[i]];
+                    Skill s = Game.skills[f.skillIds[i]];
                     skills[i] = s.message + "  神" + s.costMp;
                 }
                 menuList(skills, menuSlot, 12, 32, 7);
                 if (skills.length > 0) {
-                    String[] text = wrapText(Game.skills[f.abilityCosts[menuSlot]].description, 216 / font.charWidth('\u56FD'));
+                    String[] text = wrapText(Game.skills[f.skillIds[menuSlot]].description, 216 / font.charWidth('\u56FD'));
                     for (int i = 0; i < text.length && i < 2; i++) {
                         menuText(text[i], 12, 176 + i * 18, 0xC0C0C0, 20);
                     }
@@ -1361,11 +1361,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                 changeEquip(f, equipRow(f));
                 menuStep = 0;
             } else if (ok && menuPage == 4) {
-                useSkill(f, Game.skills[f.abilityCosts[menuSlot]], member(menuCursor));
+                useSkill(f, Game.skills[f.skillIds[menuSlot]], member(menuCursor));
             }
             return;
         }
-        int n = menuPage == 2 ? listRows(Game.slots, 1).length : menuPage == 3 ? 3 : menuPage == 4 && f.abilityCosts != null ? f.abilityCosts.length : 0;
+        int n = menuPage == 2 ? listRows(Game.slots, 1).length : menuPage == 3 ? 3 : menuPage == 4 && f.skillIds != null ? f.skillIds.length : 0;
         if (key == -7) {
             menuCursor = (byte) (menuPage - 1);
             menuPage = 0;
@@ -1476,9 +1476,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                 out.writeInt(f.exp);
                 out.writeInt(f.hp);
                 out.writeInt(f.mp);
-                out.writeByte(f.abilityCosts == null ? -1 : f.abilityCosts.length);
-                if (f.abilityCosts != null) {
-                    out.write(f.abilityCosts);
+                out.writeByte(f.skillIds == null ? -1 : f.skillIds.length);
+                if (f.skillIds != null) {
+                    out.write(f.skillIds);
                 }
                 for (int j = 0; j < 3; j++) {
                     out.write(f.buffs[j]);
@@ -1543,9 +1543,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                 f.hp = in.readInt();
                 f.mp = in.readInt();
                 int skills = in.readByte();
-                f.abilityCosts = skills < 0 ? null : new byte[skills];
-                if (f.abilityCosts != null) {
-                    in.readFully(f.abilityCosts);
+                f.skillIds = skills < 0 ? null : new byte[skills];
+                if (f.skillIds != null) {
+                    in.readFully(f.skillIds);
                 }
                 for (int j = 0; j < 3; j++) {
                     in.readFully(f.buffs[j]);

@@ -1015,12 +1015,12 @@ public class ScriptRunner
                 Fighter f = Game.fighters[chId];
                 if (addSkill) {
                     Game.learnSkill(f, skillId);
-                } else if (f.abilityCosts != null) {
+                } else if (f.skillIds != null) {
                     byte[] kept = null;
-                    for (int i = 0; i < f.abilityCosts.length; i++) {
-                        if (f.abilityCosts[i] != skillId) kept = Game.appendByte(kept, f.abilityCosts[i]);
+                    for (int i = 0; i < f.skillIds.length; i++) {
+                        if (f.skillIds[i] != skillId) kept = Game.appendByte(kept, f.skillIds[i]);
                     }
-                    f.abilityCosts = kept;
+                    f.skillIds = kept;
                 }
             }
             else if (command.equals("changeEquip"))

@@ -80,7 +80,7 @@ public class FightTest extends GameTestBase {
         hero.exp = 0;
         int gold = Game.gold;
         int level = hero.level;
-        int need = hero.turnIndex;
+        int need = hero.expToNextLevel;
         win();
         untilScreen(7, 100);
         assertEquals(1, BattleController.battleResult);

@@ -72,7 +72,7 @@ public class PartyMenuTest extends GameTestBase {
 
         hero.hp = 10;
         int mp = healer.mp;
-        Skill heal = Game.skills[healer.abilityCosts[0]]; // 回春术
+        Skill heal = Game.skills[healer.skillIds[0]]; // 回春术
         key(-2);
         key(-5); // 技能
         key(-4); // 柳青's skills

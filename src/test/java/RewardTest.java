@@ -41,6 +41,6 @@ public class RewardTest extends GameTestBase {
         for (int i = 0; !script.stepAndCheckEnd(); i++) {
             assertTrue(i < 10);
         }
-        assertArrayEquals(new byte[] {1}, Game.fighters[0].abilityCosts);
+        assertArrayEquals(new byte[] {1}, Game.fighters[0].skillIds);
     }
 }

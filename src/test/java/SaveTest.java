@@ -34,7 +34,7 @@ public class SaveTest extends GameTestBase {
         Game.learnSkill(hero, 1);
         byte[][] bag = new byte[Game.slots.length][];
         for (int i = 0; i < bag.length; i++) bag[i] = (byte[]) Game.slots[i].clone();
-        byte[] skills = (byte[]) hero.abilityCosts.clone();
+        byte[] skills = (byte[]) hero.skillIds.clone();
         int maxHp = hero.maxHp;
 
         placePlayer(17, 9, 0);
@@ -71,7 +71,7 @@ public class SaveTest extends GameTestBase {
         assertEquals(40, hero.exp);
         assertEquals(50, hero.hp);
         assertEquals(maxHp, hero.maxHp);
-        assertEquals(Arrays.toString(skills), Arrays.toString(hero.abilityCosts));
+        assertEquals(Arrays.toString(skills), Arrays.toString(hero.skillIds));
         assertArrayEquals(new byte[]{1, 0, 0}, hero.buffs[0]);
     }
 }

@@ -29,6 +29,6 @@ public class SceneOnceTest extends GameTestBase {
         assertEquals(5 * 16 + 16, p.posY);
         assertEquals(leader.maxHp, leader.hp);
         assertEquals(leader.maxMp, leader.mp);
-        assertTrue(Game.indexOf((byte) 1, leader.abilityCosts) >= 0);
+        assertTrue(Game.indexOf((byte) 1, leader.skillIds) >= 0);
     }
 }
