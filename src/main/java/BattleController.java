@@ -95,7 +95,7 @@ public final class BattleController {
 
     Vector popups = new Vector(); //数值弹窗列表
 
-    public static final short ANIM_FRAMES[] = {0, 2, 1, 2}; //背景动画帧序
+    public static final short BG_IMAGES[] = {0, 2, 1, 2}; //背景图
 
     private Fighter targets[]; //当前技能影响到的目标
 
@@ -1294,7 +1294,7 @@ public final class BattleController {
     /**
      * runSkillAnimation 方法
      * <p>
-     * 按技能的施放形态播放动作，stepCount 推进帧；第 8 帧后结束行动（或触发反击）。
+     * 按技能的施放形态播放动作，stepCount 推进帧；第 8 帧后结束行动（或触发连击）。
      */
     private void runSkillAnimation(Fighter fighter) {
         turnEnded = false;
@@ -1414,15 +1414,15 @@ public final class BattleController {
             }
             stepCount++;
         }
-        if (stepCount >= 8 && !tryCounterAttack(fighter)) {
+        if (stepCount >= 8 && !tryCombo(fighter)) {
             endTurn(fighter);
         }
     }
 
     /**
-     * tryCounterAttack 方法
+     * tryCombo 方法
      */
-    boolean tryCounterAttack(Fighter fighter) {
+    boolean tryCombo(Fighter fighter) {
         if (currentSkill.effectType != 1 || !fighter.canCombo || targets[0].hp <= 0 || !targets[0].targetable || !GameImages.rollPercent(30)) {
             return false;
         }
@@ -1587,7 +1587,7 @@ public final class BattleController {
                     cellWidth = 14;
                     cellHeight = 19;
                     break;
-                // MISS 图标
+                // 连击图标
                 case 2:
                     imageId = 168;
                     cellWidth = 36;
@@ -1634,7 +1634,7 @@ public final class BattleController {
      * 绘制背景、底部台阶、自动战斗提示和我方角色卡片
      */
     private void drawBackground() {
-        drawBackgroundLayer(ANIM_FRAMES[Game.camera.battleBgId]);
+        drawBackgroundLayer(BG_IMAGES[Game.camera.battleBgId]);
         GameImages.queueImageSize(11, GameMap.viewX, GameMap.viewY + GameMap.screenHeight, 36, (byte) 0, 620);
         GameImages.queueImageSize(11, GameMap.viewX + GameMap.screenWidth / 2, GameMap.viewY + GameMap.screenHeight, 36, (byte) 1, 620);
 

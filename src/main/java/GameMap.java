@@ -464,7 +464,7 @@ public final class GameMap {
     }
 
     public void loadBattleBg() {
-        switch (BattleController.ANIM_FRAMES[this.battleBgId]) {
+        switch (BattleController.BG_IMAGES[this.battleBgId]) {
             case 0:
                 GameImages.getImage(0);
                 return;
