@@ -3,7 +3,7 @@ import java.util.Vector;
 public final class BattleController {
 
     // <editor-fold defaultstate="collapsed" desc="Statics">
-    static Game data;
+    static Game game;
 
     // </editor-fold>
     MainCanvas view;
@@ -105,7 +105,7 @@ public final class BattleController {
      * 构造函数
      */
     public BattleController(Game game) {
-        data = game;
+        BattleController.game = game;
         view = MainCanvas.mainCanvas;
     }
 
@@ -137,7 +137,7 @@ public final class BattleController {
         players = new Fighter[party.length];
         for (i = 0; i < party.length; i++) {
             if (party[i] >= 3) {
-                players[i] = new Fighter(data);
+                players[i] = new Fighter(game);
                 players[i].loadUnit(party[i]);
             } else {
                 players[i] = Game.fighters[party[i]];
@@ -145,7 +145,7 @@ public final class BattleController {
         }
         enemies = new Fighter[enemyTypes.length];
         for (i = 0; i < enemyTypes.length; i++) {
-            enemies[i] = new Fighter(data);
+            enemies[i] = new Fighter(game);
             enemies[i].loadUnit(enemyTypes[i]);
         }
         resetUnits();
@@ -342,7 +342,7 @@ public final class BattleController {
                                     castSkill(players[activeIndex]);
                                     setMode(STATE_ANIMATE);
                                     stepCount = 0;
-                                    data.applySkill(players[activeIndex], currentSkill);
+                                    game.applySkill(players[activeIndex], currentSkill);
                                 } else {
                                     MainCanvas.showDialog(new String[]{"目标不符合"});
                                 }
@@ -353,7 +353,7 @@ public final class BattleController {
                                     selectedTarget = (byte) phase;
                                     selectTargets(actionType);
                                     stepCount = 0;
-                                    data.consumeItem(view.slotIds[view.selectedSlot], 1, (byte) 0, false);
+                                    game.consumeItem(view.slotIds[view.selectedSlot], 1, (byte) 0, false);
                                     setMode(STATE_ENEMY_TURN);
                                 } else {
                                     MainCanvas.showDialog(new String[]{"目标不符合"});
@@ -1100,19 +1100,19 @@ public final class BattleController {
      * 计算攻击伤害
      * calcDamage 方法
      */
-    private int calcDamage(int attack, int defense, int resistance, int baseDamage, boolean isBonus) {
+    private int calcDamage(int attack, int defense, int resistance, int baseDamage, boolean isCritical) {
         int amount = (attack - (defense / 2)) * baseDamage / 100;
         amount = amount * (100 - resistance) / 100;
-        return amount * (isBonus ? 2 : 1);
+        return amount * (isCritical ? 2 : 1);
     }
 
     /**
      * 计算治疗量
      * calcHeal 方法
      */
-    private int calcHeal(int ratio, int base, boolean isBonus) {
+    private int calcHeal(int ratio, int base, boolean isCritical) {
         int amount = (ratio * base) / 100;
-        return amount * (isBonus ? 2 : 1);
+        return amount * (isCritical ? 2 : 1);
     }
 
     /**
@@ -1195,7 +1195,7 @@ public final class BattleController {
         clearSleep(fighter, amount);
         if (isCritical && currentSkill.effectType == 1) {
             Effects.addEffect(fighter.x, fighter.y, 17, fighter.facingLeft ? 0 : 1, fighter.y + 30);
-            data.drawBattleBg(0xff0000, 350);
+            game.drawBattleBg(0xff0000, 350);
         }
         if (currentSkill.animId != 0 && currentSkill.targetType != 4 && currentSkill.targetType != 5) {
             Effects.addEffect(fighter.x, fighter.y, currentSkill.animId, fighter.facingLeft ? 0 : 1, fighter.y + 30 + 1);
@@ -1247,7 +1247,7 @@ public final class BattleController {
         fighter.hp += amount;
         fighter.hp = Math.min(fighter.hp, fighter.maxHp);
         addPopup(Math.abs(amount), 1, fighter.x, fighter.y);
-        data.applyPassive(currentSkill.skillTrigger, fighter);
+        game.applyPassive(currentSkill.skillTrigger, fighter);
     }          // 恢复HP - 在治疗技能效果帧应用
 
     /**
@@ -1346,7 +1346,7 @@ public final class BattleController {
                 } else if (stepCount == 1) {
                     setState(fighter, (byte) 0);
                     if (currentSkill.animId != 0) {
-                        data.drawFighterAnim(currentSkill.animId, targets, fighter.facingLeft ? 1 : 0);
+                        game.drawFighterAnim(currentSkill.animId, targets, fighter.facingLeft ? 1 : 0);
                     }
                     applyEffectFrame(fighter);
                     view.drawMessageBox(currentSkill.message);
@@ -1363,9 +1363,9 @@ public final class BattleController {
                     setState(fighter, (byte) 1);
                     if (currentSkill.animId != 0) {
                         if (currentSkill.targetType == 4) {
-                            data.drawFighterAnim(currentSkill.animId, targets, fighter.facingLeft ? 1 : 0);
+                            game.drawFighterAnim(currentSkill.animId, targets, fighter.facingLeft ? 1 : 0);
                         } else {
-                            data.drawFighterScene(currentSkill.animId, fighter.facingLeft ? 1 : 0);
+                            game.drawFighterScene(currentSkill.animId, fighter.facingLeft ? 1 : 0);
                         }
                     }
                     applyEffectFrame(fighter);
@@ -1410,7 +1410,7 @@ public final class BattleController {
         if (stepCount >= 2) {
             if (stepCount == 2) {
                 applyBuffs(targets);
-                data.applyPassive(currentSkill.skillTrigger, targets[0]);
+                game.applyPassive(currentSkill.skillTrigger, targets[0]);
             }
             stepCount++;
         }
@@ -1516,7 +1516,7 @@ public final class BattleController {
             for (int i = 0; i < targets.length; i++) {
                 short v;
                 if (stepCount == 14) {
-                    v = (short) (data.scaleValue(currentItem.hpAmount, targets[i].maxHp, currentItem.hpFactor));
+                    v = (short) (game.scaleValue(currentItem.hpAmount, targets[i].maxHp, currentItem.hpFactor));
                     if (v != 0) {
                         addPopup(v, 1, targets[i].x, targets[i].y);
                         targets[i].hp += v;
@@ -1526,7 +1526,7 @@ public final class BattleController {
                     }
                 }
                 if (stepCount == 18) {
-                    v = (short) (data.scaleValue(currentItem.amountA, targets[i].maxMp, currentItem.factorA));
+                    v = (short) (game.scaleValue(currentItem.amountA, targets[i].maxMp, currentItem.factorA));
                     if (v != 0) {
                         addPopup(v, 1, targets[i].x, targets[i].y);
                         targets[i].mp += v;
@@ -1536,7 +1536,7 @@ public final class BattleController {
                     }
                 }
                 if (stepCount == 22) {
-                    v = (short) (data.scaleValue(currentItem.amountA, 100, currentItem.factorB));
+                    v = (short) (game.scaleValue(currentItem.amountA, 100, currentItem.factorB));
                     if (v != 0) {
                         addPopup(v, 1, targets[i].x, targets[i].y);
                         targets[i].energy += v;
@@ -1549,7 +1549,7 @@ public final class BattleController {
         }
         stepCount++;
         if (stepCount >= 26) {
-            data.applyPassive(currentItem.passiveCode, targets[0]);
+            game.applyPassive(currentItem.passiveCode, targets[0]);
             endTurn(fighter);
         }
     }
@@ -1648,7 +1648,7 @@ public final class BattleController {
     }
 
     private void drawBackgroundLayer(short imageID) {
-        data.drawBattleBg(0x000000, 10);
+        game.drawBattleBg(0x000000, 10);
         GameImages.queueImageSize(imageID, GameMap.viewX, GameMap.viewY, 20, (byte) 0, 10);
     }
 
@@ -1667,7 +1667,7 @@ public final class BattleController {
             players[i].draw();
         }
         if (paused) {
-            data.drawBattleBg(0x000000, 1);
+            game.drawBattleBg(0x000000, 1);
         }
         switch (mode) {
             case STATE_IDLE:
@@ -1758,7 +1758,7 @@ public final class BattleController {
     void selectActionType(int cmd) {
         // actionType：0=自身，1=我方单体，2=我方全体，3=敌方单体，4=敌方全体，5=我方（死亡），6=全体
         currentSkill = null;
-        currentSkill = new Skill(data);
+        currentSkill = new Skill(game);
         currentSkill = Game.skills[cmd];
         actionType = currentSkill.typeCode;
     }
@@ -1770,7 +1770,7 @@ public final class BattleController {
      */
     private void selectItem(byte type) {
         currentItem = null;
-        currentItem = new Item(data);
+        currentItem = new Item(game);
         currentItem = Game.items[type];
         actionType = currentItem.actionType;
     }

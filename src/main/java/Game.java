@@ -359,8 +359,8 @@ public final class Game {
         flashTime = (byte)(duration * 2);
         flashColor = color;
     }
-    int scaleValue(int base, int multiplier, int divisor) {
-        return base * multiplier / 100 + divisor;
+    int scaleValue(int percent, int whole, int plus) {
+        return percent * whole / 100 + plus;
     }
 
     public void update() {
@@ -743,10 +743,10 @@ public final class Game {
             this.fighters[i].loadUnit((byte)i);
         }
     }
-    void drawBattleBg(int x, int y){
-        GameImages.queueFilledRect((byte)1,GameMap.viewX, GameMap.viewY - 20, GameMap.screenWidth, GameMap.screenHeight + 40,true,20,x,y);
+    void drawBattleBg(int color, int depth){
+        GameImages.queueFilledRect((byte)1,GameMap.viewX, GameMap.viewY - 20, GameMap.screenWidth, GameMap.screenHeight + 40,true,20,color,depth);
     }
-    //Battle start animation
+    //a skill animation over the whole battle scene
     public void drawFighterScene(int animType, int direction) {
         switch(animType) {
             case 1:
