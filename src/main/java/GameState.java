@@ -27,7 +27,7 @@ public final class GameState {
 	static ScriptRunner[] battleEvents;
 	static boolean inputEnabled = true;
 	static ScriptRunner[] initEvents;
-	public static int[] activeNpcIds;
+	public static int[] activeBattleEvents;
 	/**
 	 * False from the end of loading until the scene's init event has run; the map's blocking, HUD
 	 * and monsters wait for it.
@@ -85,26 +85,26 @@ public final class GameState {
 
 	/**
 	 * The wait counter drops even when no battle events exist; otherwise only runners whose index
-	 * is in activeNpcIds advance.
+	 * is in activeBattleEvents advance.
 	 */
 	public static void runBattleEvents() {
 		if (ScriptRunner.waitFrames > 0) {
 			ScriptRunner.waitFrames--;
 			return;
 		}
-		if (battleEvents == null || (activeNpcIds == null)) {
+		if (battleEvents == null || (activeBattleEvents == null)) {
 			return;
 		}
 		for (int j = 0; j < battleEvents.length; j++) {
-			if (isActiveNpc(j)) {
+			if (isActiveBattleEvent(j)) {
 				battleEvents[j].advance();
 			}
 		}
 	}
 
-	public static boolean isActiveNpc(int i) {
-		for (int j = 0; j < activeNpcIds.length; j++) {
-			if (i == activeNpcIds[j])
+	public static boolean isActiveBattleEvent(int i) {
+		for (int j = 0; j < activeBattleEvents.length; j++) {
+			if (i == activeBattleEvents[j])
 				return true;
 		}
 		return false;
@@ -114,14 +114,14 @@ public final class GameState {
 	 * null clears the list, which stops runBattleEvents; each string is parsed as an index into
 	 * battleEvents.
 	 */
-	public static void setActiveNpcIds(String[] activeStrings) {
+	public static void setActiveBattleEvents(String[] activeStrings) {
 		if (activeStrings == null) {
-			activeNpcIds = null;
+			activeBattleEvents = null;
 			return;
 		}
-		activeNpcIds = new int[activeStrings.length];
+		activeBattleEvents = new int[activeStrings.length];
 		for (int i = 0; i < activeStrings.length; i++) {
-			activeNpcIds[i] = ScriptRunner.parseInt(activeStrings[i]);
+			activeBattleEvents[i] = ScriptRunner.parseInt(activeStrings[i]);
 		}
 	}
 

@@ -260,7 +260,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 c.game.enterBattle();
                 Game.battle.setMode((byte) 0);
                 GameMap.setViewport(0, 0);
-                GameState.setActiveNpcIds(BattleController.battleEventId < 0 ? null : new String[]{"" + BattleController.battleEventId});
+                GameState.setActiveBattleEvents(BattleController.battleEventId < 0 ? null : new String[]{"" + BattleController.battleEventId});
                 break;
             case 43:
                 MidiPlayer.releasePlayer();
